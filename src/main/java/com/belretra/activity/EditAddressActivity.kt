@@ -1,0 +1,355 @@
+package com.belretra.activity
+
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
+import android.os.Handler
+import android.support.v7.app.AlertDialog
+import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.Toolbar
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.View
+import android.view.Window
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.ListView
+import android.widget.TextView
+import android.widget.Toast
+import com.belretra.BelretraApp
+import com.belretra.adapter.TextItemAdapter
+import com.belretra.analytics.Analytics
+import com.belretra.analytics.CloudApi
+import com.belretra.cart.Cart
+import com.belretra.imageloader.ImageLoaderManager
+import com.belretra.model.parse.ConsumerAddress
+import com.belretra.view.hideView
+import com.belretra.view.showView
+import com.google.android.gms.maps.model.LatLng
+import com.inoutdelivery.superpet.R
+import com.parse.ParseGeoPoint
+import com.rey.material.widget.ProgressView
+
+class EditAddressActivity : BaseActivity() {
+
+    val addressTextView: TextView by lazy {  findViewById<TextView>(R.id.address) as TextView }
+    val detail: TextView by lazy { findViewById<TextView>(R.id.detail) as TextView }
+    val contentMap: View by lazy { findViewById<View>(R.id.content_map) }
+    val saveButton: View? by lazy { findViewById<View>(R.id.save) }
+    /**
+     * getBoolean yields false when the extra is absent.
+     */
+    val fromCart: Boolean by lazy { intent.extras.getBoolean("fromCart") }
+    val city: String by lazy { intent.extras.getString(cityKey) }
+    val country: String by lazy { intent.extras.getString(countryKey) }
+    val countryCode: String by lazy { intent.extras.getString(countryCodeKey) }
+    val address: String by lazy { intent.extras.getString(addressKey) }
+    val store: ConsumerAddress = ConsumerAddress()
+    val toolbar: Toolbar by lazy { findViewById<Toolbar>(R.id.toolbar) as Toolbar }
+    val addressCity: EditText by lazy {  findViewById<EditText>(R.id.address_city) as EditText }
+
+    val addressStreet: TextView by lazy { findViewById<TextView>(R.id.street) as TextView }
+    val addressNumberStreet: TextView by lazy { findViewById<TextView>(R.id.number_street) as TextView }
+    val addressNumberPrint: TextView by lazy { findViewById<TextView>(R.id.number_sprint) as TextView }
+    val addressNumberPlace: TextView by lazy { findViewById<TextView>(R.id.number_place) as TextView}
+
+    val map: ImageView by lazy { findViewById<ImageView>(R.id.map_address) as ImageView }
+    private var selectedAddress: String = ""
+
+    companion object {
+        var latitude: Double = 0.0
+        /**
+         * Shared by every instance and kept for the life of the process; both start at 0.0 until
+         * showMapLocation writes them, and saveAddress reads them as the address location.
+         */
+        var longitude: Double = 0.0
+
+        val cityKey = "city"
+        val countryKey = "country"
+        val countryCodeKey = "countryCode"
+        val postalCodeKey: String = "postalCode"
+        val addressKey = "address"
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_edit_address)
+        (loading2?.findViewById<View>(R.id.progress_view) as ProgressView).start()
+        hideView(contentMap)
+        hideView(map)
+        // Builds "address, city, country", leaving out an empty city or country.
+        if (resources.getBoolean(R.bool.use_geocoded_address)) {
+            var temp = address
+            if (!city.isNullOrEmpty()) temp += ", $city"
+            if (!country.isNullOrEmpty()) temp += ", $country"
+            addressTextView.text = temp
+        }
+
+        saveButton?.setOnClickListener { _ ->
+            if (fromCart) {
+                CloudApi.loadMarketPlace(latitude, longitude) { result ->
+                    hideView(loading2)
+                    // A null result counts as out of coverage, the same as false.
+                    if (result ?: false) {
+                        saveAddress()
+                    } else {
+                        showOutOfCoverageDialog()
+                    }
+                }
+            } else {
+                saveAddress()
+            }
+        }
+        toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
+        toolbar.setTitleTextColor(resources.getColor(R.color.toolbar_text_color))
+        toolbar.setNavigationOnClickListener { _ -> onBackPressed() }
+        Analytics.trackEvent(Analytics.EventNames.completeAddressScreen, HashMap<String, String>())
+        initCityField()
+        addTextWatchers()
+        map.setOnClickListener { _ ->
+            val intent = Intent(this, LocalizationMapActivity::class.java)
+            intent.putExtra("lat", latitude)
+            intent.putExtra("lng", longitude)
+            startActivity(intent)
+        }
+    }
+
+    override fun onStart() {
+        // Re-renders from the companion coordinates on every start, so a change to them made while
+        // this screen was stopped appears when it returns.
+        showMapLocation(LatLng(latitude, longitude))
+        super.onStart()
+    }
+
+    fun initCityField() {
+        var temp = ""
+        if (!city.isNullOrEmpty()) temp += city
+        if (!country.isNullOrEmpty()) temp += ", $country"
+        addressCity.setText(city)
+
+        addressStreet.setOnClickListener {
+            showStreetTypePicker()
+        }
+    }
+
+    fun showStreetTypePicker () {
+        val dialog = Dialog(this)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.setContentView(R.layout.dialog_list)
+
+        dialog.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.findViewById<View>(R.id.bg_content).setOnClickListener { dialog.dismiss() }
+
+        val list = ArrayList<String>()
+        list.add("Calle")
+        list.add("Carrera")
+        list.add("Avenida")
+        list.add("Avenida Carrera")
+        list.add("Avenida Calle")
+        list.add("Circular")
+        list.add("Diagonal")
+        list.add("Manzana")
+        list.add("Transver")
+        list.add("V\u00eda")
+        val listView = dialog.findViewById<ListView>(R.id.list_item) as ListView
+        listView.adapter = TextItemAdapter(this, list)
+        listView.setOnItemClickListener { parent, view, position, id ->
+            addressStreet.text = view.tag as String
+            dialog.dismiss()
+            if (isFormComplete()) {
+                geocodeAddress()
+            }
+        }
+        dialog.show()
+    }
+
+    fun addTextWatchers() {
+        addressNumberStreet.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
+            }
+
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+                Handler().removeCallbacks { }
+                // Handler() binds to the calling thread's looper, here the main thread, so
+                // geocodeAddress runs on the UI thread 400 ms after the change, and each change
+                // schedules its own run.
+                Handler().postDelayed({
+                    if (isFormComplete()) {
+                        geocodeAddress()
+                    }
+                }, 400L)
+            }
+
+            override fun afterTextChanged(s: Editable) {
+            }
+        })
+        addressNumberPrint.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
+            }
+
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+                Handler().removeCallbacks { }
+                Handler().postDelayed({
+                    if (isFormComplete()) {
+                        geocodeAddress()
+                    }
+                }, 400L)
+            }
+
+            override fun afterTextChanged(s: Editable) {
+            }
+        })
+
+        addressNumberPlace.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
+            }
+
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+                Handler().removeCallbacks { }
+                Handler().postDelayed({
+                    if (isFormComplete()) {
+                        geocodeAddress()
+                    }
+                }, 400L)
+            }
+
+            override fun afterTextChanged(s: Editable) {
+            }
+        })
+
+        addressCity.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
+            }
+
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+                Handler().removeCallbacks { }
+                Handler().postDelayed({
+                    if (isFormComplete()) {
+                        geocodeAddress()
+                    }
+                }, 400L)
+            }
+
+            override fun afterTextChanged(s: Editable) {
+            }
+        })
+    }
+
+    /**
+     * The street type is not part of this check; only the three number fields and the city must be
+     * non-empty.
+     */
+    fun isFormComplete() : Boolean {
+        return addressNumberStreet.length() > 0 && addressNumberPrint.length() > 0 &&
+                addressNumberPlace.length() > 0 && addressCity.length() > 0
+    }
+
+    fun geocodeAddress() {
+        // For "Calle", "10 A", "5", "20" this gives "Calle+10A+5-20" once spaces are stripped,
+        // while selectedAddress keeps the readable "Calle 10 A #5-20, city, country".
+        var temp = addressStreet.text.toString() + "+" +
+                addressNumberStreet.text.toString() + "+" +
+                addressNumberPrint.text.toString() + "-" +
+                addressNumberPlace.text.toString()
+        selectedAddress = addressStreet.text.toString() + " " +
+                addressNumberStreet.text.toString() + " #" +
+                addressNumberPrint.text.toString() + "-" +
+                addressNumberPlace.text.toString() + ", " +
+                addressCity.text.toString() + ", " +
+                country
+
+        temp = temp.replace(" ", "")
+        // A null result still reveals the map but leaves the coordinates unchanged. "lat" and
+        // "lng" arrive as strings; a non-numeric value throws NumberFormatException.
+        geocodeAddress(temp, addressCity.text.toString(), country) { _, jsonObject ->
+            showView(map)
+            showView(contentMap)
+            if (jsonObject != null) {
+                val lng = LatLng(jsonObject.getString("lat").toDouble(), jsonObject.getString("lng").toDouble())
+                showMapLocation(lng)
+            }
+        }
+    }
+
+    fun showMapLocation(location: LatLng) {
+        val width = getScreenWidth(this)
+        val density = resources.displayMetrics.density
+        // getDimension returns pixels, and dividing by density gives the dp value: a 200dp
+        // dimension at density 2.0 is 400 px, so the height is 200.
+        val height = resources.getDimension(R.dimen.size_height_map).toInt()
+        map.layoutParams.width = width
+        map.layoutParams.height = (height / density).toInt()
+        // Writing here makes the last location shown on the map the one saveAddress stores.
+        EditAddressActivity.Companion.latitude = location.latitude
+        EditAddressActivity.Companion.longitude = location.longitude
+
+        val temp = buildStaticMapUrl("", EditAddressActivity.Companion.latitude, EditAddressActivity.Companion.longitude, resources.getString(R.string.dimens_format, width.toString(), (height / density).toInt().toString().toString()), "17").toString()
+
+        ImageLoaderManager.displayImage(temp, map, ImageLoaderManager.createDisplayImageOptions()!!)
+    }
+
+    fun saveAddress() {
+        if (isFormComplete()) {
+            store.address = selectedAddress
+            store.description = detail.text.toString()
+            store.name = ""
+            store.city = addressCity.text.toString()
+            store.country = country
+            store.countryCode = countryCode
+            store.postalCode = ""
+
+            // Both the formatted address and the detail text are required; selectedAddress stays
+            // empty until a geocode has been started.
+            if (!store.address.isNullOrEmpty() && !store.description.isNullOrEmpty()) {
+                showView(loading2)
+                BelretraApp.instance!!.fetchUserData { data ->
+                    if (data != null) {
+                        // When no user data comes back the address is still saved, without a
+                        // consumer.
+                        store.consumer = data
+                    }
+
+                    // Read at save time, so a geocode that finishes after the button press can
+                    // change the stored point.
+                    store.location = ParseGeoPoint(EditAddressActivity.Companion.latitude, EditAddressActivity.Companion.longitude)
+                    store.saveInBackground { error ->
+                        hideView(loading2)
+                        if (error == null) {
+                            // The cart gets the address only after the save succeeds, before the
+                            // result is returned to the caller.
+                            Cart.setAddress(store)
+                            Analytics.trackEvent(Analytics.EventNames.addressSaved, store.toMap())
+                            setResult(AppCompatActivity.RESULT_OK)
+                            finish()
+                        } else {
+                            Toast.makeText(this, R.string.address_save_error, Toast.LENGTH_SHORT).show()
+                        }
+                    }
+                }
+            } else {
+                Toast.makeText(this, R.string.address_name_error, Toast.LENGTH_SHORT).show()
+            }
+        } else {
+            Toast.makeText(this, R.string.complete_your_address, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    fun showOutOfCoverageDialog() {
+        val builder = AlertDialog.Builder(this)
+        builder.setTitle(getString(R.string.out_coverage_title))
+        builder.setMessage(R.string.save_address_error)
+        // Saving from this dialog skips the coverage check, so an out-of-coverage address is still
+        // stored.
+        builder.setPositiveButton(R.string.save) { dialog, i ->
+            dialog.dismiss()
+            saveAddress()
+        }
+        builder.setNegativeButton(R.string.cancel) { dialog, i ->
+            dialog.dismiss()
+            finish()
+        }
+        builder.show()
+    }
+}

@@ -1,0 +1,28 @@
+package com.belretra.adapter
+
+import android.support.v7.widget.RecyclerView
+import android.view.ViewGroup
+import com.belretra.holder.ViewContainerHolder
+import com.belretra.model.parse.Category
+import com.belretra.view.CategoryItemView
+
+/**
+ * Every entry in items must be a Category, or the cast in bindItemView throws ClassCastException.
+ */
+class CategoryAdapter : AbstractItemAdapter() {
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        bindItemView(holder as ViewContainerHolder<CategoryItemView>, position)
+    }
+
+    /**
+     * A null holder makes binding a no-op.
+     */
+    fun bindItemView(holder: ViewContainerHolder<CategoryItemView>?, position: Int) {
+        holder?.itemView?.bind(items[position] as Category, position)
+    }
+
+    override fun createItemView(parent: ViewGroup, viewType: Int): CategoryItemView {
+        return CategoryItemView(parent.context)
+    }
+}

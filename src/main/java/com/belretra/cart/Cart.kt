@@ -1,0 +1,562 @@
+package com.belretra.cart
+
+import com.belretra.BelretraApp
+import com.belretra.getDefaultPreferences
+import com.belretra.putString2
+import com.belretra.analytics.Analytics
+import com.belretra.model.parse.ConsumerAddress
+import com.belretra.model.parse.CreditCard
+import com.belretra.model.parse.CustomerPointSale
+import com.belretra.model.parse.OrderItem
+import com.belretra.model.parse.OrderItemModifier
+import com.belretra.model.parse.OrderItemModifierGroup
+import com.belretra.model.parse.PaymentMethod
+import com.belretra.model.parse.Product
+import com.belretra.cart.model.Cart as ParseCart
+import com.belretra.model.parse.Order
+import com.parse.GetCallback
+import com.parse.ParseException
+import com.parse.ParseQuery
+import com.parse.SaveCallback
+import android.content.Context
+import android.content.SharedPreferences
+import android.util.Log
+import java.text.DecimalFormat
+import java.util.Date
+
+object Cart {
+    private lateinit var preferences: SharedPreferences
+    private val loadListeners = arrayListOf<CartLoadListener>()
+    private var ready = false
+    private var productQuantities: HashMap<String, Int>? = null
+    private var promotion: CreditCard? = null
+    private val changeListeners: MutableList<CartChangeListener> = ArrayList()
+    private var cartItems = arrayListOf<OrderItem>()
+    private val paymentListeners = arrayListOf<PaymentListener>()
+    private var payment: ConsumerAddress? = null
+    private var address: PaymentMethod? = null
+    private var orderNote: String? = null
+    private var couponCode: String? = null
+    private var tip: Int? = null
+    private var pickupTime: Date? = null
+    private var deliveryTime : Date? = null
+    private lateinit var order: ParseCart
+    private var store: CustomerPointSale? = null
+    private var secondaryPayment: ConsumerAddress? = null
+    private var savedOrderId: String? = null
+    private var consumerId: String? = null
+    private val priceFormat = DecimalFormat("###,###,###")
+
+    /**
+     * Sum of price times amount per line, with no delivery fee or coupon included. Example: 2 ×
+     * 3000 plus 1 × 1500 gives 7500.
+     */
+    val total: Int
+        get() {
+            var total = 0
+            if (cartItems.size != 0) {
+                for (orderItem in cartItems) {
+                    total += orderItem.price * orderItem.amount
+                }
+            }
+            return total
+        }
+
+    /**
+     * Same sum as total; the minimum-order check uses this value.
+     */
+    val subtotal: Int
+        get() {
+            var total = 0
+            if (cartItems.size != 0) {
+                for (orderItem in cartItems) {
+                    total += orderItem.price * orderItem.amount
+                }
+            }
+            return total
+        }
+
+    val totalQuantity: String
+        get() {
+            var quantity = 0
+
+            for (orderItem in cartItems) quantity += orderItem.amount
+
+            return quantity.toString()
+        }
+
+    /**
+     * Returns 0 when no business is loaded. Pickup replaces whichever fee applied with the store's
+     * deliveryCostPickup, or 0 without a store.
+     */
+    val deliveryFee: Int
+        get() {
+            var cost = 0
+            val business = BelretraApp.instance!!.business
+            val isPickup = BelretraApp.instance!!.preferences.getBoolean(BelretraApp.pickupKey, false)
+
+            if (business != null) {
+                cost = if (business.blockCustomersDeliveryPrice != null && business.blockCustomersDeliveryPrice!!) {
+                    // El costo del domicilio es por tarifario
+                    BelretraApp.instance!!.business!!.serviceCost!!.toInt()
+                } else {
+                    // El costo del domicilio se calcula según el delivery cost definido en el
+                    // PointSale que se está usando actualmente
+                    store?.deliveryCost?.toInt() ?: 0
+                }
+
+                if(isPickup) {
+                    cost = store?.deliveryCostPickup?.toInt() ?: 0;
+                }
+            }
+
+            return cost
+        }
+
+    fun getPreferences(): SharedPreferences {
+        return preferences
+    }
+
+    fun getLoadListeners(): ArrayList<CartLoadListener> {
+        return loadListeners
+    }
+
+    fun setReady(ready: Boolean) {
+        this.ready = ready
+    }
+
+    fun isReady(): Boolean {
+        return ready
+    }
+
+    fun setProductQuantities(productQuantities: HashMap<String, Int>?) {
+        this.productQuantities = productQuantities
+    }
+
+    fun getPromotion(): CreditCard? {
+        return promotion
+    }
+
+    fun setPromotion(promotion: CreditCard?) {
+        this.promotion = promotion
+    }
+
+    fun getCartItems(): ArrayList<OrderItem> {
+        return cartItems
+    }
+
+    fun getPayment(): ConsumerAddress? {
+        return payment
+    }
+
+    fun setPayment(payment: ConsumerAddress?) {
+        this.payment = payment
+
+        // A null payment is stored but leaves the order unchanged and notifies no payment
+        // listener.
+        if (payment != null) {
+            order.consumerAddress = payment
+            order.consumer = payment.consumer
+
+            for (listener in paymentListeners)
+                listener.onPaymentChanged(payment)
+        }
+    }
+
+    fun getAddress(): PaymentMethod? {
+        return address
+    }
+
+    fun setAddress(address: PaymentMethod?) {
+        this.address = address
+
+        order.paymentMethod = address
+    }
+
+    fun getOrderNote(): String? {
+        return orderNote
+    }
+
+    fun setOrderNote(orderNote: String?) {
+        this.orderNote = orderNote
+
+        order.comment = orderNote
+    }
+
+    fun getCouponCode(): String? {
+        return couponCode
+    }
+
+    fun setCouponCode(couponCode: String?) {
+        this.couponCode = couponCode
+        this.order.setCoupon(this.couponCode)
+        // Unlike most setters, coupon and store changes notify change listeners.
+        notifyChanged()
+    }
+
+    fun getTip(): Int? {
+        return tip
+    }
+
+    fun setTip(tip: Int?) {
+        this.tip = tip
+
+        order.costCoupon = tip
+    }
+
+    fun setPickupTime(pickupTime: Date?) {
+        this.pickupTime = pickupTime
+
+        order.dateSchedule = pickupTime
+    }
+
+    fun setDeliveryTime(deliveryTime: Date?) {
+        this.deliveryTime = deliveryTime
+
+        order.datePickup = deliveryTime
+    }
+
+    fun getOrder(): ParseCart {
+        return order
+    }
+
+    fun setOrder(order: ParseCart) {
+        this.order = order
+    }
+
+    fun getStore(): CustomerPointSale? {
+        return store
+    }
+
+    fun setStore(store: CustomerPointSale?) {
+        this.store = store
+
+        this.order.pointSale  = store
+
+        notifyChanged()
+    }
+
+    fun getSecondaryPayment(): ConsumerAddress? {
+        return secondaryPayment
+    }
+
+    fun setSecondaryPayment(secondaryPayment: ConsumerAddress?) {
+        this.secondaryPayment = secondaryPayment
+    }
+
+    fun getSavedOrderId(): String? {
+        return savedOrderId
+    }
+
+    fun setSavedOrderId(savedOrderId: String?) {
+        Cart.savedOrderId = savedOrderId
+    }
+
+    fun getConsumerId(): String? {
+        return consumerId
+    }
+
+    fun setConsumerId(consumerId: String?) {
+        this.consumerId = consumerId
+    }
+
+    fun getPriceFormat(): DecimalFormat {
+        return priceFormat
+    }
+
+    init {
+        preferences = (BelretraApp.instance as Context).getDefaultPreferences()
+        // order must exist before loadCart, since every setter writes into it.
+        order = ParseCart()
+
+        loadCart()
+    }
+
+    /**
+     * Add an item to the cart
+     * @param cartItem Item to add
+     * @return True once the item has been added
+     */
+    fun addItem(cartItem: OrderItem, logAnalytics: Boolean): Boolean {
+        if (logAnalytics)
+            Analytics.trackEvent(Analytics.EventNames.addItem, cartItem.toMap())
+
+        // Equality decides the merge: a matching line gains exactly one unit, whatever amount the
+        // new item carries.
+        if (cartItems.contains(cartItem)) {
+            val index = cartItems.indexOf(cartItem)
+            cartItems[index].amount = cartItems.get(index).amount + 1
+        } else {
+            cartItems.add(cartItem)
+        }
+
+        notifyChanged()
+        saveCart()
+
+        return true
+    }
+
+    fun countProduct(productId: String?): Int {
+        var amount = 0
+
+        for (orderItem in cartItems)
+            // Counts all lines of the product together, whatever their modifiers.
+            amount = if (productId == orderItem.product.objectId) amount + orderItem.amount else amount
+
+        return amount
+    }
+
+    /**
+     * Price of the first matching line only, or 0 when the product is not in the cart.
+     */
+    fun getUnitPrice(productId: String?): Int {
+        for (orderItem in cartItems)
+            if (productId == orderItem.product.objectId)
+                return orderItem.price
+
+        return 0
+    }
+
+    /**
+     * Modifiers of the first matching line, or a new empty list.
+     */
+    fun getItemModifiers(productId: String?): ArrayList<OrderItemModifier> {
+        var modifiers = ArrayList<OrderItemModifier>()
+
+        for (orderItem in cartItems)
+            if (productId == orderItem.product.objectId) {
+                modifiers = orderItem.modifiers
+                break
+            }
+
+        return modifiers
+    }
+
+    fun getModifierGroups(productId: String?): ArrayList<OrderItemModifierGroup> {
+        var modifierGroups = ArrayList<OrderItemModifierGroup>()
+
+        for (orderItem in cartItems)
+            if (productId == orderItem.product.objectId) {
+                modifierGroups = orderItem.modifiersGroups
+                break
+            }
+
+        return modifierGroups
+    }
+
+    fun notifyChanged() {
+        for (listener in changeListeners) listener.onCartChanged(this)
+    }
+
+    fun addChangeListener(changedListener: CartChangeListener) {
+        changeListeners.add(changedListener)
+    }
+
+    fun removeChangeListener(changedListener: CartChangeListener) {
+        changeListeners.remove(changedListener)
+    }
+
+    fun removeItem(cartItem: OrderItem, deleteAllInstances: Boolean = false) {
+        Analytics.trackEvent(Analytics.EventNames.removeItem, cartItem.toMap())
+
+        val position = cartItems.indexOf(cartItem)
+        if (position >= 0) {
+            // Only one unit is removed, unless the line holds one or deleteAllInstances is set.
+            // The event is logged and the cart saved even when the item is not found.
+            if (cartItems[position].amount != 1 && !deleteAllInstances) {
+                cartItems[position].amount = cartItems[position].amount - 1
+            } else {
+                cartItems.remove(cartItem)
+            }
+            notifyChanged()
+        }
+
+        saveCart()
+    }
+
+    /**
+     * Clear the cart irreversibly without withdraw the associated Cart object in ParseServer
+     */
+    fun empty(clearSave: Boolean = true) {
+        val preferences = BelretraApp.instance!!.preferences
+        // The stored cart id lives under a key whose name comes from app preferences, defaulting
+        // to the package name.
+        val cartIdKey = preferences.getString(BelretraApp.prefName, BelretraApp.instance!!.packageName)
+        productQuantities = null
+        setOrderNote(null)
+        cartItems = arrayListOf()
+
+        notifyChanged()
+
+        // With clearSave false the saved id stays, so the same server cart is reloaded on the next
+        // launch. Promotion, coupon, tip, store and payment are kept either way.
+        if (clearSave)
+            this.preferences.putString2(cartIdKey, null)
+    }
+
+    val isEmpty: Boolean
+        get() = cartItems.size == 0
+
+    fun containsItem(item: OrderItem): Boolean {
+        return cartItems.contains(item)
+    }
+
+    fun getProductQuantity(product: Product): Int {
+        // priceDefault is the fallback when the quantity map is null or lacks the product, because
+        // the failed !! is caught.
+        var quantity = product.priceDefault.toInt()
+
+        try {
+            quantity = productQuantities?.get(product.objectId)!!
+        } catch (e: Exception) {  }
+
+        return quantity
+    }
+
+    val isMinimumMet: Boolean
+        get() {
+            // Without a store the minimum is 0, so any non-negative subtotal passes.
+            return subtotal >= (store?.minOrderPrice?.toInt() ?: 0)
+        }
+
+    fun submitOrder(callback: (Order?, ServiceException?) -> Unit) {
+        // Throws if no address or store is set, so both must be chosen before submitting.
+        val order = Order(cartItems, orderNote, couponCode, tip, pickupTime, deliveryTime, BelretraApp.currentUserData, payment, address!!, store!!)
+        
+        order.creditCard = promotion
+
+        // The coupon cost is taken off the order total. For example, 20000 minus a costCoupon of
+        // 2000 leaves 18000, and a null cost subtracts 0.
+        order.total = order.total - (order.costCoupon?.toInt() ?: 0)
+        var isPickup = BelretraApp.instance!!.preferences.getBoolean(BelretraApp.pickupKey, false)
+
+        // Pickup orders are sent without a consumer address.
+        if(isPickup) {
+            order.setConsumerAddress(null)
+        }
+
+        order.saveInBackground(OrderSaveCallback(order, callback))
+    }
+
+    private object CartLoadCallback: GetCallback<ParseCart> {
+        override fun done(`object`: ParseCart?, e: ParseException?) {
+            handleOrderLoaded(`object`, e)
+        }
+
+        fun handleOrderLoaded(order: ParseCart?, e: ParseException?) {
+            e?.printStackTrace()
+
+            // Load listeners run and ready is set before the loaded items are added, and also when
+            // the query failed.
+            for (listener in Cart.getLoadListeners())
+                listener.onLoaded()
+
+            Cart.setReady(true)
+
+            if (e == null && order != null) {
+                // Set before the items and payment are restored, since those setters write into
+                // the current order; otherwise they would fill the blank cart made in init.
+                Cart.setOrder(order)
+
+                // Each item goes through addItem, so equal items merge and the cart is saved once
+                // per item. Analytics is skipped for restored items.
+                order.items?.let {
+                    for (orderItem in it) Cart.addItem(orderItem, false)
+                }
+
+                Cart.setPayment(order.consumerAddress)
+                Cart.setAddress(order.paymentMethod)
+                Cart.setOrderNote(order.comment)
+
+                Cart.notifyChanged()
+            }
+        }
+    }
+
+    fun loadCart() {
+        // First the key name, then the cart id stored under it, which the save callback writes.
+        val clavePrefAux = BelretraApp.instance!!.preferences.getString(BelretraApp.prefName, BelretraApp.instance!!.packageName)
+        val id = preferences.getString(clavePrefAux, null)
+
+        if (id != null) {
+            ParseQuery.getQuery(ParseCart::class.java)
+                    .include("consumer")
+                    .include("consumerAddress")
+                    .include("consumerAddress.consumer")
+                    .include("items.product")
+                    .include("items.modifiers.modifier.items")
+                    .include("items.modifiers.modifierItem")
+                    .include("items.modifiersGroups.group.modifiers.items")
+                    .include("items.modifiersGroups.items.modifier.items")
+                    .include("items.modifiersGroups.items.modifierItem")
+                    .getInBackground(id, CartLoadCallback)
+        } else {
+            // Without a saved id a fresh cart is used and the cart is ready at once.
+            order = ParseCart()
+
+            for (listener in loadListeners)
+                listener.onLoaded()
+
+            setReady(true)
+        }
+    }
+
+    fun saveCart() {
+        order.items = cartItems
+        // The key is read now. The callback stores the cart's objectId under it only after a
+        // successful save.
+        order.saveInBackground(CartSaveCallback(BelretraApp.instance!!.preferences.getString(BelretraApp.prefName, BelretraApp.instance!!.packageName)))
+    }
+
+    private class OrderSaveCallback(private val order: Order,
+                                    private val callback: (Order?, ServiceException?) -> Unit): SaveCallback {
+        override fun done(e: ParseException?) {
+            if (e == null) {
+                val events: ArrayList<String> = ArrayList()
+                val params: ArrayList<HashMap<String, String>> = ArrayList()
+
+                for (orderItem in Cart.getCartItems()) {
+                    events.add(Analytics.EventNames.itemPurchase)
+                    params.add(orderItem.toMap())
+                }
+
+                Analytics.trackEvents(events, params)
+
+                // Purchase events are read from the cart items before empty() replaces the list.
+                Cart.empty()
+
+                // The old cart is linked to the placed order and saved eventually, then swapped
+                // for a new one so later edits never touch it.
+                Cart.getOrder().setOrder(order)
+                Cart.getOrder().saveEventually()
+                Cart.setOrder(ParseCart())
+
+                callback(order, null)
+            } else {
+                Log.e("error_save_Orden", e.message)
+                callback(null, ServiceException(e))
+            }
+        }
+    }
+
+    private class CartSaveCallback(private val cartIdKey: String?): SaveCallback {
+        override fun done(e: ParseException?) {
+            if (e == null) {
+                Cart.getPreferences().putString2(cartIdKey!!, Cart.getOrder().objectId)
+            } else {
+                BelretraApp.instance?.logException(e)
+            }
+        }
+    }
+
+    /**
+     * Listener interface for listening to cart data change events
+     */
+    interface CartChangeListener {
+        fun onCartChanged(cart: Cart)
+    }
+
+    interface CartLoadListener {
+        fun onLoaded()
+    }
+}
