@@ -6,8 +6,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
 import com.belretra.analytics.Analytics
-import com.belretra.model.CurrentCart
-import com.belretra.model.parse.Business
+import com.belretra.cart.Cart as CurrentCart
 import com.belretra.model.parse.Category
 import com.belretra.model.parse.CategoryType
 import com.belretra.model.parse.Consumer
@@ -56,13 +55,14 @@ class BelretraApp : AppBase(), Application.ActivityLifecycleCallbacks {
 	var orderList: ArrayList<CustomerType> = arrayListOf()
 	var addressList: ArrayList<Category> = arrayListOf()
 	
-	val preference: SharedPreferences by lazy {
+	val preferences: SharedPreferences by lazy {
 		applicationContext.getSharedPreferences(prefName, Context.MODE_PRIVATE)
 	}
 	
 	val editor: SharedPreferences.Editor by lazy {
 		applicationContext.getSharedPreferences(prefName, Context.MODE_PRIVATE).edit()
 	}
+	val editor2: SharedPreferences.Editor get() = editor
 	
 	override fun onCreate() {
 		// Set first so that instance and app resolve to this object for everything that runs
@@ -82,7 +82,6 @@ class BelretraApp : AppBase(), Application.ActivityLifecycleCallbacks {
 		ParseObject.registerSubclass(CustomerPointSale::class.java)
 		ParseObject.registerSubclass(CustomerPointSaleSchedule::class.java)
 		ParseObject.registerSubclass(Consumer::class.java)
-		ParseObject.registerSubclass(Business::class.java)
 		ParseObject.registerSubclass(Order::class.java)
 		ParseObject.registerSubclass(OrderItem::class.java)
 		ParseObject.registerSubclass(OrderItemModifier::class.java)
@@ -129,7 +128,7 @@ class BelretraApp : AppBase(), Application.ActivityLifecycleCallbacks {
 		})
 		
 
-		Analytics.mixpanel.start()
+		Analytics.mixpanel
 		
 		val user = ParseUser.getCurrentUser()
 		// Profiles are set only when a Consumer is found; a missing user or an empty query result
@@ -192,6 +191,7 @@ class BelretraApp : AppBase(), Application.ActivityLifecycleCallbacks {
 	
 	private fun setUserData(consumer: Consumer?) {
 		userData = consumer
+		currentUserData = consumer
 		setCrashlyticsUser(consumer, ParseUser.getCurrentUser())
 	}
 	
@@ -243,9 +243,11 @@ class BelretraApp : AppBase(), Application.ActivityLifecycleCallbacks {
 		val pickupKey = "pickup"
 		val tutorialKey = "showTutorial"
 		
-		var instance: BelretraApp? = null
+		@JvmField var instance: BelretraApp? = null
+		fun getInstance(): BelretraApp? = instance
 		
 		var currentUserData: Consumer? = null
+		val consumer: Consumer? get() = currentUserData
 		
 		/**
 		 * Reads instance once on first access and keeps it; access before onCreate throws.

@@ -1,6 +1,6 @@
 package com.belretra.activity
 
-import a.a.a.a.e_2
+import cz.msebera.android.httpclient.Header
 import android.Manifest
 import android.app.Activity
 import android.content.Context
@@ -18,8 +18,8 @@ import android.support.v4.content.ContextCompat
 import android.support.v7.app.AlertDialog
 import android.support.v7.app.AppCompatActivity
 import android.util.DisplayMetrics
-import com.a.a.a.a_2
-import com.a.a.a.f
+import com.loopj.android.http.AsyncHttpClient
+import com.loopj.android.http.JsonHttpResponseHandler
 import com.belretra.BelretraApp
 import com.belretra.analytics.Analytics
 import com.belretra.cart.Cart
@@ -63,7 +63,7 @@ fun AppCompatActivity.addFragmentToBackStack(fragment: Fragment, @IdRes containe
             addToBackStack(backStackTag).commit()
 }
 
-fun AppCompatActivity.addFragment(fragment: Fragment, @IdRes containerId: Int, tag: String? = null) {
+fun AppCompatActivity.replaceFragment(fragment: Fragment, @IdRes containerId: Int, tag: String? = null) {
     val fragmentTag = tag ?: fragment.tag
     // This is not added to the back stack, so Back does not undo the replace.
     supportFragmentManager.beginTransaction().replace(containerId, fragment, fragmentTag).commit()
@@ -161,7 +161,7 @@ fun Activity.openPaymentCheckout(comment: String) {
     startActivityForResult(Intent(this, PaymentCheckoutActivity::class.java), paymentRequestCode)
 }
 
-fun getPointGoogleStaticUrlBuilder(location: String?, latitude: Double, longitude: Double,
+fun buildStaticMapUrl(location: String?, latitude: Double, longitude: Double,
                       imageSize: String, zoomSize: String = "14", scale: String = "2") : String? {
     // Returns null when location is null. The inner return leaves the whole function with the
     // built URL.
@@ -189,9 +189,9 @@ fun geocodeAddress(address: String, city: String, country: String, callback: (St
             .append("&key=")
             .append(resources.getString(R.string.web_key))
     // The callback receives ("", null) when the response holds no results.
-    a_2().a(url.toString(), object: f() {
-        override fun a(statusCode: Int, headers: Array<e_2>, response: JSONObject) {
-            val resultsJson = response.getJSONArray("results")
+    AsyncHttpClient().get(url.toString(), object: JsonHttpResponseHandler() {
+        override fun onSuccess(statusCode: Int, headers: Array<Header>?, response: JSONObject?) {
+            val resultsJson = response?.optJSONArray("results")
             if(resultsJson != null && resultsJson.length() > 0) {
                 val formatted_address = resultsJson.getJSONObject(0).getString("formatted_address")
                 val locationJson = resultsJson.getJSONObject(0).getJSONObject("geometry").getJSONObject("location")
@@ -272,7 +272,7 @@ fun Activity.logOut() {
             this@logOut.getDefaultPreferences().clearAll()
             Cart.clear()
             Cart.setPayment(null)
-            Analytics.getMixpanel2().d()
+            Analytics.mixpanel.reset()
             // The activity is finished before the next screen opens; it is still a usable context
             // for startActivity here.
             this@logOut.finish()

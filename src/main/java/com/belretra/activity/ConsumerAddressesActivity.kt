@@ -10,7 +10,7 @@ import com.belretra.analytics.Analytics
 import com.belretra.analytics.CloudApi
 import com.belretra.cart.Cart
 import com.belretra.model.parse.ConsumerAddress
-import com.belretra.model.parse.ConsumerAddressFilter
+import com.belretra.model.parse.filterWithAddress
 import com.belretra.view.hideView
 import com.belretra.view.showView
 import com.inoutdelivery.superpet.R
@@ -53,7 +53,7 @@ class ConsumerAddressesActivity : BaseActivity(){
             // On a failed lookup the count is 0, but the previous list is kept, so the not-found
             // label still follows the old list.
             val count = if (consumerRecords != null) {
-                addresses = ConsumerAddressFilter.filterWithAddress(consumerRecords)
+                addresses = filterWithAddress(consumerRecords)
                 addresses.count().let {
                     val adapter = AddressAdapter(this, addresses)
                     addressesRv.adapter = adapter
@@ -78,12 +78,12 @@ class ConsumerAddressesActivity : BaseActivity(){
     fun onAddClicked(){
         loading.showView()
         val altPayment = Cart.instance.secondaryPayment
-        val address = altPayment?.getResolvedAddress()
-        val location = altPayment?.getDeviceLocation()
+        val address = altPayment?.resolvedAddress
+        val location = altPayment?.deviceLocation
         // A stored secondary payment is reused only if it has both a resolved address and a device
         // location; otherwise a fresh location is requested.
         if (altPayment != null && address != null && location != null){
-            openEditAddress(activity = this, address = address,
+            openEditAddress(address = address,
                     location = location, fromCart = this.fromCart)
             loading.hideView()
             return
@@ -94,10 +94,10 @@ class ConsumerAddressesActivity : BaseActivity(){
     fun requestLocationForNewAddress(){
         loading.showView()
         // The spinner stays visible until the address lookup calls back.
-        requestCurrentLocation(this, { location ->
-            reverseGeocode(this, location, { address, deviceLocation ->
+        requestCurrentLocation({ location ->
+            reverseGeocode(location, { address, deviceLocation ->
                 loading.hideView()
-                openEditAddress(this, address, deviceLocation, fromCart)
+                openEditAddress(address, deviceLocation, fromCart)
             })
         })
     }

@@ -16,7 +16,7 @@ class CreditCardActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_credit_card)
-        replaceFragment(this, CreditCardListFragment(), R.id.root_container)
+        replaceFragment(CreditCardListFragment(), R.id.root_container)
     }
 
     override fun onBackPressed() {
@@ -37,7 +37,7 @@ class CreditCardActivity : BaseActivity() {
         }
         else
         {
-            replaceFragment(this, CreditCardListFragment(), R.id.root_container)
+            replaceFragment(CreditCardListFragment(), R.id.root_container)
         }
     }
 }

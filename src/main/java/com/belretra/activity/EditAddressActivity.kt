@@ -61,8 +61,9 @@ class EditAddressActivity : BaseActivity() {
     companion object {
         var latitude: Double = 0.0
         /**
-         * Shared by every instance and kept for the life of the process; both start at 0.0 until
-         * showMapLocation writes them, and saveAddress reads them as the address location.
+         * Shared by every instance and kept for the life of the process; onCreate sets both from
+         * the "lat"/"lng" extras, showMapLocation rewrites them, and saveAddress reads them as the
+         * address location.
          */
         var longitude: Double = 0.0
 
@@ -76,6 +77,8 @@ class EditAddressActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit_address)
+        latitude = intent.getDoubleExtra("lat", latitude)
+        longitude = intent.getDoubleExtra("lng", longitude)
         (loading2?.findViewById<View>(R.id.progress_view) as ProgressView).start()
         hideView(contentMap)
         hideView(map)
@@ -89,7 +92,7 @@ class EditAddressActivity : BaseActivity() {
 
         saveButton?.setOnClickListener { _ ->
             if (fromCart) {
-                CloudApi.loadMarketPlace(latitude, longitude) { result ->
+                CloudApi.isInsideCoverage(latitude, longitude) { result ->
                     hideView(loading2)
                     // A null result counts as out of coverage, the same as false.
                     if (result ?: false) {
@@ -274,7 +277,7 @@ class EditAddressActivity : BaseActivity() {
     }
 
     fun showMapLocation(location: LatLng) {
-        val width = getScreenWidth(this)
+        val width = getScreenWidth()
         val density = resources.displayMetrics.density
         // getDimension returns pixels, and dividing by density gives the dp value: a 200dp
         // dimension at density 2.0 is 400 px, so the height is 200.
@@ -319,7 +322,7 @@ class EditAddressActivity : BaseActivity() {
                         if (error == null) {
                             // The cart gets the address only after the save succeeds, before the
                             // result is returned to the caller.
-                            Cart.setAddress(store)
+                            Cart.setPayment(store)
                             Analytics.trackEvent(Analytics.EventNames.addressSaved, store.toMap())
                             setResult(AppCompatActivity.RESULT_OK)
                             finish()

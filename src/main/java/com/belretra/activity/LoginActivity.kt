@@ -37,18 +37,18 @@ import org.json.JSONException
 
 class LoginActivity : BaseActivity() {
 
-    val facebook_login_btn by lazy { find<AppCompatButton>(R.id.facebook_login_btn) }
-    val skip_login by lazy { find<TextView>(R.id.skip_login) }
-    val email_register by lazy { find<Button>(R.id.enter_with_email) }
-    val registerView by lazy { find<RegisterView>(R.id.registerView) }
-    val buttons_container by lazy { find<ViewGroup>(R.id.buttons_container) }
+    val facebook_login_btn by lazy { findViewById<AppCompatButton>(R.id.facebook_login_btn) }
+    val skip_login by lazy { findViewById<TextView>(R.id.skip_login) }
+    val email_register by lazy { findViewById<Button>(R.id.enter_with_email) }
+    val registerView by lazy { findViewById<RegisterView>(R.id.registerView) }
+    val buttons_container by lazy { findViewById<ViewGroup>(R.id.buttons_container) }
     /**
      * CallbackManagerHolder is itself the lazy initializer, so each activity gets one
      * CallbackManager, created on first access.
      */
     val mFacebookCallbackManager by lazy(CallbackManagerHolder.instance)
-    val contentActivity by lazy { find<View>(R.id.content_activity) }
-    val logo by lazy { find<View>(R.id.logo) }
+    val contentActivity by lazy { findViewById<View>(R.id.content_activity) }
+    val logo by lazy { findViewById<View>(R.id.logo) }
 
     var accessToken : AccessToken? = null
         private set
@@ -99,11 +99,11 @@ class LoginActivity : BaseActivity() {
                 }
                 else {
                     loading2.showView()
-                    BelretraApp.currentActivity!!.fetchUserData {
+                    BelretraApp.instance!!.fetchUserData {
                         loading2.hideView()
                         if (it != null) {
                             BelretraApp.currentUserData = it
-                            saveUserToInstallation(user)
+                            user.saveUserToInstallation()
                             Analytics.setConsumerProfile(it)
                             Analytics.trackEvent(EventNames.login, mapOf(PropertyNames.authProvider to PropertyNames.facebook))
                             setResult(Activity.RESULT_OK)
@@ -172,7 +172,7 @@ class LoginActivity : BaseActivity() {
             catch (e : JSONException) {
                 // A parse failure only logs; the loader is already hidden and the form is not
                 // shown.
-                BelretraApp.currentActivity!!.logException(e)
+                BelretraApp.instance!!.logException(e)
             }
         }.let {
             it.parameters = parameters
@@ -257,8 +257,8 @@ class LoginActivity : BaseActivity() {
                 user = ParseUser()
                 // The username must be derived with the same prefKeyFor mapping that
                 // logInWithEmail uses, or email login cannot find the account.
-                user.username = BelretraApp.currentActivity!!.prefKeyFor(email)
-                user.password = registerView.passwordText
+                user.username = BelretraApp.instance!!.prefKeyFor(email)
+                user.setPassword(registerView.passwordText)
 
                 userProfile.user = user
 
@@ -280,16 +280,16 @@ class LoginActivity : BaseActivity() {
 
     fun logInWithEmail() {
         loading2.showView()
-        ParseUser.logInInBackground(BelretraApp.currentActivity!!.prefKeyFor(registerView.emailText.trim()), registerView.passwordText, { user, ex ->
+        ParseUser.logInInBackground(BelretraApp.instance!!.prefKeyFor(registerView.emailText.trim()), registerView.passwordText, { user, ex ->
             val errorCallback: (Exception?) -> Unit = { ex ->
                 loading2.hideView()
                 if (ex != null)
                     Toast.makeText(this@LoginActivity, R.string.login_error, Toast.LENGTH_SHORT).show()
                 else {
                     loading2.showView()
-                    BelretraApp.currentActivity!!.fetchUserData {
+                    BelretraApp.instance!!.fetchUserData {
                         loading2.hideView()
-                        saveUserToInstallation(user)
+                        user.saveUserToInstallation()
                         if (it != null)
                             Analytics.setConsumerProfile(it)
                         Analytics.trackEvent(EventNames.login, mapOf(PropertyNames.authProvider to PropertyNames.email))
@@ -319,7 +319,7 @@ class LoginActivity : BaseActivity() {
             loading2.hideView()
             if (ex == null) {
                 BelretraApp.currentUserData = userProfile
-                saveUserToInstallation(userProfile.user)
+                userProfile.user.saveUserToInstallation()
                 Analytics.identifyConsumer(userProfile)
                 Analytics.setConsumerProfile(userProfile)
                 setResult(Activity.RESULT_OK)

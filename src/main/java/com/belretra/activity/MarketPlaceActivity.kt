@@ -181,13 +181,13 @@ class MarketPlaceActivity : BaseActivity() {
         // selected category and filters by it.
         adapter.onCategoryClick = { pos ->
             val category = adapter.categoryAdapter.items[pos]
-            if (category.isSelected) {
-                category.isSelected = false
+            if (category.selected) {
+                category.selected = false
                 adapter.categoryAdapter.notifyDataSetChanged()
                 adapter.items = mCustomerItems
             } else {
                 adapter.categoryAdapter.items.deselectAll()
-                category.isSelected = true
+                category.selected = true
                 adapter.categoryAdapter.notifyDataSetChanged()
                 filterByCategory(category)
             }
@@ -209,15 +209,15 @@ class MarketPlaceActivity : BaseActivity() {
         setupVerticalList(customersRv, this)
         customersRv.adapter = adapter
         selectionInProgress = false
-        RecyclerItemClickSupport.attachTo(customersRv)
-            .setItemClickCallback(object : RecyclerItemClickSupport.ItemClickCallback {
-                override fun onItemClicked(recyclerView: RecyclerView, position: Int, v: View) {
+        RecyclerItemClickSupport.addTo(customersRv)
+            .setOnItemClickListener(object : RecyclerItemClickSupport.ItemClickCallback {
+                override fun onItemClick(recyclerView: RecyclerView, position: Int, v: View) {
                     // The flag makes a rapid second tap a no-op until MainActivity is shown.
                     // onCreate and onStart clear it so the list works again after returning.
-                    if (!selectionInProgress) {
+                    if (!selectionInProgress && position > 0) {
                         selectionInProgress = true
                         // Click positions are offset by one from adapter.items, so position 1
-                        // selects items[0] and position 0 would give index -1.
+                        // selects items[0]; position 0 is the category header.
                         val store = adapter.items.get(position - 1)
                         editor.putString(BelretraApp.businessIdKey, store.businessId)
                         // Both putString calls go to the same editor, so this one commit saves the
@@ -249,7 +249,7 @@ class MarketPlaceActivity : BaseActivity() {
         help?.setOnClickListener {
             drawer.closeDrawers()
             Analytics.trackEvent(Analytics.EventNames.helpClick)
-            showHelpDialog(this@MarketPlaceActivity)
+            showHelpDialog()
         }
 
     }
@@ -262,22 +262,22 @@ class MarketPlaceActivity : BaseActivity() {
         BelretraApp.getInstance()?.let { app ->
             app.fetchUserData { profile ->
                 if (profile != null) {
-                    BelretraApp.setCurrentUserData(profile)
+                    BelretraApp.currentUserData = profile
                     // A payment already in the cart is given the fresh profile.
                     if (Cart.payment != null) {
-                        Cart.payment!!.setCustomer(profile)
+                        Cart.payment!!.consumer = profile
                     }
                     (findViewById(R.id.accountName) as TextView).text = profile.name
                     findViewById<View>(R.id.myAccount)?.setOnClickListener {
                         Analytics.trackEvent(Analytics.EventNames.profileInMenuClick)
-                        addFragmentToBackStack(this@MarketPlaceActivity, ProfileFragment(), R.id.root_container)
+                        addFragmentToBackStack(ProfileFragment(), R.id.root_container)
                         drawer.closeDrawers()
                     }
                 } else {
                     (findViewById(R.id.accountName) as TextView).setText(R.string.menu_left_login)
                     findViewById<View>(R.id.myAccount)?.setOnClickListener {
                         Analytics.trackEvent(Analytics.EventNames.profileInMenuClick)
-                        openLogin(this@MarketPlaceActivity)
+                        openLogin()
                         drawer.closeDrawers()
                     }
                 }
@@ -337,8 +337,8 @@ class MarketPlaceActivity : BaseActivity() {
             deliveredOrders?.let {
                 // Only the first delivered order is looked at. A rating is offered unless its
                 // state text contains "Cancelado".
-                if (it.size > 0 && !it[0].state.value.contains("Cancelado")) {
-                    openOrderRating(this, it[0].objectId)
+                if (it.size > 0 && it[0].state?.name?.contains("Cancelado") != true) {
+                    openOrderRating(it[0].objectId)
                 }
             }
             // The ongoing orders entry is visible only while at least one order is returned.

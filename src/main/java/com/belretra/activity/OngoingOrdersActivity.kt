@@ -53,12 +53,12 @@ class OngoingOrdersActivity : BaseActivity() {
             // Only the first order awaiting a rating is opened; any others come up on later
             // reloads.
             if (ordersToQualify != null && ordersToQualify.size > 0){
-                openOrderRating(this, ordersToQualify[0].objectId)
+                openOrderRating(ordersToQualify[0].objectId)
                 ratingPending = true
             }
             // A failed fetch arrives here as null and is treated like an empty list.
             if(orders != null && orders.size > 0) {
-                ordersAdapter.setItems(orders)
+                ordersAdapter.setItems(orders.toMutableList())
             } else if(!ratingPending) {
                 ordersAdapter.clearItems()
                 onBackPressed()
@@ -88,7 +88,7 @@ class OngoingOrdersActivity : BaseActivity() {
                 val args = Bundle()
                 args.putString(OrderDetailFragment.orderIdKey, order.objectId)
                 detailsFragment!!.arguments = args
-                addFragmentToBackStack(this@OngoingOrdersActivity, detailsFragment!!, R.id.fragment_container)
+                addFragmentToBackStack(detailsFragment!!, R.id.fragment_container)
             }
         })
     }

@@ -44,8 +44,8 @@ class OutOfCoverageActivity : BaseActivity() {
         // toolbar title keeps its layout text.
         try{
             toolbarTitle.text = getString(R.string.group_modifier_title_price,
-                    stripAddressHashtag(Cart.tempAddress!!.geoAddress!!.getAddressLine(0)),
-                    Cart.tempAddress!!.geoAddress!!.getAddressLine(1))
+                    stripAddressHashtag(Cart.secondaryPayment!!.resolvedAddress!!.getAddressLine(0)),
+                    Cart.secondaryPayment!!.resolvedAddress!!.getAddressLine(1))
         }catch (ex:Exception){
             Log.i("errorOutCoverage", ex.message ?: ex.toString())
         }
@@ -71,7 +71,7 @@ class OutOfCoverageActivity : BaseActivity() {
 
     override fun onBackPressed() {
 
-        if (resources.getBoolean(R.bool.is_market_place) && Cart.address == null) {
+        if (resources.getBoolean(R.bool.is_market_place) && Cart.payment == null) {
 
             openMarketPlace(this)
         }else{
@@ -100,11 +100,11 @@ class OutOfCoverageActivity : BaseActivity() {
                     return
                 }
                 val address = ConsumerAddress()
-                address.setLocation(ParseGeoPoint(adapter.items[position].getLocation().latitude,adapter.items[position].getLocation().longitude))
+                address.location = ParseGeoPoint(adapter.items[position].location!!.latitude,adapter.items[position].location!!.longitude)
 
-                // With Cart.address now set, onBackPressed goes to the main activity rather than
+                // With Cart.payment now set, onBackPressed goes to the main activity rather than
                 // the marketplace.
-                Cart.address = address
+                Cart.payment = address
 
                 onBackPressed()
 

@@ -255,14 +255,14 @@ class PaymentCheckoutActivity : BaseActivity() {
 
     fun setupMap() {
         val containerMargin = resources.getDimension(R.dimen.small_space).toInt()
-        val width = getScreenWidth(this) - containerMargin * 2
+        val width = getScreenWidth() - containerMargin * 2
         val density = resources.displayMetrics.density
         val height = resources.getDimension(R.dimen.out_coverage_item_height).toInt()
         map.layoutParams.width = width
         showView(load)
         val cov = Cart.pointSale!!.coverageEncode
-        val lat = Cart.pointSale!!.location.latitude
-        val lng = Cart.pointSale!!.location.longitude
+        val lat = Cart.pointSale!!.location!!.latitude
+        val lng = Cart.pointSale!!.location!!.longitude
         // Pixel sizes are divided by density to get dp, so 1000 px at density 2.5 becomes 400.
         val dim = resources.getString(R.string.dimens_format, (width / density).toInt().toString(), (height / density).toInt().toString())
         val url = buildStaticMapUrl(cov, lat, lng, dim).toString()
@@ -310,7 +310,7 @@ class PaymentCheckoutActivity : BaseActivity() {
                             val hourOfDay = Integer.parseInt(timeParts[0])
                             val minute = Integer.parseInt(timeParts[1])
                             val second = Integer.parseInt(timeParts[2])
-                            val pickupHours = if (interval.contains("PM") && hourOfDay < 12) hourOfDay + 12 else hourOfDay
+                            val pickupHours = if (interval.split(" ")[1] == "PM") hourOfDay % 12 + 12 else hourOfDay % 12
                             val intervalCalendar = Calendar.getInstance()
                             intervalCalendar[selectedCalendar[Calendar.YEAR], selectedCalendar[Calendar.MONTH], selectedCalendar[Calendar.DAY_OF_MONTH], pickupHours, minute] = second
                             val currentCalendar = Calendar.getInstance()
@@ -381,7 +381,7 @@ class PaymentCheckoutActivity : BaseActivity() {
     fun applyPromoCode() {
         // The cart id is stored under a key that is itself read from preferences, defaulting to
         // the package name.
-        val cartId = Cart.preferences.getString(BelretraApp.instance!!.preferences.getString(BelretraApp.prefName, BelretraApp.instance!!.packageName), null)
+        val cartId = Cart.preferences.getString(BelretraApp.instance!!.preferences.getString(BelretraApp.businessIdKey, BelretraApp.instance!!.packageName), null)
         if (comment.text.toString() != "") {
             Cart.orderNote = comment.text.toString()
         }
@@ -450,7 +450,7 @@ class PaymentCheckoutActivity : BaseActivity() {
             val latitude = Cart.payment!!.location!!.latitude
             // Delivery orders need coverage at the chosen location; placeOrder hides the loader on
             // the covered path.
-            CloudApi.checkCoverage(latitude, Cart.payment!!.location!!.longitude) { covered ->
+            CloudApi.isInsideCoverage(latitude, Cart.payment!!.location!!.longitude) { covered ->
                 if (!covered!!) {
                     hideView(load)
                     Toast.makeText(this, resources.getString(R.string.address_no_coverage), Toast.LENGTH_SHORT).show()
@@ -474,7 +474,7 @@ class PaymentCheckoutActivity : BaseActivity() {
                 return true
             }
         } else {
-            if (!store.isAllDay) {
+            if (!store.allDay) {
                 return true
             }
         }

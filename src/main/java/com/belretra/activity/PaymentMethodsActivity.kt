@@ -8,7 +8,7 @@ import android.widget.ListView
 import com.belretra.adapter.PaymentMethodAdapter
 import com.belretra.analytics.CloudApi
 import com.belretra.cart.Cart
-import com.belretra.model.parse.PaymentMethodItem
+import com.belretra.model.parse.PaymentMethodLanguage
 import com.belretra.view.hideView
 import com.belretra.view.showView
 import com.inoutdelivery.superpet.R
@@ -52,7 +52,7 @@ class PaymentMethodsActivity : BaseActivity() {
 
         loading2.showView()
 
-        CloudApi.getPaymentMethods { paymentMethods: ArrayList<PaymentMethodItem>?, e: Exception? ->
+        CloudApi.getPaymentMethods { paymentMethods: ArrayList<PaymentMethodLanguage>?, e: Exception? ->
 
             loading2.hideView()
             if (paymentMethods != null) {
@@ -62,11 +62,11 @@ class PaymentMethodsActivity : BaseActivity() {
 
                 listMethods.setOnItemClickListener { parent, view, position, id ->
 
-                    Cart.paymentMethod = view.getTag() as com.belretra.model.parse.PaymentMethod
+                    Cart.address = view.getTag() as com.belretra.model.parse.PaymentMethod
                     // Online payment opens card entry flagged as checkout and keeps this screen
                     // open. Other methods are already stored in the Cart, so the screen just
                     // closes.
-                    if (Cart.paymentMethod!!.getIsOnlinePayment2()) {
+                    if (Cart.address!!.isOnlinePayment) {
                         val fIntent = Intent(this, CreditCardActivity::class.java)
                         fIntent.putExtra("checkout",true)
                         startActivity(fIntent)

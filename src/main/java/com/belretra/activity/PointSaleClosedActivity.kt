@@ -26,7 +26,7 @@ class PointSaleClosedActivity : BaseActivity() {
         // Requires Cart.store and its schedules to be set, or this throws before the list is
         // shown.
         val list = Cart.store!!.schedules!!
-        adapter.items = list
+        adapter.items = list.toMutableList()
 
         hoursRv.adapter = adapter
 

@@ -90,8 +90,8 @@ class SearchActivity : BaseActivity() {
             val latitude = location.latitude
             val longitude = location.longitude
 
-            val locationCallback = fun (mArray: ArrayList<HashMap<String, Any>>, e: Exception?) {
-                if (e == null) {
+            val locationCallback = fun (mArray: ArrayList<HashMap<String, Any>>?, e: Exception?) {
+                if (e == null && mArray != null) {
 
                     val adapter = SearchResultAdapter(this,mArray)
                     viewResult.adapter = adapter
@@ -114,7 +114,7 @@ class SearchActivity : BaseActivity() {
 
                         selectBusiness(bussinessId, mArray[position]["name"].toString())
                     }
-                } else {
+                } else if (e != null) {
                     // On error the not-found message is shown, but the previous adapter and list
                     // stay in place.
                     showResultCount(text, 0)
@@ -129,8 +129,8 @@ class SearchActivity : BaseActivity() {
     }
 
     fun searchStores(text: String) {
-        val locationCallback = fun (mArray: ArrayList<HashMap<String, Any>>, e: Exception?) {
-            if (e == null) {
+        val locationCallback = fun (mArray: ArrayList<HashMap<String, Any>>?, e: Exception?) {
+            if (e == null && mArray != null) {
 
                 val adapter = SearchResultAdapter(this,mArray)
                 viewResult.adapter = adapter
@@ -146,7 +146,7 @@ class SearchActivity : BaseActivity() {
                     }
 
                 }
-            } else {
+            } else if (e != null) {
                 showResultCount(text, 0)
                 BelretraApp.getInstance()!!.logException(e)
             }

@@ -11,10 +11,10 @@ import com.belretra.analytics.CloudApi
 import com.belretra.cart.Cart
 import com.belretra.cart.ServiceException
 import com.belretra.imageloader.ImageLoaderManager
-import com.belretra.model.parse.Business
+import com.belretra.model.parse.Category
 import com.belretra.model.parse.ConsumerAddress
-import com.belretra.model.parse.Product
-import com.belretra.model.parse.Store
+import com.belretra.model.parse.Customer
+import com.belretra.model.parse.CustomerType
 import com.belretra.view.hideView
 import com.belretra.view.logPermissionDenied
 import com.belretra.view.showGpsDialog
@@ -66,9 +66,9 @@ class SplashActivity : BaseActivity() {
         loading.showView()
         // The location is requested at once only when requestAccountsPermission returns true.
         // Otherwise the flow resumes in onRequestPermissionsResult.
-        if (requestAccountsPermission(this)) {
-            requestCurrentLocation(this) { location ->
-                reverseGeocode(this, location) { address, location ->
+        if (requestAccountsPermission()) {
+            requestCurrentLocation { location ->
+                reverseGeocode(location) { address, location ->
                     if (!isStopped)
                         onLocationResolved(location, address)
                 }
@@ -87,8 +87,8 @@ class SplashActivity : BaseActivity() {
             // An empty grant array, as after a cancelled request, counts as denied and shows the
             // GPS dialog.
             if (grantResults.isNotEmpty() && grantResults[0] == PERMISSION_GRANTED) {
-                requestCurrentLocation(this) { location ->
-                    reverseGeocode(this, location) { address, location ->
+                requestCurrentLocation { location ->
+                    reverseGeocode(location) { address, location ->
                         Log.i("getReverseUserLocation", " $isStopped")
                         if (!isStopped)
                             onLocationResolved(location, address)
@@ -103,8 +103,8 @@ class SplashActivity : BaseActivity() {
             if(!(grantResults.isNotEmpty() && grantResults[0] == PERMISSION_GRANTED)) {
                 logPermissionDenied(this)
             }
-            requestCurrentLocation(this) { location ->
-                reverseGeocode(this, location) { address, location ->
+            requestCurrentLocation { location ->
+                reverseGeocode(location) { address, location ->
                     if (!isStopped)
                         onLocationResolved(location, address)
                 }
@@ -117,7 +117,7 @@ class SplashActivity : BaseActivity() {
         consumerAddress.deviceLocation = location
         consumerAddress.resolvedAddress = address
         consumerAddress.location = ParseGeoPoint(location.latitude, location.longitude)
-        Cart.consumerAddress = consumerAddress
+        Cart.secondaryPayment = consumerAddress
     }
 
 
@@ -139,7 +139,7 @@ class SplashActivity : BaseActivity() {
 
         // A non-null list is stored even when an error is also reported. MainActivity opens and
         // the splash finishes in every case.
-        val locationCallback = fun (mArray: ArrayList<Store>?, e: ServiceException?) {
+        val locationCallback = fun (mArray: ArrayList<Category>?, e: ServiceException?) {
             if (mArray != null) {
                 BelretraApp.getInstance()!!.addressList = mArray
             }
@@ -158,7 +158,7 @@ class SplashActivity : BaseActivity() {
         val latitude = location.latitude
         val longitude = location.longitude
 
-        val locationCallback = fun (businessList: ArrayList<Business>?, products: ArrayList<Product>?, bussiness: Business?, e: Exception?) {
+        val locationCallback = fun (businessList: ArrayList<Customer>?, products: ArrayList<CustomerType>?, bussiness: Customer?, e: Exception?) {
             if (e == null) {
                 if(businessList != null && products != null) {
                     BelretraApp.getInstance()!!.businessList = businessList;

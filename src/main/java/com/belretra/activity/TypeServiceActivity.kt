@@ -32,7 +32,7 @@ class TypeServiceActivity : BaseActivity() {
      * Resolved on first use. The !! throws if the app instance is still null at that point.
      */
     val editor: SharedPreferences.Editor by lazy {
-        val app = BelretraApp.accessor.getInstance()
+        val app = BelretraApp.getInstance()
         app!!.editor2
     }
 
@@ -52,7 +52,7 @@ class TypeServiceActivity : BaseActivity() {
         containerFragment.hideView()
 
         // Go straight to the point-of-sale selection when requested or already chosen in the marketplace
-        if (marketplace && MarketPlaceActivity.getMarketPlaceFlag() == "true" || openPointSale) {
+        if (marketplace && MarketPlaceActivity.marketPlaceFlag == "true" || openPointSale) {
             containerInit.hideView()
             containerFragment.showView()
             replaceFragment(PointSaleAddressFragment(), R.id.root_container)
@@ -62,10 +62,10 @@ class TypeServiceActivity : BaseActivity() {
         serviceDelivery.setOnClickListener {
             // commit() writes synchronously, so the choice is stored before the new task replaces
             // this one. False marks delivery.
-            editor.putBoolean(BelretraApp.accessor.typeServiceKey, false).commit()
+            editor.putBoolean(BelretraApp.pickupKey, false).commit()
             Cart.setReady()
             if (isMarketplace()) {
-                MarketPlaceActivity.setMarketPlaceFlag("true")
+                MarketPlaceActivity.marketPlaceFlag = "true"
                 Intent(this, MarketPlaceActivity::class.java).apply {
                     // CLEAR_TASK together with NEW_TASK empties the current task, so back cannot
                     // return to this screen.
@@ -93,8 +93,8 @@ class TypeServiceActivity : BaseActivity() {
                 replaceFragment(PointSaleAddressFragment(), R.id.root_container)
             } else {
                 // True marks pickup, the opposite of the delivery handler.
-                editor.putBoolean(BelretraApp.accessor.typeServiceKey, true).commit()
-                MarketPlaceActivity.setMarketPlaceFlag("true")
+                editor.putBoolean(BelretraApp.pickupKey, true).commit()
+                MarketPlaceActivity.marketPlaceFlag = "true"
                 Intent(this, MarketPlaceActivity::class.java).apply {
                     addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                     putExtra("typeService", true)
@@ -109,7 +109,7 @@ class TypeServiceActivity : BaseActivity() {
         // With no type chosen, the stored flag falls back to delivery. Outside the marketplace,
         // back does not leave and only shows a prompt.
         if (serviceType == 0) {
-            editor.putBoolean(BelretraApp.accessor.typeServiceKey, false).commit()
+            editor.putBoolean(BelretraApp.pickupKey, false).commit()
             if (marketplace) {
                 finish()
             } else {

@@ -11,7 +11,9 @@ import com.belretra.holder.ViewContainerHolder
  */
 abstract class AbstractItemAdapter<T, V : View> : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-  private var items: MutableList<T> = ArrayList()
+  @get:JvmName("itemList") @set:JvmName("setItemList")
+  var items: MutableList<T> = ArrayList()
+    set(value) { field = value; notifyDataSetChanged() }
 
   open override fun onCreateViewHolder(group: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
     return createViewWrapper(group, viewType) as RecyclerView.ViewHolder

@@ -40,7 +40,7 @@ class AddressAdapter(context: Context, private val mItems: ArrayList<ConsumerAdd
         var swipeLayout: SwipeLayout = convertViewTmp.findViewById(R.id.content_item_address)
         // LayDown keeps the bottom wrapper in place while the surface slides off it.
         swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown)
-        swipeLayout.a(SwipeLayout.DragEdge.Left, convertViewTmp.findViewById(R.id.bottom_wrapper))
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Left, convertViewTmp.findViewById(R.id.bottom_wrapper))
 
         // Tapping the revealed area deletes the address
         var bottonWrapper: View = convertViewTmp.findViewById(R.id.bottom_wrapper)

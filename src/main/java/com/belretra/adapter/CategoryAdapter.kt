@@ -9,7 +9,7 @@ import com.belretra.view.CategoryItemView
 /**
  * Every entry in items must be a Category, or the cast in bindItemView throws ClassCastException.
  */
-class CategoryAdapter : AbstractItemAdapter() {
+class CategoryAdapter : AbstractItemAdapter<Category, CategoryItemView>() {
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         bindItemView(holder as ViewContainerHolder<CategoryItemView>, position)
@@ -19,7 +19,7 @@ class CategoryAdapter : AbstractItemAdapter() {
      * A null holder makes binding a no-op.
      */
     fun bindItemView(holder: ViewContainerHolder<CategoryItemView>?, position: Int) {
-        holder?.itemView?.bind(items[position] as Category, position)
+        holder?.view?.bind(items[position], position)
     }
 
     override fun createItemView(parent: ViewGroup, viewType: Int): CategoryItemView {

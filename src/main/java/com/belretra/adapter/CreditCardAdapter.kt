@@ -66,7 +66,7 @@ class CreditCardAdapter(private val context: Context, private val mItems: Mutabl
             val radio = convertViewTmp.findViewById<ImageView>(R.id.credit_card_radio)
 
             // The radio icon marks whichever card is flagged as default.
-            if (creditCard.isDefault) {
+            if (creditCard.default) {
                 radio.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.radio_button_on))
             } else {
                 radio.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.radio_button_off))
@@ -74,7 +74,7 @@ class CreditCardAdapter(private val context: Context, private val mItems: Mutabl
 
             val swipeLayout: SwipeLayout = convertViewTmp.findViewById(R.id.content_item_card)
             swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown)
-            swipeLayout.a(SwipeLayout.DragEdge.Left, convertViewTmp.findViewById(R.id.bottom_wrapper))
+            swipeLayout.addDrag(SwipeLayout.DragEdge.Left, convertViewTmp.findViewById(R.id.bottom_wrapper))
 
             // Tapping the revealed area deletes the card
             val bottonWrapper: View = convertViewTmp.findViewById(R.id.bottom_wrapper)

@@ -26,7 +26,7 @@ class CustomerListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private var inflater: LayoutInflater? = null
     var scrollPosition: Int = 0
-    val categoryAdapter = CustomerTypeAdapter()
+    val categoryAdapter = MarketPlaceCategoryAdapter()
     var onCategoryClick: (position: Int) -> Unit = { }
 
     /**
@@ -59,7 +59,7 @@ class CustomerListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     // Tapping an unselected category keeps its position for scrolling; tapping a
                     // selected one resets to 0.
                     scrollPosition = 0
-                    if (!(categoryAdapter.items[position] as CustomerType).isSelected) {
+                    if (!(categoryAdapter.items[position] as CustomerType).selected) {
                         scrollPosition = position
                     }
                     onCategoryClick(position)

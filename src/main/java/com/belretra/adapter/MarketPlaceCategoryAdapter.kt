@@ -28,12 +28,12 @@ open class MarketPlaceCategoryAdapter : AbstractItemAdapter<CustomerType, Market
    */
   open fun bindCategoryItem(categoryViewWrapper: ViewContainerHolder<MarketPlaceCategoryItemView>, position: Int) {
     // With no category selected, every category is shown as active
-    val categoryViewNoneSelected = getItems().all { !it.isSelected }
+    val categoryViewNoneSelected = getItems().all { !it.selected }
 
     val categoryItem = getItems()[position]
     val view = categoryViewWrapper.view
     // Falls back to the customer's image when the category has no image URL
-    val image = categoryItem.image?.url ?: categoryItem.customer.image?.url
-    view.bindItem(categoryItem.name, image, categoryViewNoneSelected || categoryItem.isSelected)
+    val image = categoryItem.image?.url ?: categoryItem.customer?.image?.url
+    view.bindItem(categoryItem.name, image, categoryViewNoneSelected || categoryItem.selected)
   }
 }

@@ -37,14 +37,14 @@ class PaymentMethodAdapter(private val context: Context, private val mItems: Arr
         val radio = view.findViewById<ImageView>(R.id.radio_button)
         val title = view.findViewById<TextView>(R.id.name)
         val descPayment = view.findViewById<TextView>(R.id.description_payment)
-        title.text = mItems!![position].method.name
+        title.text = mItems!![position].method?.name
 
         // Without a cart address no radio image is set, so the layout's default image stays.
         if (Cart.instance.address != null) {
             val selectedMethod = Cart.instance.address!!
             // A row is marked on when the cart address and this row's method share the same
             // objectId.
-            if (selectedMethod.objectId == mItems!![position].method.objectId) {
+            if (selectedMethod.objectId == mItems!![position].method?.objectId) {
                 radio.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.radio_button_on))
             } else {
                 radio.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.radio_button_off))

@@ -13,7 +13,7 @@ import com.inoutdelivery.superpet.R
  * items must be non-null once the adapter is used; getCount, getItem and getView all unwrap it
  * with !!.
  */
-class PointOfSaleAddressAdapter(context: Context, private val items: List<CustomerPointSale>?) : BaseAdapter() {
+class PointSaleAddressAdapter(context: Context, private val items: List<CustomerPointSale>?) : BaseAdapter() {
     private val inflater: LayoutInflater = LayoutInflater.from(context)
 
     override fun getCount(): Int {

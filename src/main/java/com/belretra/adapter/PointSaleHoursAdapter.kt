@@ -7,7 +7,7 @@ import com.belretra.holder.ViewContainerHolder
 import com.belretra.model.parse.CustomerPointSaleSchedule
 import com.belretra.view.PointSaleHoursItemView
 
-class PointSaleHoursAdapter : AbstractItemAdapter() {
+class PointSaleHoursAdapter : AbstractItemAdapter<CustomerPointSaleSchedule, PointSaleHoursItemView>() {
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         bindItemView(holder as ViewContainerHolder<PointSaleHoursItemView>, position)
@@ -18,11 +18,11 @@ class PointSaleHoursAdapter : AbstractItemAdapter() {
         // get their hours appended to one row instead of a new schedule.
         val itemSchedule = items[position] as CustomerPointSaleSchedule
         // A row tagged with the same active days means the schedule is already shown
-        val addedSchedule: View? = holder?.itemView?.findViewWithTag(itemSchedule.getDaysActive().hashCode())
+        val addedSchedule: View? = holder?.view?.findViewWithTag(itemSchedule.daysActive.hashCode())
         if (addedSchedule != null) {
-            holder?.itemView?.addHourRow(itemSchedule)
+            holder?.view?.addHourRow(itemSchedule)
         } else {
-            holder?.itemView?.showSchedule(itemSchedule)
+            holder?.view?.showSchedule(itemSchedule)
         }
     }
 

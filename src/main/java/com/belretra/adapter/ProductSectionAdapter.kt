@@ -16,7 +16,7 @@ import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersAdapter
  * Flat product list with sticky headers; each product maps to its section's index, which is both
  * the header id and the index into sections.
  */
-open class ProductSectionAdapter : AbstractItemAdapter(), StickyRecyclerHeadersAdapter<RecyclerView.ViewHolder> {
+open class ProductSectionAdapter : AbstractItemAdapter<Product, ProductItemView>(), StickyRecyclerHeadersAdapter<RecyclerView.ViewHolder> {
 
     private val sections: MutableList<Category> = mutableListOf()
     /**
@@ -38,7 +38,7 @@ open class ProductSectionAdapter : AbstractItemAdapter(), StickyRecyclerHeadersA
     }
 
     fun bindItemView(productItemViewViewWrapper: ViewContainerHolder<ProductItemView>, position: Int) {
-        productItemViewViewWrapper.itemView.bindProduct(items[position] as Product)
+        productItemViewViewWrapper.view.bindProduct(items[position])
     }
 
     override fun createItemView(parent: ViewGroup, viewType: Int): ProductItemView {

@@ -18,6 +18,7 @@ import java.util.Currency
 import org.json.JSONObject
 
 object Analytics {
+    val instance: Analytics get() = this
 
     var keenClient: KeenClient? = null
         private set
@@ -87,6 +88,7 @@ object Analytics {
      * separate event series.
      */
     object EventNames {
+        val instance: EventNames get() = this
         val emptyCart = "EmptyCart"
         val removeItem = "RemoveItem"
         val addItem = "AddItem"
@@ -147,17 +149,17 @@ object Analytics {
     }
 
     fun setConsumerProfile(consumer: Consumer) {
-        Analytics.mixpanel.a(consumer.user.objectId)
-        Analytics.mixpanel.people.a("\$name", consumer.name)
-        Analytics.mixpanel.people.a("\$email", consumer.email)
-        Analytics.mixpanel.people.a("\$phone", consumer.phone)
-        Analytics.mixpanel.people.a("\$BusinessId", BelretraApp.getInstance()!!.preferences.getString(BelretraApp.getBusinessIdKey(), BelretraApp.getInstance()!!.packageName))
-        Analytics.mixpanel.people.a("\$marketPlace", isMarketPlace)
+        Analytics.mixpanel.identify(consumer.user.objectId)
+        Analytics.mixpanel.people.set("\$name", consumer.name)
+        Analytics.mixpanel.people.set("\$email", consumer.email)
+        Analytics.mixpanel.people.set("\$phone", consumer.phone)
+        Analytics.mixpanel.people.set("\$BusinessId", BelretraApp.getInstance()!!.preferences.getString(BelretraApp.businessIdKey, BelretraApp.getInstance()!!.packageName))
+        Analytics.mixpanel.people.set("\$marketPlace", isMarketPlace)
         // This fetches user data again rather than using the consumer passed in.
         runWithConsumer(null)
         MixpanelAPI.getInstance(BelretraApp.getInstance()!!, BelretraApp.getInstance()!!.getString(R.string.mixpanel_key))
-        Analytics.mixpanel.people.a(consumer.user.objectId)
-        Analytics.mixpanel.people.b(BelretraApp.getInstance()!!.getString(R.string.google_id_sender))
+        Analytics.mixpanel.people.identify(consumer.user.objectId)
+        // Mixpanel 5.9 registers for push through its own messaging service: it takes no sender id.
     }
 
     /**
@@ -165,7 +167,7 @@ object Analytics {
      * these keys are overwritten.
      */
     private fun addDefaultProperties(props: HashMap<String, Any?>): HashMap<String, Any?> {
-        props.put(PropertyNames.businessId, BelretraApp.getInstance()!!.preferences.getString(BelretraApp.getBusinessIdKey(), BelretraApp.getInstance()!!.packageName))
+        props.put(PropertyNames.businessId, BelretraApp.getInstance()!!.preferences.getString(BelretraApp.businessIdKey, BelretraApp.getInstance()!!.packageName))
         props.put(PropertyNames.os, "Android")
         val pointSale = Cart.store
         // Point-of-sale fields are added only while the cart has a store.
@@ -189,7 +191,7 @@ object Analytics {
                         "phone" to consumer.phone,
                         "nameSlug" to consumer.name.toLowerCase()
                 )
-                keenClient?.setGlobalProperties(hashMapOf("user" to user))
+                keenClient?.setGlobalProperties(hashMapOf<String, Any>("user" to user))
             }
 
         }
@@ -221,6 +223,8 @@ object Analytics {
         return bundle
     }
 
+    fun trackEvent(eventName: String, props: Map<String, Any?>, sendToKeen: Boolean = false): Unit = trackEvent(eventName, HashMap(props), sendToKeen)
+
     fun trackEvent(eventName: String, props: HashMap<String, Any?> = HashMap(), sendToKeen: Boolean = false) {
         // Default properties are written into the caller's map, so the caller's map keeps them and
         // they reach Mixpanel, Keen and Facebook alike.
@@ -236,7 +240,7 @@ object Analytics {
         if (sendToKeen)
             Analytics.keenClient?.addEventAsync(eventName, props)
         if (eventName.equals(Analytics.EventNames.createOrder)) {
-            Analytics.mixpanel.people.a(props[PropertyNames.price] as Int, createTimeProperties())
+            Analytics.mixpanel.people.trackCharge((props[PropertyNames.price] as Int).toDouble(), createTimeProperties())
             // For CreateOrder, props must hold Price as an Int or the cast throws. The amount goes
             // through Double, so a Price of 25000 is logged as 25000.0 in COP.
             Analytics.fbAppEventsLogger.logPurchase(BigDecimal((props[PropertyNames.price] as Int).toDouble()), Currency.getInstance("COP"), toBundle(props))
@@ -262,7 +266,7 @@ object Analytics {
             // Only ItemPurchase events are queued for Keen. The queue is flushed once after the
             // loop, so the batch goes out in one send.
             if (eventName.equals(EventNames.itemPurchase)) {
-                Analytics.mixpanel.people.a(props[PropertyNames.price] as Int, createTimeProperties())
+                Analytics.mixpanel.people.trackCharge((props[PropertyNames.price] as Int).toDouble(), createTimeProperties())
                 Analytics.keenClient?.queueEvent(eventName, props)
             }
 

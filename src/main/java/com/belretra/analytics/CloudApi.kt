@@ -14,6 +14,7 @@ import com.belretra.model.parse.ConsumerAddress
 import com.belretra.model.parse.CreditCard
 import com.belretra.model.parse.Customer
 import com.belretra.model.parse.CustomerPointSale
+import com.belretra.model.parse.CustomerPointSaleSchedule
 import com.belretra.model.parse.CustomerType
 import com.belretra.model.parse.Order
 import com.belretra.model.parse.PaymentMethodLanguage
@@ -29,6 +30,7 @@ import com.parse.ParseUser
  * reports only through its callback, so callers must not expect results on return.
  */
 object CloudApi{
+    val instance: CloudApi get() = this
 
     /**
      * Read once, when the object is first touched, so BelretraApp.instance must already be set by
@@ -100,7 +102,7 @@ object CloudApi{
         }
     }
 
-     fun searchCommerce(q: String, lat: Double, lng: Double, callback: BiResultCallback<ArrayList<HashMap<String,Any?>>,Exception>) {
+     fun searchCommerce(q: String, lat: Double, lng: Double, callback: BiResultCallback<ArrayList<HashMap<String,Any>>,Exception>) {
         val params = HashMap<String, Any?>()
         // Always sends the package name, not the stored business id.
         params[businessIdKey] = BelretraApp.instance!!.packageName
@@ -108,7 +110,7 @@ object CloudApi{
         params[latKey] = lat
         params[lngKey] = lng
 
-         ParseCloud.callFunctionInBackground<ArrayList<HashMap<String, Any?>>>(
+         ParseCloud.callFunctionInBackground<ArrayList<HashMap<String, Any>>>(
                  FunctionNames.searchCommerceFunction, params)
          { results, e ->
              if (e==null && results!=null) {
@@ -121,14 +123,14 @@ object CloudApi{
          }
     }
 
-    fun searchPointSales(q: String,callback:BiResultCallback<ArrayList<HashMap<String,Any?>>,Exception>) {
+    fun searchPointSales(q: String,callback:BiResultCallback<ArrayList<HashMap<String,Any>>,Exception>) {
         val params = HashMap<String, Any?>()
         val app = BelretraApp.instance!!
 
         params[businessIdKey] = app.preferences.getString(BelretraApp.businessIdKey, app.packageName)
         params[queryKey] = q
 
-        ParseCloud.callFunctionInBackground<ArrayList<HashMap<String,Any?>>>(
+        ParseCloud.callFunctionInBackground<ArrayList<HashMap<String,Any>>>(
                 FunctionNames.searchFunction, params)
         { results, e ->
             if (e==null && results!=null) {
@@ -216,7 +218,7 @@ object CloudApi{
         }
     }
 
-    fun validateCoupon(idPointSale: String, code: String, cartId: String, consumerId: String,
+    fun validateCoupon(idPointSale: String, code: String, cartId: String?, consumerId: String,
                        callback: BiResultCallback<HashMap<String,Any?>, Exception>) {
         val params = HashMap<String, Any?>()
         val app = BelretraApp.instance!!
@@ -254,16 +256,15 @@ object CloudApi{
                 // Replaces the cart's store with the point sale from the response. The open flag
                 // must be present, because a missing value fails the non-null cast.
                 Cart.instance.store = results[KeyNames.pointSaleKey] as CustomerPointSale
-                Cart.instance.store!!.isOpen = results[KeyNames.pointSaleIsOpenKey] as Boolean
+                Cart.instance.store!!.allDay = results[KeyNames.pointSaleIsOpenKey] as Boolean
                 // A missing pickup flag counts as closed.
-                Cart.instance.store!!.isOpenPickup = results[KeyNames.pointSaleIsOpenPickupKey] as Boolean? ?: false
-                // Both key constants hold the same string, so this flag always ends up equal to
-                // isOpenPickup.
-                Cart.instance.store!!.isOpenPickupAlt =
+                Cart.instance.store!!.primary = results[KeyNames.pointSaleIsOpenPickupKey] as Boolean? ?: false
+                // Both key constants hold the same string, so this sets the same pickup flag again.
+                Cart.instance.store!!.primary =
                         if (results[KeyNames.pointSaleIsOpenPickupAltKey] == null) false
                         else results[KeyNames.pointSaleIsOpenPickupAltKey] as Boolean
                 Cart.instance.store!!.schedules =
-                        results[KeyNames.pointSaleSchedulesKey] as MutableList<HashMap<String, Any?>>?
+                        results[KeyNames.pointSaleSchedulesKey] as List<CustomerPointSaleSchedule>?
                 if (results.containsKey(KeyNames.productsPointSaleKey)) {
                     Cart.instance.productQuantities = results[KeyNames.productsPointSaleKey] as HashMap<String, Int>
                 }
@@ -294,9 +295,9 @@ object CloudApi{
         }
     }
 
-    fun getOrder(orderId: String, callback: BiResultCallback<Order, Exception>) {
+    fun getOrder(orderId: String?, callback: BiResultCallback<Order, Exception>) {
         Log.e("orderId", orderId)
-        OrderQuery.buildOrderQuery().getInBackground(orderId) { order, e ->
+        buildOrderQuery().getInBackground(orderId) { order, e ->
             callback(order,e)
         }
     }
@@ -362,7 +363,7 @@ object CloudApi{
         }
     }
 
-    fun getUserCards(user: ParseUser, callback: BiResultCallback<List<CreditCard>,
+    fun getUserCards(user: ParseUser, callback: BiResultCallback<MutableList<CreditCard>,
             ServiceException>) {
         val query = ParseQuery.getQuery(CreditCard::class.java)
         query
@@ -492,11 +493,11 @@ object CloudApi{
                 val categories = results[KeyNames.categoriesKey] as ArrayList<CustomerType>
 
                 val marketPlace = results[KeyNames.marketPlaceKey] as Customer
-                // The marketplace record's phone and email are stored in the cart as the saved
+                // The marketplace record's email and phone are stored in the cart as the saved
                 // order id and the consumer id. This happens before the callback, so the cart is
                 // already set when it runs.
-                Cart.instance.setSavedOrderId(marketPlace.phone)
-                Cart.instance.consumerId = marketPlace.email
+                Cart.instance.setSavedOrderId(marketPlace.email)
+                Cart.instance.consumerId = marketPlace.phone
                 callback(customers,categories,marketPlace,e)
             }else{
                 callback(null,null,null,e)

@@ -12,7 +12,7 @@ import com.belretra.model.parse.OrderItemModifier
 import com.belretra.model.parse.OrderItemModifierGroup
 import com.belretra.model.parse.PaymentMethod
 import com.belretra.model.parse.Product
-import com.belretra.cart.model.Cart as ParseCart
+import com.belretra.model.parse.Cart as ParseCart
 import com.belretra.model.parse.Order
 import com.parse.GetCallback
 import com.parse.ParseException
@@ -25,26 +25,18 @@ import java.text.DecimalFormat
 import java.util.Date
 
 object Cart {
-    private lateinit var preferences: SharedPreferences
-    private val loadListeners = arrayListOf<CartLoadListener>()
+    @get:JvmName("preferences") lateinit var preferences: SharedPreferences
+    @get:JvmName("loadListeners") val loadListeners = arrayListOf<CartLoadListener>()
     private var ready = false
-    private var productQuantities: HashMap<String, Int>? = null
-    private var promotion: CreditCard? = null
+    @set:JvmName("productQuantities") var productQuantities: HashMap<String, Int>? = null
+    @get:JvmName("promotion") @set:JvmName("promotion") var promotion: CreditCard? = null
     private val changeListeners: MutableList<CartChangeListener> = ArrayList()
     private var cartItems = arrayListOf<OrderItem>()
     private val paymentListeners = arrayListOf<PaymentListener>()
-    private var payment: ConsumerAddress? = null
-    private var address: PaymentMethod? = null
-    private var orderNote: String? = null
-    private var couponCode: String? = null
-    private var tip: Int? = null
-    private var pickupTime: Date? = null
-    private var deliveryTime : Date? = null
-    private lateinit var order: ParseCart
-    private var store: CustomerPointSale? = null
-    private var secondaryPayment: ConsumerAddress? = null
-    private var savedOrderId: String? = null
-    private var consumerId: String? = null
+    @get:JvmName("order") @set:JvmName("order") lateinit var order: ParseCart
+    @get:JvmName("secondaryPayment") @set:JvmName("secondaryPayment") var secondaryPayment: ConsumerAddress? = null
+    @get:JvmName("savedOrderId") @set:JvmName("savedOrderId") var savedOrderId: String? = null
+    @get:JvmName("consumerId") @set:JvmName("consumerId") var consumerId: String? = null
     private val priceFormat = DecimalFormat("###,###,###")
 
     /**
@@ -121,7 +113,7 @@ object Cart {
         return loadListeners
     }
 
-    fun setReady(ready: Boolean) {
+    fun setReady(ready: Boolean = true) {
         this.ready = ready
     }
 
@@ -149,8 +141,9 @@ object Cart {
         return payment
     }
 
-    fun setPayment(payment: ConsumerAddress?) {
-        this.payment = payment
+    @get:JvmName("payment") @set:JvmName("payment") var payment: ConsumerAddress? = null
+        set(payment) {
+        field = payment
 
         // A null payment is stored but leaves the order unchanged and notifies no payment
         // listener.
@@ -162,56 +155,66 @@ object Cart {
                 listener.onPaymentChanged(payment)
         }
     }
+    fun setPayment(payment: ConsumerAddress?) { this.payment = payment }
 
     fun getAddress(): PaymentMethod? {
         return address
     }
 
-    fun setAddress(address: PaymentMethod?) {
-        this.address = address
+    @get:JvmName("address") @set:JvmName("address") var address: PaymentMethod? = null
+        set(address) {
+        field = address
 
         order.paymentMethod = address
     }
+    fun setAddress(address: PaymentMethod?) { this.address = address }
 
     fun getOrderNote(): String? {
         return orderNote
     }
 
-    fun setOrderNote(orderNote: String?) {
-        this.orderNote = orderNote
+    @get:JvmName("orderNote") @set:JvmName("orderNote") var orderNote: String? = null
+        set(orderNote) {
+        field = orderNote
 
         order.comment = orderNote
     }
+    fun setOrderNote(orderNote: String?) { this.orderNote = orderNote }
 
     fun getCouponCode(): String? {
         return couponCode
     }
 
-    fun setCouponCode(couponCode: String?) {
-        this.couponCode = couponCode
-        this.order.setCoupon(this.couponCode)
+    @get:JvmName("couponCode") @set:JvmName("couponCode") var couponCode: String? = null
+        set(couponCode) {
+        field = couponCode
+        this.order.coupon = couponCode
         // Unlike most setters, coupon and store changes notify change listeners.
         notifyChanged()
     }
+    fun setCouponCode(couponCode: String?) { this.couponCode = couponCode }
 
     fun getTip(): Int? {
         return tip
     }
 
-    fun setTip(tip: Int?) {
-        this.tip = tip
+    @get:JvmName("tip") @set:JvmName("tip") var tip: Int? = null
+        set(tip) {
+        field = tip
 
         order.costCoupon = tip
     }
 
-    fun setPickupTime(pickupTime: Date?) {
-        this.pickupTime = pickupTime
+    var pickupTime: Date? = null
+        set(pickupTime) {
+        field = pickupTime
 
         order.dateSchedule = pickupTime
     }
 
-    fun setDeliveryTime(deliveryTime: Date?) {
-        this.deliveryTime = deliveryTime
+    var deliveryTime: Date? = null
+        set(deliveryTime) {
+        field = deliveryTime
 
         order.datePickup = deliveryTime
     }
@@ -228,13 +231,17 @@ object Cart {
         return store
     }
 
-    fun setStore(store: CustomerPointSale?) {
-        this.store = store
+    @get:JvmName("store") @set:JvmName("store") var store: CustomerPointSale? = null
+        set(store) {
+        field = store
 
         this.order.pointSale  = store
 
         notifyChanged()
     }
+    fun setStore(store: CustomerPointSale?) { this.store = store }
+    val pointSale: CustomerPointSale? get() = store
+    val instance: Cart get() = this
 
     fun getSecondaryPayment(): ConsumerAddress? {
         return secondaryPayment
@@ -277,7 +284,7 @@ object Cart {
      * @param cartItem Item to add
      * @return True once the item has been added
      */
-    fun addItem(cartItem: OrderItem, logAnalytics: Boolean): Boolean {
+    fun addItem(cartItem: OrderItem, logAnalytics: Boolean = true): Boolean {
         if (logAnalytics)
             Analytics.trackEvent(Analytics.EventNames.addItem, cartItem.toMap())
 
@@ -377,11 +384,11 @@ object Cart {
     /**
      * Clear the cart irreversibly without withdraw the associated Cart object in ParseServer
      */
-    fun empty(clearSave: Boolean = true) {
+    fun clear(clearSave: Boolean = true) {
         val preferences = BelretraApp.instance!!.preferences
         // The stored cart id lives under a key whose name comes from app preferences, defaulting
         // to the package name.
-        val cartIdKey = preferences.getString(BelretraApp.prefName, BelretraApp.instance!!.packageName)
+        val cartIdKey = preferences.getString(BelretraApp.businessIdKey, BelretraApp.instance!!.packageName)
         productQuantities = null
         setOrderNote(null)
         cartItems = arrayListOf()
@@ -391,7 +398,7 @@ object Cart {
         // With clearSave false the saved id stays, so the same server cart is reloaded on the next
         // launch. Promotion, coupon, tip, store and payment are kept either way.
         if (clearSave)
-            this.preferences.putString2(cartIdKey, null)
+            this.preferences.putString2(cartIdKey!!, null)
     }
 
     val isEmpty: Boolean
@@ -432,7 +439,7 @@ object Cart {
 
         // Pickup orders are sent without a consumer address.
         if(isPickup) {
-            order.setConsumerAddress(null)
+            order.remove("consumerAddress")
         }
 
         order.saveInBackground(OrderSaveCallback(order, callback))
@@ -475,7 +482,7 @@ object Cart {
 
     fun loadCart() {
         // First the key name, then the cart id stored under it, which the save callback writes.
-        val clavePrefAux = BelretraApp.instance!!.preferences.getString(BelretraApp.prefName, BelretraApp.instance!!.packageName)
+        val clavePrefAux = BelretraApp.instance!!.preferences.getString(BelretraApp.businessIdKey, BelretraApp.instance!!.packageName)
         val id = preferences.getString(clavePrefAux, null)
 
         if (id != null) {
@@ -505,7 +512,7 @@ object Cart {
         order.items = cartItems
         // The key is read now. The callback stores the cart's objectId under it only after a
         // successful save.
-        order.saveInBackground(CartSaveCallback(BelretraApp.instance!!.preferences.getString(BelretraApp.prefName, BelretraApp.instance!!.packageName)))
+        order.saveInBackground(CartSaveCallback(BelretraApp.instance!!.preferences.getString(BelretraApp.businessIdKey, BelretraApp.instance!!.packageName)))
     }
 
     private class OrderSaveCallback(private val order: Order,
@@ -513,7 +520,7 @@ object Cart {
         override fun done(e: ParseException?) {
             if (e == null) {
                 val events: ArrayList<String> = ArrayList()
-                val params: ArrayList<HashMap<String, String>> = ArrayList()
+                val params: ArrayList<HashMap<String, Any?>> = ArrayList()
 
                 for (orderItem in Cart.getCartItems()) {
                     events.add(Analytics.EventNames.itemPurchase)
@@ -522,12 +529,12 @@ object Cart {
 
                 Analytics.trackEvents(events, params)
 
-                // Purchase events are read from the cart items before empty() replaces the list.
-                Cart.empty()
+                // Purchase events are read from the cart items before clear() replaces the list.
+                Cart.clear()
 
                 // The old cart is linked to the placed order and saved eventually, then swapped
                 // for a new one so later edits never touch it.
-                Cart.getOrder().setOrder(order)
+                Cart.getOrder().order = order
                 Cart.getOrder().saveEventually()
                 Cart.setOrder(ParseCart())
 
@@ -558,5 +565,9 @@ object Cart {
 
     interface CartLoadListener {
         fun onLoaded()
+    }
+
+    interface PaymentListener {
+        fun onPaymentChanged(payment: ConsumerAddress)
     }
 }

@@ -9,6 +9,8 @@ fun Int.formatPrice(): String{
     return ("$ ${format.format(this)}").replace(",", ".")
 }
 
+@JvmName("formatPriceOf") fun formatPrice(value: Int): String = value.formatPrice()
+
 fun Int.formatPercent(): String{
     val format: DecimalFormat = Cart.getPriceFormat()
 

@@ -22,6 +22,7 @@ import com.belretra.cart.CreditCardData
 import com.belretra.view.focusAndShowKeyboard
 import com.belretra.view.hideView
 import com.belretra.view.showView
+import com.jakewharton.rxbinding.widget.RxTextView
 import com.inoutdelivery.superpet.R
 
 /**
@@ -71,13 +72,13 @@ class CreditCardFragment : Fragment() {
      * order decides which icon wins. If nothing matches, the generic icon is shown.
      */
     fun bindCardTypeDetection() {
-        cardNumberText
-                .setOnKeyListener { v, keyCode, event ->
+        RxTextView.textChanges(cardNumberText)
+                .subscribe {
                     val text = cardNumberText.
                             text
                     if (cardNumberText.length() > 0) {
                         var cardDetected = false
-                        if (text.contains("4")) {
+                        if (text.startsWith("4")) {
                             cardIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.visa))
                             cardDetected = true
                         }
@@ -89,11 +90,11 @@ class CreditCardFragment : Fragment() {
                                 cardIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.mastercard))
                                 cardDetected = true
                             }
-                            if (text.contains("34") || text.contains("37")) {
+                            if (text.startsWith("34") || text.startsWith("37")) {
                                 cardIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.amex))
                                 cardDetected = true
                             }
-                            if (text.contains("38") || text.contains("39")) {
+                            if (text.startsWith("38") || text.startsWith("39")) {
                                 cardIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.diners))
                                 cardDetected = true
                             }
@@ -108,8 +109,6 @@ class CreditCardFragment : Fragment() {
                     if (text.length > 2) {
                     }
 
-                    // Returning false lets the EditText still handle the key.
-                    false
                 }
     }
 
@@ -141,7 +140,7 @@ class CreditCardFragment : Fragment() {
         val date = cardExpirationText.text.toString().split("/")
         // Removes the mask separators: "4111-1111-1111-1111" becomes "4111111111111111".
         val cardNumber = cardNumberText.text.toString().replace("-", "")
-        if (cardNumberText.length() == 0 || cardNameText.length() == 0 || cardExpirationText.length() < 6 || cardVerificationText.length() == 0) {
+        if (cardNumberText.length() == 0 || cardNameText.length() == 0 || cardExpirationText.length() < 7 || cardVerificationText.length() == 0) {
             Toast.makeText(context, R.string.all_fields_mandatory, Toast.LENGTH_SHORT).show()
             saving = false
             return
@@ -163,7 +162,7 @@ class CreditCardFragment : Fragment() {
         CloudApi.addCreditCard(creditCardData, { card, error ->
             saving = false
             if (error == null && card != null) {
-                Cart.addCreditCard(card)
+                Cart.promotion = card
                 CreditCardActivity.checkoutPending = true
                 activity.onBackPressed()
             } else {

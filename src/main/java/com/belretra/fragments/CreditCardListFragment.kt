@@ -14,7 +14,7 @@ import com.belretra.activity.replaceFragment
 import com.belretra.adapter.CreditCardAdapter
 import com.belretra.analytics.CloudApi
 import com.belretra.cart.Cart
-import com.belretra.model.ParseException
+import com.belretra.cart.ServiceException
 import com.belretra.model.parse.CreditCard
 import com.belretra.view.hideView
 import com.belretra.view.showView
@@ -70,7 +70,7 @@ class CreditCardListFragment : Fragment() {
         // This is assigned before setupToolbar and the click listener use the lazy views. An
         // earlier read would cache null, or throw on the Toolbar and ListView casts.
         rootView = view
-        CreditCardActivity.setStep(0)
+        CreditCardActivity.step = 0
         addCreditCardButton?.setOnClickListener {
             (activity as AppCompatActivity).replaceFragment(creditCardFragment, R.id.root_container)
         }
@@ -96,7 +96,7 @@ class CreditCardListFragment : Fragment() {
         loading?.showView()
 
         CloudApi.instance.getUserCards(ParseUser.getCurrentUser(),
-            { results: MutableList<CreditCard>?, e: ParseException? ->
+            { results: MutableList<CreditCard>?, e: ServiceException? ->
                 loading?.hideView()
                 if (e == null && results != null) {
                     if (results.size > 0) {
@@ -110,8 +110,8 @@ class CreditCardListFragment : Fragment() {
                     // Each card flagged default is passed to setPayment in list order, so when
                     // several are flagged the last one is passed last.
                     for (creditCard in results) {
-                        if (creditCard.getDefault()) {
-                            Cart.instance.setPayment(creditCard)
+                        if (creditCard.default) {
+                            Cart.instance.promotion = creditCard
                         }
                     }
 
@@ -121,19 +121,19 @@ class CreditCardListFragment : Fragment() {
                         // Tapping the card already marked default saves nothing and only goes
                         // back. Otherwise that card becomes the only default. Each card is saved
                         // in its own background call, with no order between the saves.
-                        if (!selected.getDefault()) {
-                            selected.setDefault(true)
+                        if (!selected.default) {
+                            selected.default = true
                             selected.saveInBackground()
-                            Cart.instance.setPayment(results[position])
+                            Cart.instance.promotion = results[position]
                             for (index in 0..results.size - 1) {
                                 if (index != position) {
                                     var notSelected = results[index]
-                                    notSelected.setDefault(false)
+                                    notSelected.default = false
                                     notSelected.saveInBackground()
                                 }
                             }
                         }
-                        PaymentMethodsActivity.setSkipLoad(true)
+                        PaymentMethodsActivity.skipLoad = true
                         activity.onBackPressed()
                     }
                 } else {

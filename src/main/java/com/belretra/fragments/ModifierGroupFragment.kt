@@ -155,21 +155,20 @@ class ModifierGroupFragment : Fragment(), AdditionalItemListener {
         if (modifierGroupPrice != null) {
             hasSelectionRule = true
         }
-        modifiers = modifierGroupInfo?.getModifiers()!!
+        modifiers = modifierGroupInfo?.modifiers!!
         // Selections are cleared before the views are built, so only the items passed in for the
         // edit path start checked.
-        clearAllSelections(modifiers)
+        modifiers.clearAllSelections()
         if (hasSelectionRule) {
-            addModifierGroupViews(
-                modifiers,
+            modifiers.addModifierGroupViews(
                 context,
                 modifier_container,
                 activity,
                 this,
-                getModifierItems(modifierGroupPrice!!.getItems())
+                modifierGroupPrice!!.items.getModifierItems()
             )
             // From here on, add and remove calls change the list returned by getItems.
-            selectedModifiers = modifierGroupPrice!!.getItems()
+            selectedModifiers = modifierGroupPrice!!.items
             add_btn.hideView()
             edit_btn.showView()
             edit_btn.setOnClickListener {
@@ -180,8 +179,8 @@ class ModifierGroupFragment : Fragment(), AdditionalItemListener {
             }
 
         } else {
-            addModifierGroupViews(modifiers, context, modifier_container, activity, this, null)
-            refreshModifiers(selectedModifiers, modifiers)
+            modifiers.addModifierGroupViews(context, modifier_container, activity, this, null)
+            selectedModifiers.refreshModifiers(modifiers)
             add_btn.setOnClickListener {
                 if (validateSelection()) {
                     listener?.onLoaded(modifierGroupInfo!!, selectedModifiers)
@@ -192,7 +191,7 @@ class ModifierGroupFragment : Fragment(), AdditionalItemListener {
 
         // The base price plus the selected item prices. For example, a base of 12000 with items of
         // 1500 and 500 gives 14000.
-        totalPrice = modifierGroupInfo?.getPriceValue()!!.toInt() + sumPrices(selectedModifiers)
+        totalPrice = modifierGroupInfo?.getPriceValue()!!.toInt() + selectedModifiers.sumPrices()
         // A total of zero or less leaves the title empty instead of showing a price.
         if (totalPrice > 0) {
             toolbar.title = formatPrice(totalPrice)
@@ -207,26 +206,26 @@ class ModifierGroupFragment : Fragment(), AdditionalItemListener {
             // Only multi-choice modifiers are limited here; single-choice ones swap their
             // selection below. For example, with max 3 and 3 already selected, a fourth is refused
             // and its toggle is unchecked.
-            if ((modifier.countSelectedItems() + 1) > modifier.getEffectiveMaxSelect() && !modifier.isSelectUnique() && modifier.getEffectiveMaxSelect() != 1) {
+            if ((modifier.countSelectedItems() + 1) > modifier.getEffectiveMaxSelect() && !modifier.selectUnique && modifier.getEffectiveMaxSelect() != 1) {
                 view.toggle.isChecked = false
                 Toast.makeText(
                     context,
-                    getString(R.string.more_than_modifier_max_select, modifier.getEffectiveMaxSelect(), modifier.getName(), modifier.getName()),
+                    getString(R.string.more_than_modifier_max_select, modifier.getEffectiveMaxSelect(), modifier.name, modifier.name),
                     Toast.LENGTH_LONG
                 ).show()
             } else {
                 // Single-choice modifier: uncheck the item selected before
-                if ((modifier.isSelectUnique() || modifier.getEffectiveMaxSelect() == 1) && modifier.countSelectedItems() > 0) {
+                if ((modifier.selectUnique || modifier.getEffectiveMaxSelect() == 1) && modifier.countSelectedItems() > 0) {
                     // This is counted before clearSelections, which would leave every item
                     // unchecked. Child views sit one past their item index, so items [off, off,
                     // on] give gap 2 and child 3.
-                    val gap = countLeadingUnchecked(modifier.getItems()!!)
-                    clearSelections(modifier.getItems()!!)
+                    val gap = modifier.items!!.countLeadingUnchecked()
+                    modifier.items!!.clearSelections()
                     (viewGroup.getChildAt(gap + 1) as AdditionalItemView).toggle.isChecked = false
                 }
                 // indexOf gives the position within this modifier's own item list.
-                addModifierItem(selectedModifiers, modifier, modifier.getItems()!!.indexOf(modifierItem))
-                modifierItem.setSelected(true)
+                selectedModifiers.addModifierItem(modifier, modifier.items!!.indexOf(modifierItem))
+                modifierItem.selected = true
                 totalPrice += modifierItem.getPriceValue()
                 if (totalPrice > 0) {
                     toolbar.title = formatPrice(totalPrice)
@@ -240,17 +239,17 @@ class ModifierGroupFragment : Fragment(), AdditionalItemListener {
     override fun onItemRemoved(modifier: Modifier, modifierItem: ModifierItem, view: AdditionalItemView, viewGroup: ViewGroup) {
         if (!suppressListener) {
             // A required modifier keeps its last selection checked
-            if (modifier.isRequired() && modifier.countSelectedItems() == 1) {
+            if (modifier.required && modifier.countSelectedItems() == 1) {
                 // This is set so that any add callback fired by re-checking the toggle is ignored
                 // and the price is not counted twice. The item is still flagged selected, so the
                 // gap points at its view.
                 suppressListener = true
-                val gap = countLeadingUnchecked(modifier.getItems()!!)
+                val gap = modifier.items!!.countLeadingUnchecked()
                 (viewGroup.getChildAt(gap + 1) as AdditionalItemView).toggle.isChecked = true
                 suppressListener = false
             } else {
-                removeModifierItem(selectedModifiers, modifier, modifier.getItems()!!.indexOf(modifierItem))
-                modifierItem.setSelected(false)
+                selectedModifiers.removeModifierItem(modifier, modifier.items!!.indexOf(modifierItem))
+                modifierItem.selected = false
                 totalPrice -= modifierItem.getPriceValue()
                 if (totalPrice > 0) {
                     toolbar.title = formatPrice(totalPrice)

@@ -46,7 +46,7 @@ class OrderDetailFragment : Fragment() {
     val phone by lazy { rootView?.findViewById<View>(R.id.phone) as TextView }
     val address by lazy { rootView?.findViewById<View>(R.id.address) as TextView }
     val order_total by lazy { rootView?.findViewById<View>(R.id.order_total) as TextView }
-    val time by lazy { rootView?.findViewById<View>(com.rey.material.R.id.time) as TextView }
+    val time by lazy { rootView?.findViewById<View>(R.id.time) as TextView }
     val descount by lazy { rootView?.findViewById<View>(R.id.descount) as TextView }
     val deliveryTime by lazy { rootView?.findViewById<View>(R.id.delivery_time) as TextView }
     val TypeService by lazy { rootView?.findViewById<View>(R.id.type_buy) as TextView }
@@ -109,7 +109,7 @@ class OrderDetailFragment : Fragment() {
                 populateViews()
 
             } else {
-                BelretraApp.AppHolder.instance!!.logException(e)
+                BelretraApp.instance!!.logException(e)
                 (activity as AppCompatActivity).popBackStack()
             }
         }
@@ -125,7 +125,7 @@ class OrderDetailFragment : Fragment() {
 
     private fun populateViews() {
         val order = mOrder ?: return
-        orderState.text = order.state.name
+        orderState.text = order.state?.name
         if(resources.getBoolean(R.bool.is_inCasa)){
             orderState.hideView()
         }
@@ -133,10 +133,10 @@ class OrderDetailFragment : Fragment() {
         var deliveryCost = order.pointSale?.deliveryCost?.toInt() ?: 0
 
         // The business can override the point of sale's delivery cost
-        val businessBlockDeliveryCost = BelretraApp.AppHolder.instance!!.business?.blockCustomersDeliveryPrice
+        val businessBlockDeliveryCost = BelretraApp.instance!!.business?.blockCustomersDeliveryPrice
         // Only an explicit true overrides; null or false keeps the point of sale's cost.
         if (businessBlockDeliveryCost != null && businessBlockDeliveryCost == true) {
-            deliveryCost = BelretraApp.AppHolder.instance!!.business?.serviceCost?.toInt() ?: 0
+            deliveryCost = BelretraApp.instance!!.business?.serviceCost?.toInt() ?: 0
         }
 
         if (deliveryCost > 0) {
@@ -157,9 +157,8 @@ class OrderDetailFragment : Fragment() {
 
         addProductItems()
         val time = order.remainingTime
-        // The countdown runs only when both parts of remainingTime are positive; any zero or
-        // negative part goes straight to the timeout dialog.
-        if (time.first > 0 && time.second > 0) {
+        // The countdown runs while any time remains; with none left the timeout dialog shows.
+        if (time.first > 0 || time.second > 0) {
             startOrderTimer()
         } else {
             showTimeoutDialog()
@@ -171,7 +170,7 @@ class OrderDetailFragment : Fragment() {
         name.text = order.name
         phone.text = order.phone
 
-        val pickup = BelretraApp.AppHolder.instance!!.preferences.getBoolean(BelretraApp.AppHolder.pickupKey, false)
+        val pickup = BelretraApp.instance!!.preferences.getBoolean(BelretraApp.pickupKey, false)
         // calendar is captured when the fragment is constructed, so this shows that moment rather
         // than any time from the order.
         this.time.text = dateFormat.format(calendar.time).toString()
@@ -226,7 +225,7 @@ class OrderDetailFragment : Fragment() {
     private fun startOrderTimer(isNotFromServerTimer: Boolean = false) {
         var milliseconds: Long
         if (!isNotFromServerTimer) {
-            milliseconds = mOrder!!.remainingMillis
+            milliseconds = mOrder!!.getRemainingMillis()
         } else {
             milliseconds = TimeUnit.MINUTES.toMillis(mOrder!!.pointSale!!.deliveryExtraTime.toLong())
         }
@@ -241,11 +240,12 @@ class OrderDetailFragment : Fragment() {
                 // This is the seconds left within the current minute, e.g. 125000 ms gives 2
                 // minutes and 5 seconds.
                 val seconds = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished))
+                deliveryTime.text = "Tiempo estimado: %d:%02d".format(minutes, seconds)
                 if (millisUntilFinished <= 0L) {
                     this.cancel()
                 }
             }
-        }
+        }.start()
     }
 
     private fun addProductItems() {
@@ -276,6 +276,7 @@ class OrderDetailFragment : Fragment() {
 
     companion object {
         val ORDER_ID = "orderId"
+        val orderIdKey = ORDER_ID
         val token = "jIkEo0eBV5"
     }
 
@@ -285,14 +286,14 @@ class OrderDetailFragment : Fragment() {
                 this.mOrder = order;
                 if (this@OrderDetailFragment.mOrder != null) {
                     orderState.showView()
-                    orderState.text = this@OrderDetailFragment.mOrder!!.state.name
+                    orderState.text = this@OrderDetailFragment.mOrder!!.state?.name
                     // When the refreshed state's objectId equals token, the screen is closed.
-                    if (this@OrderDetailFragment.mOrder!!.state.objectId == token) {
+                    if (this@OrderDetailFragment.mOrder!!.state?.objectId == token) {
                         (activity as AppCompatActivity).popBackStack()
                     }
                 }
             } else {
-                BelretraApp.AppHolder.instance!!.logException(e)
+                BelretraApp.instance!!.logException(e)
                 (activity as AppCompatActivity).popBackStack()
             }
         }

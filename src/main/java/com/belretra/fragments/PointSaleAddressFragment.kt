@@ -41,7 +41,7 @@ class PointSaleAddressFragment : Fragment() {
         rootView = view
         // Sets service type 1 and empties the cart before loading stores, so items from an earlier
         // store never carry over.
-        TypeServiceActivity.setServiceType(1)
+        TypeServiceActivity.serviceType = 1
         Cart.clear()
         loading.showView()
         CloudApi.getCustomerPointSales { pointSales,e ->
@@ -56,7 +56,7 @@ class PointSaleAddressFragment : Fragment() {
                     Cart.setStore(pointSales.get(position))
                     // commit() writes synchronously, so the flag is stored before MainActivity
                     // starts.
-                    editor.putBoolean(BelretraApp.tutorialKey, true).commit()
+                    editor.putBoolean(BelretraApp.pickupKey, true).commit()
                     MainActivity.setCategoryId("true")
                     val i = Intent(activity, MainActivity::class.java)
                     i.putExtra("typeService",true)

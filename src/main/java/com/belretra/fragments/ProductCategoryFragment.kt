@@ -225,7 +225,7 @@ class ProductCategoryFragment : Fragment() {
                 val product = productsAdapter.getItem(position)
                 // Products with options open the detail screen, others go straight to the cart
                 if (product.modifiers != null && !product.modifiers!!.isEmpty() ||
-                        product.modifierGroups != null && !product.modifierGroups!!.isEmpty()) {
+                        product.modifiersGroups != null && !product.modifiersGroups!!.isEmpty()) {
                     (activity as MainActivity).addProductDetail(productsAdapter.getItem(position))
                 } else {
                     Cart.addItem(OrderItem(product), true)

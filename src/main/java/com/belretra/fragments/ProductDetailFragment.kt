@@ -59,7 +59,7 @@ class ProductDetailFragment : AnimatedFragment(),BaseListener, DataCallback, OnS
     val addToCartButton: View? by lazy {  rootView?.findViewById<View>(R.id.add_to_cart_button) }
     val removeFromCartButton: View? by lazy {  rootView?.findViewById<View>(R.id.remove_from_cart_button) }
     val addToCartGeneralButton: View? by lazy {  rootView?.findViewById<View>(R.id.add_to_cart_button_general) }
-    val screenWidth: Int by lazy {  getScreenWidth(context as Activity) }
+    val screenWidth: Int by lazy {  (context as Activity).getScreenWidth() }
     val quantityCart: TextView by lazy {  rootView?.findViewById<View>(R.id.quantity_cart) as TextView }
     val loading: View? by lazy {  rootView?.findViewById<View>(R.id.loading) }
 
@@ -109,7 +109,7 @@ class ProductDetailFragment : AnimatedFragment(),BaseListener, DataCallback, OnS
                 }
 
             }
-            Analytics.trackEvent(Analytics.EventNames.getProductDetailScreen(), product!!.toMap())
+            Analytics.trackEvent(Analytics.EventNames.productDetailScreen, product!!.toMap())
 
         }catch(e: Exception){
                 Log.e("errorMod", e.toString())
@@ -119,6 +119,7 @@ class ProductDetailFragment : AnimatedFragment(),BaseListener, DataCallback, OnS
     override fun onStart() {
         super.onStart()
         (activity as MainActivity).openCategory(this@ProductDetailFragment)
+        Cart.addChangeListener(this)
 
     }
 
@@ -160,9 +161,9 @@ class ProductDetailFragment : AnimatedFragment(),BaseListener, DataCallback, OnS
 
                 if (product!!.image != null){
                     loading.showView()
-                    val imageLoader = ImageLoaderManager.getImageLoader()
-                    imageLoader?.a(product!!.image!!.url, object : com.c.a.b.f.c_2() {
-                        override fun a(imageUri: String, view: View?, bitmap: Bitmap) {
+                    val imageLoader = ImageLoaderManager.imageLoader
+                    imageLoader?.loadImage(product!!.image!!.url, object : com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
+                        override fun onLoadingComplete(imageUri: String, view: View?, bitmap: Bitmap) {
                             // Once onStop has run, the views are not resized and only the spinner
                             // is hidden.
                             if (stopped) {
@@ -253,7 +254,7 @@ class ProductDetailFragment : AnimatedFragment(),BaseListener, DataCallback, OnS
         // The net price appears only when some modifier or group exists and the computed price is
         // nonzero.
         if (hasModifiers || hasGroupModifiers) {
-            val price = product!!.getComputedPrice()!!
+            val price = product!!.calculatePrice()
             if (price != 0) {
                 netPrice!!.showView()
                 netPrice!!.text = resources.getString(R.string.net_price, price.formatPrice())
@@ -288,7 +289,7 @@ class ProductDetailFragment : AnimatedFragment(),BaseListener, DataCallback, OnS
     }
 
     fun removeFromCart() {
-        Cart.addItem(orderItem!!)
+        Cart.removeItem(orderItem!!)
 
         refreshCart()
         updateCartButtons(product!!.objectId)
@@ -304,15 +305,15 @@ class ProductDetailFragment : AnimatedFragment(),BaseListener, DataCallback, OnS
             // Adding is refused only when it would exceed the maximum and the modifier is not
             // single-choice. Example: max 3 with 3 selected gives 3 + 1 > 3, so the toggle is
             // unchecked again and a toast is shown.
-            if (modifier.countSelectedItems() + 1 > modifier.effectiveMaxSelect && !modifier.selectUnique && modifier.effectiveMaxSelect != 1) {
+            if (modifier.countSelectedItems() + 1 > modifier.getEffectiveMaxSelect() && !modifier.selectUnique && modifier.getEffectiveMaxSelect() != 1) {
                 view.toggle.isChecked = false
-                Toast.makeText(context, getString(R.string.more_than_modifier_max_select, modifier.effectiveMaxSelect, modifier.name, modifier.name), Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, getString(R.string.more_than_modifier_max_select, modifier.getEffectiveMaxSelect(), modifier.name, modifier.name), Toast.LENGTH_SHORT).show()
             } else {
                 // A single-choice modifier (selectUnique or max 1) swaps its selection. The old
                 // item's index is the count of unchecked items before it, and its view is at that
                 // index plus one because child 0 of viewGroup is not an item view. Example: items
                 // [off, off, on] give 2, so child 3 is unchecked.
-                if ((modifier.selectUnique || modifier.effectiveMaxSelect == 1) && modifier.countSelectedItems() > 0) {
+                if ((modifier.selectUnique || modifier.getEffectiveMaxSelect() == 1) && modifier.countSelectedItems() > 0) {
                     val firstSelected = modifier.items!!.countLeadingUnchecked()
                     // Clearing happens before the new item is marked below, so only the newly
                     // tapped item ends up selected.
@@ -321,7 +322,7 @@ class ProductDetailFragment : AnimatedFragment(),BaseListener, DataCallback, OnS
                         .getChildAt(firstSelected + 1) as AdditionalItemView
                     child.toggle.isChecked = false
                 }
-                modifierItem.setSelected(true)
+                modifierItem.selected = true
                 orderItem?.addModifier(modifier, modifier.items!!.indexOf(modifierItem))
                 updatePrice(orderItem!!.price.formatPrice())
             }
@@ -342,7 +343,7 @@ class ProductDetailFragment : AnimatedFragment(),BaseListener, DataCallback, OnS
                 child.toggle.isChecked = true
                 suppressCallbacks = false
             } else {
-                modifierItem.setSelected(false)
+                modifierItem.selected = false
                 orderItem?.removeModifier(modifier, modifier.items!!.indexOf(modifierItem))
                 updatePrice(orderItem!!.price.formatPrice())
             }
@@ -397,9 +398,9 @@ class ProductDetailFragment : AnimatedFragment(),BaseListener, DataCallback, OnS
         // 300) = 1000 is shown, while a total of 0 binds the name only.
         val itemsPrice = orderItemModifierGroup.group.getPriceValue() + orderItemModifierGroup.items.sumPrices()
         if (itemsPrice > 0) {
-            groupModifierItem.bind(orderItemModifierGroup.group.getName(), itemsPrice.formatPrice())
+            groupModifierItem.bind(orderItemModifierGroup.group.name, itemsPrice.formatPrice())
         } else {
-            groupModifierItem.bind(orderItemModifierGroup.group.getName())
+            groupModifierItem.bind(orderItemModifierGroup.group.name)
         }
 
         groupModifierItem.icon_remove.isClickable = true
@@ -419,9 +420,9 @@ class ProductDetailFragment : AnimatedFragment(),BaseListener, DataCallback, OnS
             // After removal, the group's total price is shown again, as in its unselected state.
             val itemPrice = orderItemModifierGroup.group.getTotalPrice()
             if (itemPrice > 0) {
-                groupModifierItem.bind(orderItemModifierGroup.group.getName(), itemPrice.formatPrice())
+                groupModifierItem.bind(orderItemModifierGroup.group.name, itemPrice.formatPrice())
             } else {
-                groupModifierItem.bind(orderItemModifierGroup.group.getName())
+                groupModifierItem.bind(orderItemModifierGroup.group.name)
             }
         }
 
@@ -433,7 +434,7 @@ class ProductDetailFragment : AnimatedFragment(),BaseListener, DataCallback, OnS
         val f = ModifierGroupFragment()
         val args = Bundle()
         // The dialog receives the current order price as an argument.
-        args.putInt(ModifierGroupFragment.priceKey, orderItem!!.price)
+        args.putInt(ModifierGroupFragment.getPriceKey(), orderItem!!.price)
         f.setArguments(args)
         f.setModifierGroupInfo(modifierGroup)
         f.setModifierGroup(product)

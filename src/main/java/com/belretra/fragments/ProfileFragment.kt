@@ -47,7 +47,9 @@ class ProfileFragment : Fragment() {
         Analytics.trackEvent(Analytics.EventNames.profileScreen)
         rootView = view
         registerView.fillFields()
-        registerView.showRegistrationForm()
+        registerView.showLoginOptions()
+        registerView.showExtraFields()
+        registerView.continueButton.hideView()
         toolbar.setNavigationIcon(R.drawable.ic_toolbar_back)
         toolbar.setNavigationOnClickListener {
             activity!!.onBackPressed()
@@ -55,12 +57,12 @@ class ProfileFragment : Fragment() {
         toolbar.setTitle(R.string.my_account)
         toolbar.setTitleTextColor(resources.getColor(R.color.toolbar_text_color))
         toolbar.inflateMenu(R.menu.profile_menu)
-        // When a business is set, payOnLine must be non-null. If it is false, the first toolbar
-        // child is hidden.
+        // When a business is set, payOnLine must be non-null. If it is false, the cards entry is
+        // hidden.
         val customer = BelretraApp.app?.business
         if(BelretraApp.app?.business!=null) {
             if (customer!!.payOnLine!! == false) {
-                toolbar.getChildAt(0).visibility = View.GONE
+                toolbar.menu.findItem(R.id.credit_card).isVisible = false
             }
         }
         toolbar.setOnMenuItemClickListener { item ->
@@ -74,7 +76,7 @@ class ProfileFragment : Fragment() {
                     // Leaves the screen first and then logs out, using the same activity
                     // reference.
                     activity!!.onBackPressed()
-                    logOut(activity as Activity)
+                    (activity as Activity).logOut()
                 }
             }
             true

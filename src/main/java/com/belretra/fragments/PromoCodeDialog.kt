@@ -47,7 +47,7 @@ class PromoCodeDialog : DialogFragment() {
         val promoCode = rootView.findViewById<EditText>(R.id.promotion_code)
         // The cart id is stored under the business id, which falls back to the package name.
         // cartId is null when nothing is stored. Both are read once, when the view is created.
-        var businessId = BelretraApp.app!!.preferences.getString(BelretraApp.prefName,BelretraApp.app!!.packageName)
+        var businessId = BelretraApp.app!!.preferences.getString(BelretraApp.businessIdKey,BelretraApp.app!!.packageName)
         var cartId = Cart.preferences.getString(businessId,null)
 
         cancel.setOnClickListener { dismiss() }

@@ -2,7 +2,7 @@ package com.belretra.imageloader
 
 import android.app.Activity
 import android.widget.ImageView
-import com.c.a.a.b.a.c_2
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache
 import com.nostra13.universalimageloader.core.DisplayImageOptions
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration
@@ -12,6 +12,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType
  * Holds the loader set up by init; stays null until init runs.
  */
 object ImageLoaderManager {
+    val instance: ImageLoaderManager get() = this
     var imageLoader: ImageLoader? = null
     private set
 
@@ -31,8 +32,8 @@ object ImageLoaderManager {
      */
     fun createImageLoaderConfig(activity : Activity) : ImageLoaderConfiguration {
         imageLoaderConfig = ImageLoaderConfiguration.Builder(activity)
-                .memoryCache(c_2())
-                .a()
+                .memoryCache(WeakMemoryCache())
+                .denyCacheImageMultipleSizesInMemory()
                 .build();
         return imageLoaderConfig
     }
@@ -43,7 +44,7 @@ object ImageLoaderManager {
     fun createDisplayImageOptions() : DisplayImageOptions {
         displayImageOptions = DisplayImageOptions.Builder()
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                .a().b()
+                .cacheInMemory(true).cacheOnDisk(true)
                 .build()
         return displayImageOptions
     }

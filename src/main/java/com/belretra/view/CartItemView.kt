@@ -28,7 +28,7 @@ open class CartItemView : LinearLayout {
      * Resource flag, read once on first use; when false, bind skips the whole modifier section.
      */
     val showDetails : Boolean by lazy{ resources.getBoolean(R.bool.show_details) }
-    val imageItem : ImageView by lazy{findViewById(R.id.cart_image_item)!! as ImageView}
+    val imageItem : ImageView by lazy{findViewById(R.id.cart_image_item) as ImageView}
 
     constructor(context: Context): super(context){
         inflateLayout()
@@ -60,7 +60,7 @@ open class CartItemView : LinearLayout {
             imageItem.setImageURI(Uri.parse(file.url))
         }
         if (showDetails){
-            val modifiers = getModifierItemNames(item.modifiers)
+            val modifiers = item.modifiers.getModifierItemNames()
             // Cleared first so that binding again does not repeat modifier rows.
             modifiersContainer.removeAllViews()
             // Plain modifiers share one block, while each group below gets its own block.

@@ -107,7 +107,8 @@ class CartView : RelativeLayout {
                     }
                 })
             } else {
-                refreshTotals()
+                // The totals live outside this view, which is not attached yet while it inflates.
+                post { refreshTotals() }
             }
             if(!resources.getBoolean(R.bool.show_delivery_cost)){
                 hideView(deliveryCostView)
@@ -124,7 +125,7 @@ class CartView : RelativeLayout {
             cartItemsRv.layoutManager = manager
             adapter.items = Cart.getCartItems()
 
-            RecyclerItemClickHelper.RecyclerItemClickSupport.addTo(cartItemsRv)
+            RecyclerItemClickHelper.addTo(cartItemsRv)
                     .setOnItemClickListener(object : RecyclerItemClickHelper.ItemClickCallback {
                         override fun onItemClick(recyclerView: RecyclerView, position: Int, v: View) {
                             // The click position indexes Cart.getCartItems() directly, so the
@@ -184,7 +185,7 @@ class CartView : RelativeLayout {
 
         // The cart id key is read from the app preferences, defaulting to the package name. The id
         // itself falls back to the current order's objectId.
-        val preferenceID = BelretraApp.instance!!.preferences.getString(BelretraApp.prefName, BelretraApp.instance!!.packageName)
+        val preferenceID = BelretraApp.instance!!.preferences.getString(BelretraApp.businessIdKey, BelretraApp.instance!!.packageName)
         val cartId = Cart.preferences.getString(preferenceID, Cart.order.objectId)
 
         // Validation runs only for a non-null, non-empty coupon code. Otherwise the shown discount
@@ -306,7 +307,7 @@ class CartView : RelativeLayout {
         dialogProduct.visibility = View.VISIBLE
     }
 
-    fun createModifierView(text: String, underline: Boolean): TextView {
+    fun createModifierView(text: String?, underline: Boolean): TextView {
         val textView = TextView(getContext())
         // Header lines (underline = true) show the plain name. Item lines are formatted through
         // R.string.point.

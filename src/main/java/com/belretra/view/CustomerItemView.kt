@@ -55,7 +55,7 @@ class CustomerItemView: RelativeLayout {
         }
         // Reset so that a customer without types doesn't keep the previous customer's list.
         categories.text = ""
-        val types = customer.getTypes()
+        val types = customer.types
         if(types != null && !types.isEmpty()) {
             var type_list = ""
             // Entries without a "name" key are skipped, and names Food and Pets give "Food, Pets".

@@ -51,7 +51,7 @@ class GroupModifierItemView : LinearLayout {
     /**
      * The parameter shadows the text view, hence this.text.
      */
-    fun bind(text: String, subtotal: String? = null) {
+    fun bind(text: String?, subtotal: String? = null) {
         if (subtotal != null) {
             // The format gets the text first, then the subtotal; with no subtotal the plain text
             // is shown.

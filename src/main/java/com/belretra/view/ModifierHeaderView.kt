@@ -24,7 +24,7 @@ class ModifierHeaderView: RelativeLayout {
     /**
      * Both texts are set on every call, so a reused header keeps no old values.
      */
-    fun bindHeader(name : String, condition: String){
+    fun bindHeader(name : String?, condition: String){
         this.name.text = name
         this.condition.text = condition
     }

@@ -28,15 +28,15 @@ class OngoingOrderItemView : LinearLayout {
     }
 
     fun bindOrder(order: Order) {
-        // consumerAddress must not be null. A null address4 shows as empty text.
-        address.text = order.consumerAddress!!.address4 ?: ""
+        // consumerAddress must not be null. A null address shows as empty text.
+        address.text = order.consumerAddress!!.address ?: ""
         price.text = formatPrice(order.total)
 
         // In marketplace mode, an order with a point of sale shows the customer name instead of
         // the state.
         if(isMarketPlace && order.pointSale != null){
             showView(customer)
-            customer.text = order.pointSale!!.customer.name
+            customer.text = order.pointSale!!.customer?.name
         } else {
             bindState(order)
         }
@@ -46,17 +46,17 @@ class OngoingOrderItemView : LinearLayout {
     fun bindState(order: Order) {
         showView(state)
         // Only the first word is kept. For example, "On the way" becomes "On".
-        val text = order.state.name
+        val text = order.state!!.name
         // Only the first word of the state name is shown
         if (text.contains(" ")) {
-            val index = order.state.name.indexOf(" ")
+            val index = order.state!!.name.indexOf(" ")
             state.text = text.substring(0, index)
         } else {
-            state.text = order.state.name
+            state.text = order.state!!.name
         }
 
         // Orders whose state objectId matches ORDER_CANCELED get the alternative background.
-        if(order.state.objectId.equals(ORDER_CANCELED))
+        if(order.state!!.objectId.equals(ORDER_CANCELED))
             state.setBackgroundResource(R.drawable.round_rect_alternative)
         else
             state.setBackgroundResource(R.drawable.round_rect)

@@ -63,8 +63,8 @@ class OutOfCoverageItemView : LinearLayout {
 
             val parameters = with(pointSale) {
                 val encodedCoverage = coverageEncode
-                val latitude = location.latitude
-                val longitude = location.longitude
+                val latitude = location!!.latitude
+                val longitude = location!!.longitude
 
                 // The map size is given in dp, not px: 1064 px at density 2.0 becomes 532, and the
                 // height is converted the same way.

@@ -25,7 +25,7 @@ class PointSaleHoursItemView : LinearLayout {
         hoursContainer.removeAllViews()
 
         var daysString = StringBuilder()
-        schedule.daysActive.forEachIndexed { i, day ->
+        schedule.daysActive?.forEachIndexed { i, day ->
             if (i == 0) {
                 // daysActive values are 1-based, so day 1 maps to weekdays[0]. A 0 or a value past
                 // the array size throws.

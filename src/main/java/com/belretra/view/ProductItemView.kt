@@ -33,7 +33,7 @@ class ProductItemView : RelativeLayout {
     fun bindProduct(product: Product) {
         name.text = product.name
         // A zero or negative price shows empty text rather than a formatted amount.
-        if (product.calculatedPrice > 0) price.text = product.calculatedPrice.formatPrice()
+        if (product.calculatePrice() > 0) price.text = product.calculatePrice().formatPrice()
         else price.text = ""
 
         // Clearing the bitmap first keeps a reused view from showing the previous product's image

@@ -114,7 +114,7 @@ class RegisterView : LinearLayout {
             val webView = dialog.findViewById(R.id.webView) as WebView
             // Terms are rendered as HTML markup passed in directly, not loaded from a URL.
             webView.loadData(business!!.terms, "text/html; charset=UTF-8", null)
-            dialog.findViewById(R.id.button_close).setOnClickListener { dialog.dismiss() }
+            dialog.findViewById<View>(R.id.button_close).setOnClickListener { dialog.dismiss() }
             dialog.show()
         }
 
@@ -149,6 +149,16 @@ class RegisterView : LinearLayout {
         this.lastName.setText(lastName)
     }
 
+    /**
+     * Fills name, phone and e-mail from the logged-in consumer, when one is known.
+     */
+    fun fillFields() {
+        val consumer = BelretraApp.currentUserData ?: return
+        name.setText(consumer.name)
+        phone.setText(consumer.phone)
+        email.setText(consumer.email)
+    }
+
     fun showPasswordFields() {
         hideViews(passwordLabel, passwordConfirmationLabel)
     }
@@ -174,6 +184,8 @@ class RegisterView : LinearLayout {
         showViews(name, nameLabel, lastName, lastNameLabel, phone, phoneLabel,passwordConfirmation,
                 passwordConfirmationLabel, alreadyRegisteredButton, continueButton, alreadyRegisteredButton)
         hideViews(loginEmailButton, createAccountButton, recoverPassword)
+        // The log-in form hid the terms; sign-up shows them again when the business has terms.
+        if (!BelretraApp.instance?.business?.terms.isNullOrEmpty()) acceptTerms.showView()
     }
 
     /**
@@ -187,7 +199,7 @@ class RegisterView : LinearLayout {
                     nameLabel.error = context.getString(R.string.minimum_char_validation).format(nameMinLength)
                     false
                 }
-                lastName.length() < nameMinLength -> {
+                lastNameLabel.visibility == View.VISIBLE && lastName.length() < nameMinLength -> {
                     lastNameLabel.error = context.getString(R.string.minimum_char_validation).format(nameMinLength)
                     false
                 }

@@ -16,13 +16,13 @@ import android.widget.LinearLayout
 /**
  * Null entries are skipped; hidden views use GONE, so they give up their layout space.
  */
-fun hideViews(views: Array<View?>) {
+fun hideViews(vararg views: View?) {
     for (view in views) {
         view?.let { hideView(view) }
     }
 }
 
-fun showViews(views: Array<View>) {
+fun showViews(vararg views: View) {
     for (view in views) {
         view.visibility = View.VISIBLE
     }
@@ -39,6 +39,10 @@ fun hideView(view: View?) {
         view.visibility = View.GONE
     }
 }
+
+@JvmName("showViewOf") fun View?.showView() = showView(this)
+
+@JvmName("hideViewOf") fun View?.hideView() = hideView(this)
 
 /**
  * Toggles rather than shows the keyboard, so calling this while the keyboard is already up hides
@@ -58,12 +62,16 @@ fun View.focusAndShowKeyboard() {
     }, 200)
 }
 
+@JvmName("focusAndShowKeyboardOf") fun focusAndShowKeyboard(view: View) = view.focusAndShowKeyboard()
+
 /**
  * color is a color resource id resolved through the context, not an ARGB value.
  */
 fun tintDrawable(context: Context, drawable: Drawable, color: Int) {
     DrawableCompat.setTint(drawable, ContextCompat.getColor(context, color))
 }
+
+@JvmName("tintDrawableOf") fun Context.tintDrawable(drawable: Drawable, color: Int) = tintDrawable(this, drawable, color)
 
 fun RecyclerView.verticalMasonry(decoration: RecyclerView.ItemDecoration,
                                  spanCount: Int = 2) {
@@ -78,6 +86,8 @@ fun RecyclerView.setupVerticalList(context: Context) {
     setHasFixedSize(true)
 }
 
+@JvmName("setupVerticalListOf") fun setupVerticalList(recyclerView: RecyclerView, context: Context) = recyclerView.setupVerticalList(context)
+
 fun RecyclerView.setupVerticalListWithDecoration(context: Context,
                                                  decoration: RecyclerView.ItemDecoration) {
     layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
@@ -89,6 +99,8 @@ fun RecyclerView.setupHorizontalList(context: Context) {
     layoutManager = LinearLayoutManager(context, LinearLayout.HORIZONTAL, false)
     setHasFixedSize(true)
 }
+
+@JvmName("setupHorizontalListOf") fun setupHorizontalList(recyclerView: RecyclerView, context: Context) = recyclerView.setupHorizontalList(context)
 
 /**
  * Without params, LinearLayout params are created; existing params of any other type make the cast

@@ -1,5 +1,6 @@
 package com.belretra.model.parse
 
+import com.belretra.ParseAttributeDelegate
 import com.parse.ParseClassName
 import com.parse.ParseObject
 import java.util.Date

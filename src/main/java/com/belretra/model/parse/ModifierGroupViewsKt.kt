@@ -15,7 +15,7 @@ import com.inoutdelivery.superpet.R
  * Adds one clickable GroupModifierItemView per group whose modifiers list is non-null. Groups with
  * null modifiers get no view.
  */
-fun List<ModifierGroup>.addModifierGroupViews(context: Context, container: ViewGroup, callback: OnSelectionListener) {
+fun List<ModifierGroup>.addModifierGroupItemViews(context: Context, container: ViewGroup, callback: OnSelectionListener) {
     this.forEach { modifierGroup ->
         if (modifierGroup.modifiers != null) {
             val view = GroupModifierItemView(context)

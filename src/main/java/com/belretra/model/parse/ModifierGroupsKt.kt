@@ -30,12 +30,12 @@ fun List<Modifier>.addModifierGroupViews(
         // A positive max wins over the unique flag: max 3 gives "Max 3", max 0 with unique gives
         // "Max 1", otherwise free selection.
         var nAlias =
-            if (modifier.effectiveMaxSelect > 0) "Max ${modifier.effectiveMaxSelect}"
-            else if (modifier.isSelectUnique) "Max 1"
+            if (modifier.getEffectiveMaxSelect() > 0) "Max ${modifier.getEffectiveMaxSelect()}"
+            else if (modifier.selectUnique) "Max 1"
             else "Selección libre"
         // The required or optional note goes on a second line of the header text.
         nAlias =
-            if (modifier.isRequired) "$nAlias\n(Requerido)"
+            if (modifier.required) "$nAlias\n(Requerido)"
             else "$nAlias\n(Opcional)"
         header.bindHeader(modifier.name, nAlias)
         layout.addView(header)
@@ -56,7 +56,7 @@ fun List<Modifier>.applyToOrderItem(orderItem: OrderItem) {
             // The index is the item's position in the modifier's list, which is how addModifier
             // identifies it.
             itemList.forEachIndexed { index, item ->
-                if (item.isSelectedByDefault) {
+                if (item.selectedByDefault) {
                     orderItem.addModifier(modifier, index)
                 }
             }
@@ -78,7 +78,7 @@ fun List<Modifier>.clearAllSelections() {
 fun findSelectedRequiredGroup(modifiers: List<Modifier>?): String? {
     if (modifiers != null) {
         for (modifier in modifiers) {
-            if (modifier.isRequired) {
+            if (modifier.required) {
                 val items = modifier.items
                 if (items != null && !hasSelection(items)) return modifier.name
             }

@@ -11,7 +11,7 @@ fun List<ModifierItem>.countLeadingUnchecked(): Int {
     // Stops at the first selected item, so later selections do not change the count.
     var count = 0
     for (item in this) {
-        if (item.isSelected) break
+        if (item.selected) break
         count++
     }
     return count
@@ -22,7 +22,7 @@ fun List<ModifierItem>.clearSelections() {
         // Each reset is guarded on its own, so one failing item does not stop the rest from being
         // cleared.
         try {
-            item.isSelected = false
+            item.selected = false
         } catch (_: Exception) {
         }
     }
@@ -37,23 +37,23 @@ fun List<ModifierItem>.addModifierViews(
 ) {
     for (item in this) {
         val itemView = AdditionalItemView(activity)
-        itemView.bind(item.name!!, item.priceText)
+        itemView.bind(item.name!!, item.getPriceText())
         viewGroup.addView(itemView)
 
         // A non-null selection list replaces defaults completely; default flags are then ignored
         // even for items it lacks.
         if (selectedItems != null) {
             if (selectedItems.contains(item)) {
-                item.isSelected = true
+                item.selected = true
                 itemView.toggle.setChecked(true)
             }
-        } else if (item.isSelectedByDefault) {
+        } else if (item.selectedByDefault) {
             // Count is read before this item is marked, so defaults marked earlier in this loop
             // count toward the limit.
-            val isUniqueEmpty = modifier.isSelectUnique && modifier.countSelectedItems() == 0
-            val belowMax = modifier.countSelectedItems() < modifier.effectiveMaxSelect
+            val isUniqueEmpty = modifier.selectUnique && modifier.countSelectedItems() == 0
+            val belowMax = modifier.countSelectedItems() < modifier.getEffectiveMaxSelect()
             if (isUniqueEmpty || belowMax) {
-                item.isSelected = true
+                item.selected = true
                 itemView.toggle.setChecked(true)
             }
         }
@@ -74,7 +74,7 @@ fun List<ModifierItem>.addModifierViews(
 fun hasSelection(items: List<ModifierItem>?): Boolean {
     if (items == null) return false
     for (item in items) {
-        if (item.isSelected) return true
+        if (item.selected) return true
     }
     return false
 }

@@ -74,18 +74,18 @@ class Order : ParseObject {
     val remainingTime: Pair<Long, Long>
         get() {
             // Needs a saved order (createdAt) and a point of sale with a delivery time. Example:
-            // 45 minutes with creation 10m30s ago gives (34, 30). Minutes are taken mod 60, so 90
-            // minutes left gives (30, 0). Overdue gives (0, 0).
+            // 45 minutes with creation 10m30s ago gives (34, 30); 90 minutes left gives (90, 0).
+            // Overdue gives (0, 0).
             val millis = TimeUnit.MINUTES.toMillis(pointSale!!.deliveryTime!!.toLong()) + createdAt.time - Date().time
             return if (millis > 0) {
                 val sec = (millis / 1000) % 60
-                val min = (millis / 60000) % 60
+                val min = millis / 60000
                 Pair(min, sec)
             } else Pair(0L, 0L)
         }
 
     /**
-     * Rebuilt from the pair, so whole hours and sub-second parts are dropped.
+     * Rebuilt from the pair, so sub-second parts are dropped.
      */
     fun getRemainingMillis(): Long {
         val (min, sec) = remainingTime

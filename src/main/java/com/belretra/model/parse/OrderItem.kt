@@ -1,7 +1,7 @@
 package com.belretra.model.parse
 
 import com.belretra.ParseAttributeDelegate
-import com.belretra.analytics.PropertyNames
+import com.belretra.analytics.Analytics.PropertyNames
 import com.parse.ParseClassName
 import com.parse.ParseObject
 
@@ -62,12 +62,12 @@ class OrderItem : ParseObject {
 
     fun addModifierGroup(orderItemModifierGroup: OrderItemModifierGroup) {
         modifiersGroups.add(orderItemModifierGroup)
-        price += orderItemModifierGroup.totalPrice
+        price += orderItemModifierGroup.getTotalPrice()
     }
 
     fun removeModifierGroup(orderItemModifierGroup: OrderItemModifierGroup) {
         modifiersGroups.remove(orderItemModifierGroup)
-        price -= orderItemModifierGroup.totalPrice
+        price -= orderItemModifierGroup.getTotalPrice()
     }
 
     /**
@@ -78,8 +78,8 @@ class OrderItem : ParseObject {
     }
 
     fun recalculatePrice() {
-        // Example: (product 1000 + modifiers 200 + groups 300) × amount 2 = 3000.
-        price = (product.price + modifiers.sumPrices() + modifiersGroups.sumPrices()) * amount
+        // Example: (product 1000 + modifiers 200 + groups 300, each with its own price) × amount 2 = 3000.
+        price = (product.price + modifiers.sumPrices() + modifiersGroups.sumOf { it.getTotalPrice() }) * amount
     }
 
     override fun equals(other: Any?): Boolean {

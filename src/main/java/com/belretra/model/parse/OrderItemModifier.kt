@@ -1,5 +1,6 @@
 package com.belretra.model.parse
 
+import com.belretra.ParseAttributeDelegate
 import com.parse.ParseClassName
 import com.parse.ParseObject
 
@@ -19,7 +20,7 @@ class OrderItemModifier() : ParseObject() {
     constructor(modifier: Modifier, index: Int): this() {
         this.modifier = modifier
         modifierItem = modifier.items!![index]
-        price = modifier.items!![index].priceValue
+        price = modifier.items!![index].getPriceValue()
     }
 
     override fun hashCode(): Int {

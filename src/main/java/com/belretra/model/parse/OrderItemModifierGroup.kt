@@ -1,5 +1,6 @@
 package com.belretra.model.parse
 
+import com.belretra.ParseAttributeDelegate
 import com.parse.ParseClassName
 import com.parse.ParseObject
 
@@ -23,10 +24,9 @@ class OrderItemModifierGroup() : ParseObject() {
     }
 
     override fun equals(other: Any?): Boolean {
-        // Equal when groups match and every item of other is in this list; item order does not
-        // matter.
+        // Equal when groups match and both hold the same items; item order does not matter.
         return when (other) {
-            is OrderItemModifierGroup -> group == other.group && items.containsAll(other.items)
+            is OrderItemModifierGroup -> group == other.group && items.size == other.items.size && items.containsAll(other.items)
             else -> false
         }
     }
@@ -34,6 +34,6 @@ class OrderItemModifierGroup() : ParseObject() {
     /**
      * Group price plus selected item prices, e.g. group 100 with items 20 and 30 gives 150.
      */
-    fun getTotalPrice() = group.priceValue + items.sumPrices()
+    fun getTotalPrice() = group.getPriceValue() + items.sumPrices()
 
 }

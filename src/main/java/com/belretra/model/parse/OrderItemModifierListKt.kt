@@ -10,7 +10,7 @@ fun ArrayList<OrderItemModifier>.refreshModifiers(modifierList: ArrayList<Modifi
         if (m.items != null) {
             var i = 0
             for (mi in m.items!!) {
-                if (mi.isSelectedByDefault) {
+                if (mi.selectedByDefault) {
                     add(OrderItemModifier(m, i))
                 }
                 i++

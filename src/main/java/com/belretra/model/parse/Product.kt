@@ -3,7 +3,7 @@ package com.belretra.model.parse
 import com.belretra.BelretraApp
 import com.belretra.ParseAttributeDelegate
 import com.belretra.analytics.Analytics
-import com.belretra.model.Cart
+import com.belretra.cart.Cart
 import com.parse.ParseClassName
 import com.parse.ParseFile
 import com.parse.ParseObject
@@ -71,8 +71,8 @@ class Product : ParseObject(), Serializable {
                     modifier.items?.let { modifierPrices ->
                         if (modifierPrices.isNotEmpty()) {
                             for (modifierPrice in modifierPrices) {
-                                if (modifierPrice.isSelectedByDefault) {
-                                    finalProductPrice += modifierPrice.priceValue
+                                if (modifierPrice.selectedByDefault) {
+                                    finalProductPrice += modifierPrice.getPriceValue()
                                 }
                             }
                         }
@@ -81,7 +81,7 @@ class Product : ParseObject(), Serializable {
             }
             return finalProductPrice
         } catch (throwable: Throwable) {
-            BelretraApp.accessor.logException(throwable)
+            BelretraApp.instance?.logException(throwable)
         }
 
         return price

@@ -1,0 +1,111 @@
+package com.belretra
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.location.Address
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.parse.ParseTestReset
+import io.nlopez.smartlocation.geocoding.providers.AndroidGeocodingProvider
+import org.junit.After
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import java.util.Locale
+
+/**
+ * Base of the app's tests: the application comes from the manifest (BelretraApp), the backend is the
+ * local stand-in of stubs/backend, and the device's part (permissions, a location fix, its address,
+ * SmartLocation's geocoding service) is played through Robolectric's shadows.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val app: BelretraApp get() = RuntimeEnvironment.getApplication() as BelretraApp
+
+    @After
+    fun resetParse() {
+        ParseTestReset.reset()
+        ShadowDeviceGeocoder.address = null
+    }
+
+    /** Runs the main looper (where Parse answers arrive) and the started services until [done] holds. */
+    fun idleUntil(what: String = "the screen", timeoutMs: Long = 30000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            runStartedServices()
+            Thread.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The device: granted permissions, enabled providers, one fix at [lat],[lng] and its address. */
+    fun giveLocation(lat: Double, lng: Double, street: String = "Calle 45 #13-20", city: String = "Bogotá") {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.GET_ACCOUNTS)
+        val manager = app.getSystemService(LocationManager::class.java)
+        shadowOf(manager).setLocationEnabled(true)
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        fix = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lng; time = System.currentTimeMillis(); accuracy = 5f
+        }
+        ShadowDeviceGeocoder.address = Address(Locale("es", "CO")).apply {
+            setAddressLine(0, "$street, $city, Colombia"); locality = city
+            countryName = "Colombia"; countryCode = "CO"; latitude = lat; longitude = lng
+        }
+    }
+
+    private var fix: Location? = null
+
+    private fun runStartedServices() {
+        fix?.let { location ->
+            val manager = app.getSystemService(LocationManager::class.java)
+            for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
+                shadowOf(manager).simulateLocation(Location(location).apply { this.provider = provider })
+            }
+        }
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            if (intent.component?.className == AndroidGeocodingProvider.AndroidGeocodingService::class.java.name) {
+                // Android copies the extras when the service starts; Robolectric keeps the provider's own
+                // map, which the provider empties right after: hand the service the fix it was asked about.
+                if ((intent.getSerializableExtra("reverse") as? Map<*, *>).isNullOrEmpty()) {
+                    intent.putExtra("reverse", hashMapOf(fix to 1))
+                }
+                val controller = Robolectric.buildIntentService(AndroidGeocodingProvider.AndroidGeocodingService::class.java, intent).create()
+                controller.handleIntent().destroy()
+            }
+        }
+    }
+
+    /** The activity that [from] started last, built and resumed as Android would. */
+    fun <T : Activity> follow(from: Activity, type: Class<T>): T {
+        val intent: Intent = shadowOf(from).nextStartedActivity ?: error("nothing started from ${from.javaClass.simpleName}")
+        check(intent.component?.className == type.name) { "started ${intent.component?.className}, not ${type.name}" }
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** Every text the screen shows, in layout order. */
+    fun texts(root: View): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is TextView && v.text.isNotBlank()) out.add(v.text.toString())
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return out
+    }
+
+    fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
+}
