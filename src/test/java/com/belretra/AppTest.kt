@@ -10,9 +10,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.belretra.cart.Cart
 import com.parse.ParseTestReset
 import io.nlopez.smartlocation.geocoding.providers.AndroidGeocodingProvider
 import org.junit.After
+import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -30,10 +32,36 @@ import java.util.Locale
 abstract class AppTest {
     val app: BelretraApp get() = RuntimeEnvironment.getApplication() as BelretraApp
 
+    /** Android grants the manifest's normal permissions at install; Robolectric does not. */
+    @Before
+    fun grantInstallPermissions() {
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
+    }
+
+    private var uncaught: Throwable? = null
+
+    /**
+     * Android has one application per process, Robolectric one per test: `BelretraApp.app` (a lazy) is pointed
+     * at this test's. An exception left uncaught on a background thread fails the test (Mixpanel's handler
+     * would otherwise end the JVM).
+     */
+    @Before
+    fun oneAppPerTest() {
+        val lazy = BelretraApp::class.java.getDeclaredField("app\$delegate").apply { isAccessible = true }.get(null)
+        lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, app)
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught = e }
+    }
+
+    /** Each test is a new process on Android: clear what Parse and the cart keep in statics (the cart's listeners are earlier tests' screens; its coupon an earlier test's). */
     @After
     fun resetParse() {
         ParseTestReset.reset()
+        for (name in listOf("loadListeners", "changeListeners", "paymentListeners")) {
+            (Cart::class.java.getDeclaredField(name).apply { isAccessible = true }.get(Cart) as MutableList<*>).clear()
+        }
+        for (name in listOf("couponCode", "tip")) Cart::class.java.getDeclaredField(name).apply { isAccessible = true }.set(Cart, null)
         ShadowDeviceGeocoder.address = null
+        uncaught?.let { throw AssertionError("uncaught on a background thread", it) }
     }
 
     /** Runs the main looper (where Parse answers arrive) and the started services until [done] holds. */

@@ -465,8 +465,10 @@ object Cart {
                 // the current order; otherwise they would fill the blank cart made in init.
                 Cart.setOrder(order)
 
-                // Each item goes through addItem, so equal items merge and the cart is saved once
-                // per item. Analytics is skipped for restored items.
+                // The saved lines replace those in memory. Each item goes through addItem, so equal
+                // items merge and the cart is saved once per item. Analytics is skipped for
+                // restored items.
+                Cart.getCartItems().clear()
                 order.items?.let {
                     for (orderItem in it) Cart.addItem(orderItem, false)
                 }

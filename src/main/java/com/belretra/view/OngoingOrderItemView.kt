@@ -28,8 +28,8 @@ class OngoingOrderItemView : LinearLayout {
     }
 
     fun bindOrder(order: Order) {
-        // consumerAddress must not be null. A null address shows as empty text.
-        address.text = order.consumerAddress!!.address ?: ""
+        // A pickup order has no consumerAddress; a missing address shows as empty text.
+        address.text = order.consumerAddress?.address ?: ""
         price.text = formatPrice(order.total)
 
         // In marketplace mode, an order with a point of sale shows the customer name instead of

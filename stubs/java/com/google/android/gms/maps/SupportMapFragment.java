@@ -1,8 +1,11 @@
 // Stand-in for Google Play services maps (not on this device): a support fragment showing a plain
-// view in place of the map, handing its one GoogleMap to each getMapAsync callback.
+// view in place of the map, handing its one GoogleMap to each getMapAsync callback on a later turn
+// of the main thread, as the real map does once it is ready.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,6 +22,6 @@ public class SupportMapFragment extends Fragment {
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
-        callback.onMapReady(map);
+        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
     }
 }

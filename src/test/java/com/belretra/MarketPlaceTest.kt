@@ -1,0 +1,68 @@
+package com.belretra
+
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import com.belretra.activity.MainActivity
+import com.belretra.activity.MarketPlaceActivity
+import com.belretra.model.parse.Consumer
+import com.belretra.model.parse.CustomerPointSale
+import com.belretra.model.parse.Order
+import com.inoutdelivery.superpet.R
+import com.parse.ParseObject
+import com.parse.ParseUser
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** J2: the marketplace's stores, filtered by their category chips; a store opens its catalogue. */
+class MarketPlaceTest : AppTest() {
+    private val stores = listOf("Mundo Mascota", "Patitas Veterinaria", "Acuario Azul")
+
+    fun openMarketPlace(): MarketPlaceActivity {
+        MarketPlaceActivity.marketPlaceFlag = "true"
+        giveLocation(4.63, -74.07)
+        val market = Robolectric.buildActivity(MarketPlaceActivity::class.java).setup().get()
+        idleUntil("the stores") { texts(market).containsAll(stores) }
+        return market
+    }
+
+    private fun shownStores(market: MarketPlaceActivity) = texts(market.customersRv).filter { it in stores }
+
+    @Test
+    fun chipFiltersAndStoreOpensItsCatalogue() {
+        val market = openMarketPlace()
+        fun chip(name: String) = market.findViewById<RecyclerView>(R.id.categories_rv).let { chips ->
+            (0 until chips.childCount).map { chips.getChildAt(it) }.first { texts(it) == listOf(name) } }
+        assertEquals(listOf("Accesorios", "Alimento", "Peces", "Veterinaria"), texts(market.findViewById<View>(R.id.categories_rv)))
+
+        chip("Peces").performClick()
+        idleUntil { shownStores(market) == listOf("Acuario Azul") }
+        chip("Peces").performClick()
+        idleUntil { shownStores(market).toSet() == stores.toSet() }
+
+        val row = (1 until market.customersRv.childCount).map { market.customersRv.getChildAt(it) }
+                .first { texts(it).contains("Patitas Veterinaria") }
+        row.performClick()
+        assertEquals("com.inoutdelivery.superpet.patitas", app.preferences.getString(BelretraApp.businessIdKey, null))
+        assertEquals("Patitas Veterinaria", app.preferences.getString(MarketPlaceActivity.customerNameKey, null))
+        assertEquals(MainActivity::class.java.name, shadowOf(market).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun ordersEntryShowsOnlyWithOngoingOrders() {
+        val email = "market${System.currentTimeMillis()}@test.local"
+        ParseUser().apply { username = email + app.packageName; this.email = email; setPassword("clave123") }.signUp()
+        val consumer = Consumer().apply { user = ParseUser.getCurrentUser(); this.email = email; name = "Eva"; phone = "3000000000" }
+        consumer.save()
+        val order = Order().apply { this.consumer = consumer; pointSale = ParseObject.createWithoutData(CustomerPointSale::class.java, "psChapinero") }
+        order.save()
+        val market = openMarketPlace()
+        idleUntil("the orders entry") { market.orders.visibility == View.VISIBLE }
+
+        order.put("state", ParseObject.createWithoutData("OrderState", "k4oUYyuVZ7"))
+        order.save()
+        market.loadDeliveredOrders()
+        idleUntil("the orders entry hidden") { market.orders.visibility == View.GONE }
+    }
+}

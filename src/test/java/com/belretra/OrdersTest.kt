@@ -1,0 +1,118 @@
+package com.belretra
+
+import android.Manifest
+import android.content.Intent
+import android.os.Looper
+import com.belretra.activity.OngoingOrdersActivity
+import com.belretra.activity.OrderRatingActivity
+import com.belretra.cart.Cart
+import com.belretra.model.parse.Consumer
+import com.belretra.model.parse.ConsumerAddress
+import com.belretra.model.parse.CustomerPointSale
+import com.belretra.model.parse.Order
+import com.belretra.model.parse.OrderItem
+import com.belretra.model.parse.PaymentMethod
+import com.belretra.model.parse.Product
+import com.inoutdelivery.superpet.R
+import com.parse.ParseGeoPoint
+import com.parse.ParseObject
+import com.parse.ParseQuery
+import com.parse.ParseUser
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+
+/** J12 ongoing orders, their detail and rating; J14 a push refreshing the open detail. */
+class OrdersTest : AppTest() {
+
+    /** A new customer places one order at Mundo Mascota Chapinero through the cart. */
+    private fun placeOrder(): Order {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE) // granted at install
+        val email = "pedidos${System.nanoTime()}@superpet.local"
+        ParseUser().apply { username = email + app.packageName; setPassword("clave123"); this.email = email }.signUp()
+        val consumer = Consumer().apply { user = ParseUser.getCurrentUser(); this.email = email; name = "Olga Pedidos"; phone = "3000000000" }
+        consumer.save()
+        app.fetchUserData { }
+        idleUntil("the consumer") { BelretraApp.currentUserData?.objectId == consumer.objectId }
+        Cart.payment = ConsumerAddress().apply {
+            address = "Calle 45 #13-20, Bogotá, Colombia"; this.consumer = consumer; location = ParseGeoPoint(4.63, -74.07)
+            save()
+        }
+        Cart.store = ParseQuery.getQuery(CustomerPointSale::class.java).get("psChapinero")
+        Cart.address = ParseObject.createWithoutData(PaymentMethod::class.java, "pmEfectivo")
+        Cart.addItem(OrderItem(ParseQuery.getQuery(Product::class.java).get("prodPelota")))
+        var placed: Order? = null
+        Cart.submitOrder { order, e -> placed = order ?: throw AssertionError(e) }
+        idleUntil("the order") { placed != null }
+        return placed!!
+    }
+
+    /** The store's side: moves the order to [state] with the backend's master key. */
+    private fun moveTo(order: Order, state: String) {
+        val http = URL(app.getString(R.string.parse_server_url) + "classes/Order/" + order.objectId).openConnection() as HttpURLConnection
+        http.requestMethod = "PUT"
+        http.doOutput = true
+        http.setRequestProperty("X-Parse-Application-Id", app.getString(R.string.parse_app_id))
+        http.setRequestProperty("X-Parse-Master-Key", "superpet-master")
+        http.setRequestProperty("Content-Type", "application/json")
+        http.outputStream.use { it.write("""{"state":{"__type":"Pointer","className":"OrderState","objectId":"$state"}}""".toByteArray()) }
+        assertEquals(200, http.responseCode)
+    }
+
+    private fun openDetail(order: Order): OngoingOrdersActivity {
+        val screen = Robolectric.buildActivity(OngoingOrdersActivity::class.java).setup().get()
+        idleUntil("the ongoing order") { texts(screen).contains("Mundo Mascota") }
+        assertEquals(listOf(order.objectId), screen.ordersAdapter.items.map { it.objectId })
+        screen.ordersRv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        idleUntil("the order detail") { screen.detailsFragment?.mOrder != null }
+        return screen
+    }
+
+    @Test
+    fun placedOrderShowsInOngoingOrdersWithItsCountdown() {
+        val detail = openDetail(placeOrder()).detailsFragment!!
+        assertEquals("Recibido", detail.orderState.text)
+        idleUntil("the countdown") { detail.deliveryTime.text.matches(Regex("Tiempo estimado: 4\\d:\\d\\d")) }
+        val shown = detail.deliveryTime.text.toString()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertNotEquals(shown, detail.deliveryTime.text.toString())
+    }
+
+    @Test
+    fun deliveredOrderIsRatedAndALowScoreNeedsAComment() {
+        val order = placeOrder()
+        moveTo(order, "jIkEo0eBV5") // Entregado
+        val list = Robolectric.buildActivity(OngoingOrdersActivity::class.java).setup().get()
+        idleUntil("the rating screen") { shadowOf(list).peekNextStartedActivity() != null }
+        val rating = follow(list, OrderRatingActivity::class.java)
+
+        rating.selectTwo.performClick()
+        rating.qualify.performClick()
+        assertEquals(rating.getString(R.string.please_leave_a_comment), ShadowToast.getTextOfLatestToast())
+        assertFalse(rating.isFinishing)
+
+        rating.comment.text = "Llegó frío"
+        rating.qualify.performClick()
+        idleUntil("the rating") { rating.isFinishing }
+        order.fetch<Order>()
+        assertEquals(2, order.getInt("score"))
+        assertEquals("Llegó frío", order.getString("commentScore"))
+    }
+
+    @Test
+    fun pushRefreshesTheOpenOrderDetail() {
+        val order = placeOrder()
+        val detail = openDetail(order).detailsFragment!!
+        moveTo(order, "OsEnCamino")
+        app.sendBroadcast(Intent("com.parse.push.intent.RECEIVE").setPackage(app.packageName)
+                .putExtra("com.parse.Data", """{"alert":"Tu pedido va en camino","orderId":"${order.objectId}"}"""))
+        idleUntil("the refreshed state") { detail.orderState.text == "En camino" }
+    }
+}
