@@ -10,7 +10,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.Toast
 import com.belretra.analytics.Analytics
-import com.belretra.model.formatPrice
+import com.belretra.cart.formatPrice
 import com.belretra.listener.AdditionalItemListener
 import com.belretra.listener.DataCallback
 import com.belretra.model.parse.Modifier

@@ -22,7 +22,7 @@ import com.belretra.activity.popBackStack
 import com.belretra.analytics.Analytics
 import com.belretra.analytics.CloudApi
 import com.belretra.cart.Cart
-import com.belretra.model.formatPrice
+import com.belretra.cart.formatPrice
 import com.belretra.model.parse.Order
 import com.belretra.view.CartItemView
 import com.belretra.view.DeliveryCostView

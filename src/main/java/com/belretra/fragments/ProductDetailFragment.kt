@@ -19,7 +19,7 @@ import com.belretra.activity.addFragmentToBackStack
 import com.belretra.activity.getScreenWidth
 import com.belretra.analytics.Analytics
 import com.belretra.cart.Cart
-import com.belretra.model.formatPrice
+import com.belretra.cart.formatPrice
 import com.belretra.imageloader.ImageLoaderManager
 import com.belretra.listener.AdditionalItemListener
 import com.belretra.listener.BaseListener

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.belretra.model.formatPrice
+import com.belretra.cart.formatPrice
 import com.belretra.model.parse.OrderItem
 import com.belretra.model.parse.getModifierItemNames
 import com.inoutdelivery.superpet.R

@@ -29,7 +29,7 @@ import com.belretra.listener.BaseListener
 import com.belretra.listener.RecyclerItemClickHelper
 import com.belretra.listener.SwipeToDeleteCallback
 import com.belretra.cart.Cart
-import com.belretra.model.formatPrice
+import com.belretra.cart.formatPrice
 import com.belretra.model.parse.Product
 import com.inoutdelivery.superpet.R
 import com.rey.material.widget.ProgressView

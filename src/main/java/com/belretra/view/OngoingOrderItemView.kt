@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.belretra.model.formatPrice
+import com.belretra.cart.formatPrice
 import com.belretra.model.parse.Order
 import com.inoutdelivery.superpet.R
 

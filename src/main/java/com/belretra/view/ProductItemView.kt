@@ -9,8 +9,8 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.belretra.activity.getScreenWidth
-import com.belretra.model.formatPercent
-import com.belretra.model.formatPrice
+import com.belretra.cart.formatPercent
+import com.belretra.cart.formatPrice
 import com.belretra.imageloader.ImageLoaderManager
 import com.belretra.model.parse.Product
 import com.inoutdelivery.superpet.R

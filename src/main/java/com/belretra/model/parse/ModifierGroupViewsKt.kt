@@ -3,7 +3,7 @@ package com.belretra.model.parse
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.view.ViewGroup
-import com.belretra.model.formatPrice
+import com.belretra.cart.formatPrice
 import com.belretra.listener.OnSelectionListener
 import com.belretra.view.GroupModifierItemView
 import com.belretra.view.setBottomMargin

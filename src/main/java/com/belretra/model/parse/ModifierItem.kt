@@ -1,7 +1,7 @@
 package com.belretra.model.parse
 
 import com.belretra.ParseAttributeDelegate
-import com.belretra.model.formatPrice
+import com.belretra.cart.formatPrice
 import com.parse.ParseClassName
 import com.parse.ParseObject
 
