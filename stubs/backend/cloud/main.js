@@ -13,11 +13,16 @@ const geoPoint = ({ lat, lng }) => new Parse.GeoPoint(Number(lat), Number(lng));
 const byDistance = (pointSales, point) =>
   pointSales.sort((a, b) => a.get('location').kilometersTo(point) - b.get('location').kilometersTo(point));
 
+async function customerOf(businessId) {
+  const customer = await new Parse.Query('Customer').equalTo('businessId', businessId).first(M);
+  if (!customer) throw fail(`No existe el negocio ${businessId}`);
+  return customer;
+}
+
 // The Customer with this businessId, and its stores: the Customers whose marketPlace is that
 // Customer, or the Customer itself when it is a single store.
 async function storesOf(businessId) {
-  const customer = await new Parse.Query('Customer').equalTo('businessId', businessId).first(M);
-  if (!customer) throw fail(`No existe el negocio ${businessId}`);
+  const customer = await customerOf(businessId);
   const members = await new Parse.Query('Customer').equalTo('marketPlace', customer).include('types')
     .ascending('name').find(M);
   return { customer, stores: members.length ? members : [customer] };
@@ -154,7 +159,7 @@ Parse.Cloud.define('getProducts', async ({ params }) => {
     pointSaleIsOpenPickup: open && store.get('pickup') === true,
     pointSaleSchedules: schedules,
     productsPointSale: await pricesAt(store),
-    preferenceFlag: covers(store, point),
+    preferenceFlag: true, // the store was chosen for covering the point
     categories: await rootCategories(store.get('customer')),
   };
 });
@@ -214,12 +219,9 @@ Parse.Cloud.define('search', async ({ params }) => {
   return [...found(categories, 'Category', ['name']), ...found(products, 'Product', ['name', 'description'])];
 });
 
-Parse.Cloud.define('paymentMethods', async ({ params }) => {
-  const customer = await new Parse.Query('Customer').equalTo('businessId', params.businessId).first(M);
-  if (!customer) throw fail(`No existe el negocio ${params.businessId}`);
-  return new Parse.Query('PaymentMethodLanguage').equalTo('customer', customer).include('method')
-    .ascending('createdAt').find(M);
-});
+Parse.Cloud.define('paymentMethods', async ({ params }) =>
+  new Parse.Query('PaymentMethodLanguage').equalTo('customer', await customerOf(params.businessId)).include('method')
+    .ascending('createdAt').find(M));
 
 Parse.Cloud.define('getSchedulesDeliveryPointSale', ({ params }) => scheduleRanges(params, 'delivery'));
 

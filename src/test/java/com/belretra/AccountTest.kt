@@ -55,13 +55,6 @@ class AccountTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** An account made beforehand, as an earlier sign-up would have left it; it stays logged in. */
-    private fun newAccount(email: String) {
-        val user = ParseUser().apply { username = app.prefKeyFor(email); setPassword("secreto1") }
-        user.signUp()
-        Consumer().apply { this.user = user; this.email = email; name = "Eva Cuenta"; phone = "3005551111" }.save()
-    }
-
     private fun signUp(email: String, confirmation: String) = login().apply {
         tap(R.id.enter_with_email)
         fill(R.id.name to "Ana", R.id.last_name to "Prueba", R.id.phone to "3005550000", R.id.email to email,
@@ -148,7 +141,7 @@ class AccountTest : AppTest() {
     @Config(shadows = [FacebookGraph::class])
     fun facebookSignInWithARegisteredEmailOffersTheMerge() {
         val email = "fede$stamp@prueba.local"
-        newAccount(email)
+        newConsumer(email)
         ParseUser.logOut()
         FacebookGraph.me = JSONObject().put("id", "fb$stamp").put("email", email).put("first_name", "Fede").put("last_name", "Face")
         val form = login()
@@ -173,7 +166,7 @@ class AccountTest : AppTest() {
 
         idleUntil("the merge offer") { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertTrue(texts(dialog.window!!.decorView).contains(form.getString(R.string.email_already_registered)))
+        assertTrue(texts(dialog).contains(form.getString(R.string.email_already_registered)))
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleUntil("the log-in form") { form.accountMerged }
 
@@ -187,7 +180,7 @@ class AccountTest : AppTest() {
     @Test
     fun profileEditIsSavedAndShownThenLogOut() {
         val email = "eva$stamp@prueba.local"
-        newAccount(email)
+        newConsumer(email)
         giveLocation(4.63, -74.07)
         val market = Robolectric.buildActivity(MarketPlaceActivity::class.java).setup().get()
         val accountName = market.findViewById<TextView>(R.id.accountName)

@@ -17,7 +17,6 @@ import com.google.android.gms.maps.model.LatLng
 import com.inoutdelivery.superpet.R
 import com.parse.ParseGeoPoint
 import com.parse.ParseQuery
-import com.parse.ParseUser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,7 +30,7 @@ import org.robolectric.shadows.ShadowToast
 class AddressTest : AppTest() {
 
     private fun logIn(): Consumer {
-        ParseUser.logIn("demo@superpet.localcom.inoutdelivery.superpet", "demo1234")
+        logInDemo()
         var consumer: Consumer? = null
         app.fetchUserData { consumer = it }
         idleUntil("the consumer") { consumer != null }
@@ -116,7 +115,7 @@ class AddressTest : AppTest() {
         edit.fill("200", "7", "77", "Casa")
         edit.saveButton!!.performClick()
         idleUntil("the out-of-coverage dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(edit.getString(R.string.out_coverage_title)))
+        assertTrue(texts(ShadowDialog.getLatestDialog()).contains(edit.getString(R.string.out_coverage_title)))
         assertFalse(edit.isFinishing)
     }
 

@@ -2,6 +2,7 @@ package com.belretra
 
 import android.Manifest
 import android.app.Activity
+import android.app.Dialog
 import android.content.Intent
 import android.location.Address
 import android.location.Location
@@ -10,8 +11,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.belretra.activity.MarketPlaceActivity
 import com.belretra.cart.Cart
+import com.belretra.model.parse.Consumer
 import com.parse.ParseTestReset
+import com.parse.ParseUser
 import io.nlopez.smartlocation.geocoding.providers.AndroidGeocodingProvider
 import org.junit.After
 import org.junit.Before
@@ -136,4 +140,27 @@ abstract class AppTest {
     }
 
     fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
+
+    fun texts(dialog: Dialog): List<String> = texts(dialog.window!!.decorView)
+
+    /** The seed's demo user (see the backend's seed), logged in. */
+    fun logInDemo(): ParseUser = ParseUser.logIn("demo@superpet.localcom.inoutdelivery.superpet", "demo1234")
+
+    /** A new account with its Consumer, as a sign-up leaves it (password "secreto1"); it stays logged in. */
+    fun newConsumer(email: String): Consumer {
+        ParseUser().apply { username = app.prefKeyFor(email); setPassword("secreto1") }.signUp()
+        return Consumer().apply { user = ParseUser.getCurrentUser(); this.email = email; name = "Eva Cuenta"; phone = "3005551111"; save() }
+    }
+
+    /** The store the app works on, stored as a tap on it in the marketplace does. */
+    fun chooseStore(slug: String) = app.editor.putString(BelretraApp.businessIdKey, "com.inoutdelivery.superpet.$slug").commit()
+
+    /** The marketplace at 4.63,-74.07, where all three stores deliver, once it lists them. */
+    fun openMarketPlace(): MarketPlaceActivity {
+        MarketPlaceActivity.marketPlaceFlag = "true"
+        giveLocation(4.63, -74.07)
+        val market = Robolectric.buildActivity(MarketPlaceActivity::class.java).setup().get()
+        idleUntil("the stores") { texts(market).containsAll(listOf("Mundo Mascota", "Patitas Veterinaria", "Acuario Azul")) }
+        return market
+    }
 }

@@ -11,7 +11,6 @@ import com.belretra.cart.Cart
 import com.belretra.fragments.ProductDetailFragment
 import com.inoutdelivery.superpet.R
 import com.parse.ParseQuery
-import com.parse.ParseUser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -49,7 +48,7 @@ class CartTest : AppTest() {
         main.cartView.continueBtn.performClick()
         idleUntil("the checkout gate") { shadowOf(main).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog()?.isShowing == true }
         return shadowOf(main).nextStartedActivity?.component?.className
-                ?: texts(ShadowDialog.getLatestDialog().window!!.decorView).first().also { ShadowDialog.getLatestDialog().dismiss() }
+                ?: texts(ShadowDialog.getLatestDialog()).first().also { ShadowDialog.getLatestDialog().dismiss() }
     }
 
     /** The store's cart row on the backend, once it satisfies [done]. */
@@ -71,7 +70,7 @@ class CartTest : AppTest() {
         assertEquals(listOf("$ 12.000", "$ 3.500", "$ 15.500"), totals(main))
         assertEquals(LoginActivity::class.java.name, continueTo(main))
 
-        ParseUser.logIn("demo@superpet.localcom.inoutdelivery.superpet", "demo1234")
+        logInDemo()
         assertEquals("Pedido mínimo de $ 20.000", continueTo(main))
         add(main, "prodHueso")
         assertEquals(listOf("$ 27.000", "$ 3.500", "$ 30.500"), totals(main))

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
  */
 fun AppTest.openStore(lat: Double = 4.63, lng: Double = -74.07, slug: String = "mundomascota", keepCart: Boolean = false,
                       product: String? = null): MainActivity {
-    app.editor.putString(BelretraApp.businessIdKey, "com.inoutdelivery.superpet.$slug").commit()
+    chooseStore(slug)
     Cart.clear(!keepCart)
     Cart.payment = null
     Cart.store = null

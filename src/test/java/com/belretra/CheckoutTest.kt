@@ -18,7 +18,6 @@ import com.belretra.model.parse.PaymentMethod
 import com.belretra.model.parse.Product
 import com.inoutdelivery.superpet.R
 import com.parse.ParseQuery
-import com.parse.ParseUser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -40,13 +39,12 @@ class CheckoutTest : AppTest() {
 
     /** Two balls (2 × 12000) in the cart of the store's screen, which opens the checkout. */
     private fun checkout(coupon: String? = null, payWith: String? = "pmEfectivo"): PaymentCheckoutActivity {
-        ParseUser.logIn("demo@superpet.localcom.inoutdelivery.superpet", "demo1234")
-        app.preferences.edit().putString(BelretraApp.businessIdKey, "com.inoutdelivery.superpet.mundomascota").commit()
-        Cart.couponCode = null // earlier tests' cart panels still listen to the (static) cart
+        logInDemo()
+        chooseStore("mundomascota")
         BelretraApp.currentUserData = null
         Cart.order = ParseCart()
         Cart.clear()
-        Cart.store = null; Cart.tip = null; Cart.promotion = null
+        Cart.store = null; Cart.promotion = null
         Cart.address = payWith?.let { method(it) }
         Cart.payment = address("addrCasa")
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -40,7 +40,7 @@ class CoverageTest : AppTest() {
 
     @Test
     fun closedStoreListsItsHoursByWeekday() {
-        app.preferences.edit().putString(BelretraApp.businessIdKey, "com.inoutdelivery.superpet.mundomascota").commit()
+        chooseStore("mundomascota")
         var loaded = false
         CloudApi.getNearbyProducts(4.70, -74.03) { _, _ -> loaded = true }
         idleUntil("the store") { loaded }

@@ -4,28 +4,17 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.belretra.activity.MainActivity
 import com.belretra.activity.MarketPlaceActivity
-import com.belretra.model.parse.Consumer
 import com.belretra.model.parse.CustomerPointSale
 import com.belretra.model.parse.Order
 import com.inoutdelivery.superpet.R
 import com.parse.ParseObject
-import com.parse.ParseUser
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** J2: the marketplace's stores, filtered by their category chips; a store opens its catalogue. */
 class MarketPlaceTest : AppTest() {
     private val stores = listOf("Mundo Mascota", "Patitas Veterinaria", "Acuario Azul")
-
-    fun openMarketPlace(): MarketPlaceActivity {
-        MarketPlaceActivity.marketPlaceFlag = "true"
-        giveLocation(4.63, -74.07)
-        val market = Robolectric.buildActivity(MarketPlaceActivity::class.java).setup().get()
-        idleUntil("the stores") { texts(market).containsAll(stores) }
-        return market
-    }
 
     private fun shownStores(market: MarketPlaceActivity) = texts(market.customersRv).filter { it in stores }
 
@@ -51,10 +40,7 @@ class MarketPlaceTest : AppTest() {
 
     @Test
     fun ordersEntryShowsOnlyWithOngoingOrders() {
-        val email = "market${System.currentTimeMillis()}@test.local"
-        ParseUser().apply { username = email + app.packageName; this.email = email; setPassword("clave123") }.signUp()
-        val consumer = Consumer().apply { user = ParseUser.getCurrentUser(); this.email = email; name = "Eva"; phone = "3000000000" }
-        consumer.save()
+        val consumer = newConsumer("market${System.currentTimeMillis()}@test.local")
         val order = Order().apply { this.consumer = consumer; pointSale = ParseObject.createWithoutData(CustomerPointSale::class.java, "psChapinero") }
         order.save()
         val market = openMarketPlace()

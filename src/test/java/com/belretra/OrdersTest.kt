@@ -1,12 +1,10 @@
 package com.belretra
 
-import android.Manifest
 import android.content.Intent
 import android.os.Looper
 import com.belretra.activity.OngoingOrdersActivity
 import com.belretra.activity.OrderRatingActivity
 import com.belretra.cart.Cart
-import com.belretra.model.parse.Consumer
 import com.belretra.model.parse.ConsumerAddress
 import com.belretra.model.parse.CustomerPointSale
 import com.belretra.model.parse.Order
@@ -17,7 +15,6 @@ import com.inoutdelivery.superpet.R
 import com.parse.ParseGeoPoint
 import com.parse.ParseObject
 import com.parse.ParseQuery
-import com.parse.ParseUser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -34,11 +31,7 @@ class OrdersTest : AppTest() {
 
     /** A new customer places one order at Mundo Mascota Chapinero through the cart. */
     private fun placeOrder(): Order {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE) // granted at install
-        val email = "pedidos${System.nanoTime()}@superpet.local"
-        ParseUser().apply { username = email + app.packageName; setPassword("clave123"); this.email = email }.signUp()
-        val consumer = Consumer().apply { user = ParseUser.getCurrentUser(); this.email = email; name = "Olga Pedidos"; phone = "3000000000" }
-        consumer.save()
+        val consumer = newConsumer("pedidos${System.nanoTime()}@superpet.local")
         app.fetchUserData { }
         idleUntil("the consumer") { BelretraApp.currentUserData?.objectId == consumer.objectId }
         Cart.payment = ConsumerAddress().apply {

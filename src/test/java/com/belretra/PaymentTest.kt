@@ -28,7 +28,7 @@ class PaymentTest : AppTest() {
     @Before
     fun newUserAtMundoMascota() {
         ParseUser().apply { username = "pay${System.nanoTime()}@test.local"; setPassword("clave123"); signUp() }
-        app.preferences.edit().putString(BelretraApp.businessIdKey, "com.inoutdelivery.superpet.mundomascota").commit()
+        chooseStore("mundomascota")
         Cart.address = null
         Cart.promotion = null
         PaymentMethodsActivity.skipLoad = false
@@ -126,7 +126,7 @@ class PaymentTest : AppTest() {
         assertEquals(app.getString(R.string.all_fields_mandatory), ShadowToast.getTextOfLatestToast())
         fill(form, "4242424242424241", "122031")
         idleUntil("the refusal") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(app.getString(R.string.credit_card_error_title)))
+        assertTrue(texts(ShadowDialog.getLatestDialog()).contains(app.getString(R.string.credit_card_error_title)))
         assertFalse(cards.isFinishing)
         assertEquals(0, ParseQuery.getQuery(CreditCard::class.java).whereEqualTo("user", ParseUser.getCurrentUser()).count())
     }

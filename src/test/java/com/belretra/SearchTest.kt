@@ -28,10 +28,7 @@ class SearchTest : AppTest() {
 
     @Test
     fun marketplaceSearchOpensTheStore() {
-        MarketPlaceActivity.marketPlaceFlag = "true"
-        giveLocation(4.63, -74.07)
-        val market = Robolectric.buildActivity(MarketPlaceActivity::class.java).setup().get()
-        idleUntil("the stores") { app.businessList.size == 3 }
+        val market = openMarketPlace()
         market.findViewById<View>(R.id.toolbar_search).performClick()
         val search = follow(market, SearchActivity::class.java)
 
@@ -45,7 +42,7 @@ class SearchTest : AppTest() {
 
     @Test
     fun storeSearchOpensCategoryOrProduct() {
-        app.editor.putString(BelretraApp.businessIdKey, "com.inoutdelivery.superpet.mundomascota").commit()
+        chooseStore("mundomascota")
         Cart.store = null
         Cart.secondaryPayment = ConsumerAddress().apply { location = ParseGeoPoint(4.63, -74.07) }
         MainActivity.setCategoryId("true")

@@ -43,6 +43,6 @@ class StartTest : AppTest() {
 
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
-        assertTrue(texts(dialog.window!!.decorView).contains(splash.getString(R.string.gps_dialog_title)))
+        assertTrue(texts(dialog).contains(splash.getString(R.string.gps_dialog_title)))
     }
 }

@@ -40,8 +40,8 @@ class OutOfCoverageActivity : BaseActivity() {
 
     fun showAddress(){
 
-        // Throws if tempAddress or its geoAddress is null; the exception is only logged and the
-        // toolbar title keeps its layout text.
+        // Throws if Cart.secondaryPayment or its resolvedAddress is null; the exception is only
+        // logged and the toolbar title keeps its layout text.
         try{
             toolbarTitle.text = getString(R.string.group_modifier_title_price,
                     stripAddressHashtag(Cart.secondaryPayment!!.resolvedAddress!!.getAddressLine(0)),

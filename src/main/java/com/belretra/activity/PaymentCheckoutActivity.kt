@@ -465,7 +465,7 @@ class PaymentCheckoutActivity : BaseActivity() {
     }
 
     /**
-     * Pickup counts as closed when primary is false, delivery when isAllDay is false.
+     * Pickup counts as closed when primary is false, delivery when allDay is false.
      */
     fun isStoreClosed(): Boolean {
         val store = Cart.pointSale!!

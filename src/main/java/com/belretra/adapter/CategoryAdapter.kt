@@ -6,9 +6,6 @@ import com.belretra.holder.ViewContainerHolder
 import com.belretra.model.parse.Category
 import com.belretra.view.CategoryItemView
 
-/**
- * Every entry in items must be a Category, or the cast in bindItemView throws ClassCastException.
- */
 class CategoryAdapter : AbstractItemAdapter<Category, CategoryItemView>() {
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

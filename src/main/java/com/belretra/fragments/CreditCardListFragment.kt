@@ -107,8 +107,8 @@ class CreditCardListFragment : Fragment() {
 
                     creditCardContainer.adapter = CreditCardAdapter(activity, results)
 
-                    // Each card flagged default is passed to setPayment in list order, so when
-                    // several are flagged the last one is passed last.
+                    // Each card flagged default is set as Cart.promotion in list order, so when
+                    // several are flagged the last one is kept.
                     for (creditCard in results) {
                         if (creditCard.default) {
                             Cart.instance.promotion = creditCard

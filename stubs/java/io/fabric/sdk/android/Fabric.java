@@ -1,15 +1,10 @@
-// Stand-in for Fabric (the crash-reporting service's kit loader, not served by any registry):
-// it only remembers the kits it was started with.
+// Stand-in for Fabric (the crash-reporting service's kit loader, not served by any registry): the
+// Crashlytics stand-in needs no start, so this does nothing.
 package io.fabric.sdk.android;
 
 import android.content.Context;
-import java.util.Arrays;
-import java.util.List;
 
 public class Fabric {
-    private static List<Object> kits;
-
     public static void with(Context context, Object... kits) {
-        Fabric.kits = Arrays.asList(kits);
     }
 }

@@ -78,8 +78,8 @@ class OrderItem : ParseObject {
     }
 
     fun recalculatePrice() {
-        // Example: (product 1000 + modifiers 200 + groups 300, each with its own price) × amount 2 = 3000.
-        price = (product.price + modifiers.sumPrices() + modifiersGroups.sumOf { it.getTotalPrice() }) * amount
+        // Example: (product 1000 + modifiers 200 + groups 300) × amount 2 = 3000.
+        price = (product.price + modifiers.sumPrices() + modifiersGroups.sumPrices()) * amount
     }
 
     override fun equals(other: Any?): Boolean {

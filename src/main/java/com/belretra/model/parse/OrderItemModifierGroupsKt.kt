@@ -1,11 +1,11 @@
 package com.belretra.model.parse
 
 /**
- * Adds only item prices, leaving out each group's own price, unlike getTotalPrice.
+ * Adds each group's getTotalPrice: its own price plus its selected item prices.
  */
 fun ArrayList<OrderItemModifierGroup>.sumPrices(): Int {
     var sum = 0
-    forEach { sum += it.items.sumPrices() }
+    forEach { sum += it.getTotalPrice() }
     return sum
 }
 
