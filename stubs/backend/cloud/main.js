@@ -164,12 +164,11 @@ Parse.Cloud.define('getProducts', async ({ params }) => {
   };
 });
 
-// The marketplace's stores that deliver to the point (type "delivery") or offer pickup, nearest
-// first, the customer types they carry, and the marketplace itself.
-Parse.Cloud.define('businessesMarketPlace', async ({ params }) => {
-  const point = geoPoint(params);
-  const { customer, stores } = await storesOf(params.businessId);
-  const serving = byDistance((await pointSalesOf(stores)).filter(pointSale => params.type === 'pickup'
+// The marketplace's stores that deliver to the point (type "delivery", the default) or offer pickup,
+// nearest first.
+async function storesServing({ businessId, type }, point) {
+  const { customer, stores } = await storesOf(businessId);
+  const serving = byDistance((await pointSalesOf(stores)).filter(pointSale => type === 'pickup'
     ? pointSale.get('pickup') === true
     : pointSale.get('delivery') !== false && covers(pointSale, point)), point);
   const customers = [];
@@ -177,6 +176,12 @@ Parse.Cloud.define('businessesMarketPlace', async ({ params }) => {
     const store = stores.find(s => s.id === pointSale.get('customer').id);
     if (!customers.includes(store)) customers.push(store);
   });
+  return { customer, customers };
+}
+
+// The stores serving the point, the customer types they carry, and the marketplace itself.
+Parse.Cloud.define('businessesMarketPlace', async ({ params }) => {
+  const { customer, customers } = await storesServing(params, geoPoint(params));
   const typeIds = customers.flatMap(store => (store.get('types') || []).map(type => type.id));
   const types = await new Parse.Query('CustomerType').equalTo('customer', customer).include('customer')
     .ascending('name').find(M);
@@ -193,17 +198,14 @@ Parse.Cloud.define('isInsideCoverage', async ({ params }) => {
   return { result: covers(store, geoPoint(params)) };
 });
 
-// Stores of the marketplace whose name or customer type matches q, nearest first.
+// The stores that the marketplace lists for the point (no type is sent: delivery) whose name or
+// customer type matches q, nearest first.
 Parse.Cloud.define('searchCommerce', async ({ params }) => {
-  const q = normalize(params.q), point = geoPoint(params);
-  const { stores } = await storesOf(params.businessId);
-  const nearest = byDistance(await pointSalesOf(stores), point);
-  return stores
+  const q = normalize(params.q);
+  const { customers } = await storesServing(params, geoPoint(params));
+  return customers
     .filter(store => normalize(store.get('name')).includes(q) ||
       (store.get('types') || []).some(type => normalize(type.get('name')).includes(q)))
-    .map(store => [store, nearest.findIndex(pointSale => pointSale.get('customer').id === store.id)])
-    .sort(([, a], [, b]) => (a < 0 ? 1e9 : a) - (b < 0 ? 1e9 : b))
-    .map(([store]) => store)
     .map(store => ({ id: store.id, name: store.get('name'), image: store.get('image') }));
 });
 

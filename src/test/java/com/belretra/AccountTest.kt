@@ -111,8 +111,11 @@ class AccountTest : AppTest() {
 
         email.setText("demo.superpet.local")
         dialog.view!!.findViewById<View>(R.id.accept).performClick()
-        assertEquals(form.getString(R.string.email_validation_format), email.error)
+        idleUntil("the refusal") { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("No hay ninguna cuenta con el correo demo.superpet.local", ShadowToast.getTextOfLatestToast())
+        assertTrue(dialog.isAdded)
 
+        ShadowToast.reset()
         email.setText("demo@superpet.local")
         dialog.view!!.findViewById<View>(R.id.accept).performClick()
         idleUntil("the answer") { ShadowToast.getTextOfLatestToast() != null }
@@ -192,10 +195,14 @@ class AccountTest : AppTest() {
         assertEquals(listOf("Eva Cuenta", "3005551111", email), with(profile.registerView) { listOf(name.text.toString(), phoneText, emailText) })
         profile.registerView.name.setText("Eva Editada")
         profile.registerView.phone.setText("3009998888")
+        val newEmail = "eva.nueva$stamp@prueba.local"
+        profile.registerView.email.setText(newEmail)
         profile.saveBtn.performClick()
         idleUntil("the saved profile") { accountName.text == "Eva Editada" }
-        val saved = ParseQuery.getQuery(Consumer::class.java).whereEqualTo("email", email).first
+        val saved = ParseQuery.getQuery(Consumer::class.java).whereEqualTo("email", newEmail).first
         assertEquals(listOf("Eva Editada", "3009998888"), listOf(saved.name, saved.phone))
+        // the account's user name follows the e-mail, saved eventually
+        idleUntil("the renamed account") { ParseUser.getQuery().whereEqualTo("username", app.prefKeyFor(newEmail)).count() == 1 }
 
         market.tap(R.id.myAccount)
         profile = market.supportFragmentManager.findFragmentById(R.id.root_container) as ProfileFragment
@@ -204,5 +211,6 @@ class AccountTest : AppTest() {
         assertNull(ParseUser.getCurrentUser())
         assertNull(BelretraApp.currentUserData)
         follow(market, MarketPlaceActivity::class.java)
+        ParseUser.logIn(app.prefKeyFor(newEmail), "secreto1")
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 import java.util.Locale
 
@@ -36,10 +37,14 @@ import java.util.Locale
 abstract class AppTest {
     val app: BelretraApp get() = RuntimeEnvironment.getApplication() as BelretraApp
 
-    /** Android grants the manifest's normal permissions at install; Robolectric does not. */
+    /**
+     * Android grants the manifest's normal permissions at install, before the application starts; Robolectric does
+     * not, and the application (with Parse's set-up) has started by now: Parse builds its offline queue again.
+     */
     @Before
     fun grantInstallPermissions() {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
+        ParseTestReset.rebuildEventuallyQueue()
     }
 
     private var uncaught: Throwable? = null
@@ -156,11 +161,11 @@ abstract class AppTest {
     fun chooseStore(slug: String) = app.editor.putString(BelretraApp.businessIdKey, "com.inoutdelivery.superpet.$slug").commit()
 
     /** The marketplace at 4.63,-74.07, where all three stores deliver, once it lists them. */
-    fun openMarketPlace(): MarketPlaceActivity {
+    fun openMarketPlace(): ActivityController<MarketPlaceActivity> {
         MarketPlaceActivity.marketPlaceFlag = "true"
         giveLocation(4.63, -74.07)
-        val market = Robolectric.buildActivity(MarketPlaceActivity::class.java).setup().get()
-        idleUntil("the stores") { texts(market).containsAll(listOf("Mundo Mascota", "Patitas Veterinaria", "Acuario Azul")) }
+        val market = Robolectric.buildActivity(MarketPlaceActivity::class.java).setup()
+        idleUntil("the stores") { texts(market.get()).containsAll(listOf("Mundo Mascota", "Patitas Veterinaria", "Acuario Azul")) }
         return market
     }
 }

@@ -3,17 +3,20 @@ package com.belretra
 import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
+import android.view.View
 import android.widget.TextView
 import com.belretra.activity.LoginActivity
 import com.belretra.activity.MainActivity
 import com.belretra.activity.PaymentCheckoutActivity
 import com.belretra.cart.Cart
 import com.belretra.fragments.ProductDetailFragment
+import com.belretra.model.parse.OrderItem
 import com.inoutdelivery.superpet.R
 import com.parse.ParseQuery
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import com.belretra.model.parse.Cart as CartRow
@@ -66,6 +69,7 @@ class CartTest : AppTest() {
     fun linesTotalsFeesAndTheCheckoutGate() {
         // Mundo Mascota Chapinero: delivery 3500, pickup free, minimum order 20000
         val main = openStore()
+        expandCart(main)
         add(main, "prodPelota")
         assertEquals(listOf("$ 12.000", "$ 3.500", "$ 15.500"), totals(main))
         assertEquals(LoginActivity::class.java.name, continueTo(main))
@@ -84,10 +88,31 @@ class CartTest : AppTest() {
         // In pickup mode the store's pickup cost replaces the delivery cost
         saved("mundomascota") { it.items!!.size == 1 }
         app.editor.putBoolean(BelretraApp.pickupKey, true).commit()
-        val pickup = openStore(keepCart = true)
-        idleUntil("the restored cart") { totals(pickup)[0] == "$ 15.000" }
+        val pickup = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(listOf("$ 15.000", "Gratis", "$ 15.000"), totals(pickup))
         assertEquals("Costo de recogida", text(pickup, R.id.title_delivery_cost))
+    }
+
+    @Test
+    fun panelShowsItsHeaderRowUntilTappedAndAGoneScreensPanelStopsListening() {
+        val main = openStore()
+        add(main, "prodPelota")
+        val header = main.findViewById<View>(R.id.cart_header)
+        assertEquals(listOf("1", "Ver carrito", "$ 12.000"), texts(main.cartView))
+        header.performClick()
+        idleUntil("the cart lines") { texts(main.cartView).contains("Pelota de caucho") }
+        assertTrue(texts(main.cartView).containsAll(listOf("Ocultar carrito", "$ 3.500", "Vaciar", "Continuar")))
+        assertTrue(texts(main).contains("$ 15.500"))
+        header.performClick()
+        assertEquals(listOf("1", "Ver carrito", "$ 12.000"), texts(main.cartView))
+
+        val gone = Robolectric.buildActivity(MainActivity::class.java).setup()
+        shadowOf(main.mainLooper).idle()
+        gone.destroy()
+        Cart.addItem(OrderItem(product("prodPelota")))
+        shadowOf(main.mainLooper).idle()
+        assertEquals("$ 24.000", main.cartView.priceTv.text.toString())
+        assertEquals("$ 12.000", gone.get().cartView.priceTv.text.toString())
     }
 
     @Test
@@ -99,6 +124,7 @@ class CartTest : AppTest() {
         saved("patitas") { it.items!!.size == 1 }
 
         val main = openStore(keepCart = true)
+        expandCart(main)
         idleUntil("the restored cart") { texts(main.cartView.cartItemsRv).contains("Pelota de caucho") }
         assertEquals(listOf("2", "Pelota de caucho", "$ 24.000"), texts(main.cartView.cartItemsRv).take(3))
 

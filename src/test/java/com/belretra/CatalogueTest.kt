@@ -52,6 +52,11 @@ fun AppTest.product(id: String): Product {
     return product!!
 }
 
+/** The cart panel expanded to the whole cart, as a tap on its header row leaves it. */
+fun expandCart(main: MainActivity) {
+    if (main.findViewById<View>(R.id.cart_details).visibility != View.VISIBLE) main.findViewById<View>(R.id.cart_header).performClick()
+}
+
 fun top(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.root_container)
 
 /** The row of [rv] that shows [text]. */
@@ -107,6 +112,7 @@ class CatalogueTest : AppTest() {
         openCategory(main, "Juguetes", "Pelota de caucho")
         val products = (top(main) as ProductCategoryFragment).productsRv
         tap(products, row(products, "Pelota de caucho"))
+        expandCart(main)
         idleUntil("the cart line") { texts(main.cartView.cartItemsRv).contains("Pelota de caucho") }
         assertEquals("1", Cart.totalQuantity)
         tap(products, row(products, "Hueso de nylon"))

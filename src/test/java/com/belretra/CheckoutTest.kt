@@ -1,15 +1,18 @@
 package com.belretra
 
 import android.app.Activity
+import android.view.View
 import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.ListView
 import com.belretra.activity.MainActivity
+import com.belretra.activity.MarketPlaceActivity
 import com.belretra.activity.PaymentCheckoutActivity
 import com.belretra.activity.openPaymentCheckout
 import com.belretra.cart.Cart
 import com.belretra.cart.formatPrice
 import com.belretra.fragments.OrderDetailFragment
+import com.belretra.fragments.ProfileFragment
 import com.belretra.fragments.PromoCodeDialog
 import com.belretra.model.parse.ConsumerAddress
 import com.belretra.model.parse.Order
@@ -20,6 +23,7 @@ import com.inoutdelivery.superpet.R
 import com.parse.ParseQuery
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -109,6 +113,29 @@ class CheckoutTest : AppTest() {
 
         shadowOf(main).receiveResult(co.intent, Activity.RESULT_OK, result)
         assertEquals(orderId, main.currentFragment!!.arguments.getString(OrderDetailFragment.ORDER_ID))
+
+        // The next order pays its full price: the coupon went with the first one
+        assertNull(Cart.couponCode)
+        val next = checkout()
+        assertEquals(formatPrice(24000 + 3500), next.mTotalCost.text.toString())
+        next.confirmOrder!!.performClick()
+        idleUntil("the next order") { next.isFinishing }
+        val second = ParseQuery.getQuery(Order::class.java).get(shadowOf(next).resultIntent.getStringExtra(OrderDetailFragment.orderIdKey))
+        assertEquals(null to 24000, second.costCoupon to second.total)
+    }
+
+    @Test
+    fun logOutWithACouponAppliedOpensTheMarketplace() {
+        checkout(coupon = "BIENVENIDO")
+        idleUntil("the discount in the cart panel") { Cart.tip == 5000 }
+        main.findViewById<View>(R.id.myAccount).performClick()
+        main.supportFragmentManager.executePendingTransactions()
+        val profile = top(main) as ProfileFragment
+        idleUntil("the profile") { profile.consumer != null }
+        profile.toolbar.menu.performIdentifierAction(R.id.logout, 0)
+        idleUntil("the log-out") { main.isFinishing }
+        follow(main, MarketPlaceActivity::class.java)
+        assertEquals(null to null, Cart.couponCode to Cart.tip)
     }
 
     @Test

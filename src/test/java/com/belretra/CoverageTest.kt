@@ -1,5 +1,6 @@
 package com.belretra
 
+import android.location.Address
 import android.view.View
 import com.belretra.activity.MainActivity
 import com.belretra.activity.OutOfCoverageActivity
@@ -14,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.util.Locale
 
 /** J13: an address outside every coverage leads to the served areas; a closed store shows its hours. */
 class CoverageTest : AppTest() {
@@ -22,10 +24,15 @@ class CoverageTest : AppTest() {
     fun outOfCoverageListsTheServedAreasAndATapChoosesOne() {
         Cart.store = null
         Cart.payment = null
-        Cart.secondaryPayment = ConsumerAddress().apply { location = ParseGeoPoint(4.755, -74.09) }
+        Cart.secondaryPayment = ConsumerAddress().apply {
+            location = ParseGeoPoint(4.755, -74.09)
+            resolvedAddress = Address(Locale("es", "CO")).apply { setAddressLine(0, "Carrera 104 #148-30, Bogotá, Colombia") }
+        }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idleUntil("the out-of-coverage screen") { main.isFinishing }
         val screen = follow(main, OutOfCoverageActivity::class.java)
+        // the device's geocoder gave one address line
+        assertEquals("Carrera 104 #148-30, ", screen.toolbarTitle.text.toString())
         idleUntil("the areas") { screen.adapter.items.size > 1 }
         assertEquals(listOf("Acuario Azul Centro", "Mundo Mascota Chapinero", "Mundo Mascota Usaquén", "Patitas Teusaquillo"),
                 screen.adapter.items.drop(1).map { it.name })

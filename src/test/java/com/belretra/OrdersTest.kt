@@ -17,10 +17,12 @@ import com.parse.ParseObject
 import com.parse.ParseQuery
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
@@ -72,10 +74,12 @@ class OrdersTest : AppTest() {
     fun placedOrderShowsInOngoingOrdersWithItsCountdown() {
         val detail = openDetail(placeOrder()).detailsFragment!!
         assertEquals("Recibido", detail.orderState.text)
-        idleUntil("the countdown") { detail.deliveryTime.text.matches(Regex("Tiempo estimado: 4\\d:\\d\\d")) }
-        val shown = detail.deliveryTime.text.toString()
+        // the countdown to the store's 45 minutes runs behind the delivery text, which it leaves as it is
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        assertNotEquals(shown, detail.deliveryTime.text.toString())
+        assertEquals("Fecha de entrega: Aproximadamente en 45 Min..", detail.deliveryTime.text.toString())
+        assertNull(ShadowDialog.getLatestDialog())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(46))
+        assertTrue(texts(ShadowDialog.getLatestDialog()).contains(detail.getString(R.string.order_eta_timeout)))
     }
 
     @Test

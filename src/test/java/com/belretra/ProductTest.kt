@@ -28,6 +28,7 @@ class ProductTest : AppTest() {
     private fun button(main: MainActivity, id: Int) = detail(main).view!!.findViewById<View>(id).performClick()
 
     private fun cartLines(main: MainActivity): List<String> {
+        expandCart(main)
         idleUntil("the cart panel") { !main.cartView.cartItemsRv.isLayoutRequested }
         return texts(main.cartView.cartItemsRv)
     }

@@ -8,6 +8,7 @@ import com.belretra.activity.MainActivity
 import com.belretra.activity.MarketPlaceActivity
 import com.belretra.activity.SearchActivity
 import com.belretra.cart.Cart
+import com.belretra.fragments.ProductCategoryFragment
 import com.belretra.model.parse.ConsumerAddress
 import com.inoutdelivery.superpet.R
 import com.parse.ParseGeoPoint
@@ -28,7 +29,7 @@ class SearchTest : AppTest() {
 
     @Test
     fun marketplaceSearchOpensTheStore() {
-        val market = openMarketPlace()
+        val market = openMarketPlace().get()
         market.findViewById<View>(R.id.toolbar_search).performClick()
         val search = follow(market, SearchActivity::class.java)
 
@@ -38,6 +39,28 @@ class SearchTest : AppTest() {
         assertEquals("com.inoutdelivery.superpet.acuarioazul", app.preferences.getString(BelretraApp.businessIdKey, null))
         assertEquals("Acuario Azul", app.preferences.getString(MarketPlaceActivity.customerNameKey, null))
         assertEquals(MainActivity::class.java.name, shadowOf(search).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun eachStoreTappedInTheResultsOpensAndOnlyStoresDeliveringHereAreFound() {
+        val market = openMarketPlace().get()
+        Cart.secondaryPayment = ConsumerAddress().apply { location = ParseGeoPoint(4.63, -74.07) }
+        market.findViewById<View>(R.id.toolbar_search).performClick()
+        val search = follow(market, SearchActivity::class.java)
+        val results = search(search, "alimento")
+        for ((name, pointSale, category) in listOf(Triple("Mundo Mascota", "psChapinero", "Gatos"),
+                Triple("Patitas Veterinaria", "psTeusaquillo", "Consultas"))) {
+            val position = texts(results).indexOf(name)
+            results.performItemClick(results.getChildAt(position), position, position.toLong())
+            val main = follow(search, MainActivity::class.java)
+            idleUntil("the catalogue of $name") { texts(main).contains(category) }
+            assertEquals(pointSale, Cart.store!!.objectId)
+        }
+
+        // Acuario Azul does not deliver at 4.70,-74.03
+        giveLocation(4.70, -74.03)
+        search.findViewById<EditText>(R.id.edit_text_search).setText("peces")
+        idleUntil("no store") { search.noFound.visibility == View.VISIBLE }
     }
 
     @Test
@@ -54,6 +77,7 @@ class SearchTest : AppTest() {
         results.performItemClick(results.getChildAt(1), 1, 1)
         val main = follow(search, MainActivity::class.java)
         idleUntil("the sub-categories") { texts(main).contains("Alimento para perros") }
+        assertEquals("Perros", (top(main) as ProductCategoryFragment).toolbarTextTitle.text.toString())
 
         results.performItemClick(results.getChildAt(2), 2, 2)
         val product = follow(search, MainActivity::class.java)

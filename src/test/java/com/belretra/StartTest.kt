@@ -1,7 +1,11 @@
 package com.belretra
 
 import android.Manifest
+import android.content.DialogInterface
 import android.content.pm.PackageManager
+import android.location.LocationManager
+import android.provider.Settings
+import android.support.v7.app.AlertDialog
 import com.belretra.activity.MarketPlaceActivity
 import com.belretra.activity.SplashActivity
 import com.belretra.activity.locationPermissionRequestCode
@@ -29,6 +33,25 @@ class StartTest : AppTest() {
 
         val marketPlace = follow(splash, MarketPlaceActivity::class.java)
         idleUntil("the store list") { texts(marketPlace).contains("Acuario Azul") }
+    }
+
+    @Test
+    fun locationSwitchedOnInTheSettingsLetsTheSplashGoOn() {
+        giveLocation(4.63, -74.07)
+        val manager = app.getSystemService(LocationManager::class.java)
+        shadowOf(manager).setLocationEnabled(false)
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val splash = controller.get()
+        idleUntil("the GPS dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil("the location settings") { shadowOf(splash).peekNextStartedActivity() != null }
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(splash).nextStartedActivity.action)
+
+        controller.pause().stop()
+        shadowOf(manager).setLocationEnabled(true)
+        controller.restart().resume()
+        idleUntil("the marketplace") { shadowOf(splash).peekNextStartedActivity() != null }
+        follow(splash, MarketPlaceActivity::class.java)
     }
 
     @Test

@@ -190,8 +190,8 @@ fun geocodeAddress(address: String, city: String, country: String, callback: (St
             .append(resources.getString(R.string.web_key))
     // The callback receives ("", null) when the response holds no results.
     AsyncHttpClient().get(url.toString(), object: JsonHttpResponseHandler() {
-        override fun onSuccess(statusCode: Int, headers: Array<Header>?, response: JSONObject?) {
-            val resultsJson = response?.optJSONArray("results")
+        override fun onSuccess(statusCode: Int, headers: Array<Header>, response: JSONObject) {
+            val resultsJson = response.getJSONArray("results")
             if(resultsJson != null && resultsJson.length() > 0) {
                 val formatted_address = resultsJson.getJSONObject(0).getString("formatted_address")
                 val locationJson = resultsJson.getJSONObject(0).getJSONObject("geometry").getJSONObject("location")
@@ -270,6 +270,9 @@ fun Activity.logOut() {
             BelretraApp.getInstance()!!.clearUserData()
             Analytics.trackEvent(Analytics.EventNames.logout)
             this@logOut.getDefaultPreferences().clearAll()
+            // The coupon and its discount were the account's
+            Cart.couponCode = null
+            Cart.tip = null
             Cart.clear()
             Cart.setPayment(null)
             Analytics.mixpanel.reset()

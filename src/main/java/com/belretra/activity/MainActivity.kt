@@ -20,8 +20,12 @@ import com.belretra.model.parse.Product
 import com.belretra.view.CartView
 import com.belretra.view.blockTouchEvents
 import com.belretra.view.hideView
+import com.belretra.view.hideViews
 import com.belretra.view.showView
+import com.belretra.view.showViews
 import com.inoutdelivery.superpet.R
+import com.parse.ParseGeoPoint
+import com.parse.ParseQuery
 
 /**
  * The store's screen: its catalogue, the product detail, the cart panel, the profile and the order
@@ -30,6 +34,9 @@ import com.inoutdelivery.superpet.R
 class MainActivity : BaseActivity() {
     val drawer by lazy { findViewById<DrawerLayout>(R.id.drawer) }
     val cartView by lazy { findViewById<CartView>(R.id.cart_view) }
+    // The cart's lines, costs and buttons, and the totals row: shown while the cart panel is expanded
+    private val cartDetails by lazy { findViewById<View>(R.id.cart_details) }
+    private val cartTotals by lazy { findViewById<View>(R.id.cart_totals) }
     val help by lazy { findViewById<View>(R.id.help) }
 
     // The order shown after a payment, reloaded by the push receiver
@@ -57,8 +64,45 @@ class MainActivity : BaseActivity() {
             Analytics.trackEvent(Analytics.EventNames.helpClick)
             showHelpDialog()
         }
+        findViewById<View>(R.id.cart_header).setOnClickListener { toggleCart() }
         CloudApi.refreshCustomer()
-        if (Cart.store == null) loadStore() else showStore()
+        val preferences = BelretraApp.instance!!.preferences
+        val pickup = preferences.getBoolean(BelretraApp.pickupKey, false)
+        val businessId = preferences.getString(BelretraApp.businessIdKey, packageName)
+        // After a delivery choice the store is the one covering the address again, not the pickup
+        // list's first row; in the marketplace a store of another business than the one chosen (an
+        // earlier search result) is not this screen's either
+        if (!pickup && intent.getBooleanExtra("typeService", false) || resources.getBoolean(R.bool.is_market_place) &&
+                Cart.store.let { it != null && it.customer?.businessId != businessId }) Cart.store = null
+        val store = Cart.store
+        when {
+            store == null && pickup -> choosePickupPoint()
+            store == null -> loadStore()
+            // A point chosen from the pickup list has no open flags or hours yet: the nearby lookup
+            // gives them, the point being the store nearest to itself
+            store.schedules == null -> loadStore(store.location)
+            else -> showStore()
+        }
+    }
+
+    /** In pickup mode the user chooses the business's pickup point first, in this screen's place. */
+    private fun choosePickupPoint() {
+        startActivity(Intent(this, TypeServiceActivity::class.java).putExtra("openPointSale", true)
+                .putExtra("marketplace", resources.getBoolean(R.bool.is_market_place)))
+        finish()
+    }
+
+    /** Expands the cart panel from its header row to the whole cart, or collapses it again. */
+    private fun toggleCart() {
+        if (cartDetails.visibility == View.VISIBLE) {
+            hideViews(cartDetails, cartTotals)
+            cartView.showCartCollapsed()
+            Analytics.trackEvent(Analytics.EventNames.collapseCart)
+        } else {
+            showViews(cartDetails, cartTotals)
+            cartView.showCartExpanded()
+            Analytics.trackEvent(Analytics.EventNames.showCart)
+        }
     }
 
     override fun onStart() {
@@ -71,8 +115,7 @@ class MainActivity : BaseActivity() {
      * The store of this business nearest to the delivery address, or else to the device's address.
      * Without one the out-of-coverage screen takes this screen's place.
      */
-    private fun loadStore() {
-        val location = (Cart.payment ?: Cart.secondaryPayment)?.location
+    private fun loadStore(location: ParseGeoPoint? = (Cart.payment ?: Cart.secondaryPayment)?.location) {
         if (location == null) {
             openOutOfCoverage(this)
             finish()
@@ -92,7 +135,9 @@ class MainActivity : BaseActivity() {
 
     private fun showStore() {
         refreshMainScreen()
-        intent.getStringExtra("category")?.let { showCategory(it, null) }
+        intent.getStringExtra("category")?.let { id ->
+            ParseQuery.getQuery(Category::class.java).getInBackground(id) { category, _ -> category?.let { openCategory(it) } }
+        }
         intent.getStringExtra("product")?.let { id ->
             CloudApi.getProduct(id) { product, _ -> product?.let { addProductDetail(it) } }
         }

@@ -112,6 +112,8 @@ class MarketPlaceActivity : BaseActivity() {
     override fun onStart() {
         super.onStart()
         selectionInProgress = false
+        // The overlay that openTypeService() showed, when the user comes back without a choice
+        hideView(loading2)
         loadDeliveredOrders()
         refreshAccount()
 
@@ -397,6 +399,7 @@ class MarketPlaceActivity : BaseActivity() {
         }
 
         barTypeService.setOnClickListener {
+            drawer.closeDrawers()
             openTypeService()
         }
 

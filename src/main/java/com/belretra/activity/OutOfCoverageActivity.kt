@@ -45,7 +45,7 @@ class OutOfCoverageActivity : BaseActivity() {
         try{
             toolbarTitle.text = getString(R.string.group_modifier_title_price,
                     stripAddressHashtag(Cart.secondaryPayment!!.resolvedAddress!!.getAddressLine(0)),
-                    Cart.secondaryPayment!!.resolvedAddress!!.getAddressLine(1))
+                    Cart.secondaryPayment!!.resolvedAddress!!.getAddressLine(1) ?: "")
         }catch (ex:Exception){
             Log.i("errorOutCoverage", ex.message ?: ex.toString())
         }

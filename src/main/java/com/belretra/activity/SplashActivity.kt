@@ -35,8 +35,8 @@ class SplashActivity : BaseActivity() {
     // Indica si esta activity esta stoped.
     var isStopped: Boolean = false
         /**
-         * Set in onStop and not cleared in this class, so a location that resolves after the
-         * screen has stopped is dropped.
+         * Set in onStop, so a location that resolves while the screen is stopped is dropped;
+         * onStart clears it and asks for the location again.
          */
         private set
 
@@ -52,6 +52,11 @@ class SplashActivity : BaseActivity() {
 
     override fun onStart() {
         super.onStart()
+        // Back from the location settings that the GPS dialog opened, or from any other stop
+        if (isStopped) {
+            isStopped = false
+            onLoadingShown()
+        }
     }
 
 

@@ -159,7 +159,7 @@ object Analytics {
         runWithConsumer(null)
         MixpanelAPI.getInstance(BelretraApp.getInstance()!!, BelretraApp.getInstance()!!.getString(R.string.mixpanel_key))
         Analytics.mixpanel.people.identify(consumer.user.objectId)
-        // Mixpanel 5.9 registers for push through its own messaging service: it takes no sender id.
+        Analytics.mixpanel.people.initPushHandling(BelretraApp.getInstance()!!.getString(R.string.google_id_sender))
     }
 
     /**

@@ -539,6 +539,9 @@ object Cart {
                 Cart.getOrder().order = order
                 Cart.getOrder().saveEventually()
                 Cart.setOrder(ParseCart())
+                // The coupon and its discount were this order's
+                Cart.couponCode = null
+                Cart.tip = null
 
                 callback(order, null)
             } else {

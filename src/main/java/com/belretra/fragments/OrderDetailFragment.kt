@@ -46,7 +46,7 @@ class OrderDetailFragment : Fragment() {
     val phone by lazy { rootView?.findViewById<View>(R.id.phone) as TextView }
     val address by lazy { rootView?.findViewById<View>(R.id.address) as TextView }
     val order_total by lazy { rootView?.findViewById<View>(R.id.order_total) as TextView }
-    val time by lazy { rootView?.findViewById<View>(R.id.time) as TextView }
+    val time by lazy { rootView?.findViewById<View>(com.rey.material.R.id.time) as TextView }
     val descount by lazy { rootView?.findViewById<View>(R.id.descount) as TextView }
     val deliveryTime by lazy { rootView?.findViewById<View>(R.id.delivery_time) as TextView }
     val TypeService by lazy { rootView?.findViewById<View>(R.id.type_buy) as TextView }
@@ -240,7 +240,6 @@ class OrderDetailFragment : Fragment() {
                 // This is the seconds left within the current minute, e.g. 125000 ms gives 2
                 // minutes and 5 seconds.
                 val seconds = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished))
-                deliveryTime.text = "Tiempo estimado: %d:%02d".format(minutes, seconds)
                 if (millisUntilFinished <= 0L) {
                     this.cancel()
                 }

@@ -31,12 +31,7 @@ class RecoverPasswordDialog : DialogFragment() {
         cancel.setOnClickListener { dismiss() }
 
         accept.setOnClickListener {
-            val text = email.text.toString().trim()
-            if (!android.util.Patterns.EMAIL_ADDRESS.matcher(text).matches()) {
-                email.error = getString(R.string.email_validation_format)
-                return@setOnClickListener
-            }
-            CloudApi.resetPassword(text) { message, e ->
+            CloudApi.resetPassword(email.text.toString().trim()) { message, e ->
                 Toast.makeText(activity, message ?: e?.message, Toast.LENGTH_LONG).show()
                 if (e == null) dismiss()
             }

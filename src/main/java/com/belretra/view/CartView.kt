@@ -72,6 +72,9 @@ class CartView : RelativeLayout {
 
     var itemClickListener: BaseListener? = null
 
+    // Added in onFinishInflate, removed once this panel leaves its window
+    private var cartChangeListener: Cart.CartChangeListener? = null
+
     init {
         inflateLayout()
     }
@@ -156,7 +159,7 @@ class CartView : RelativeLayout {
 
                     adapter.items = cart.getCartItems()
                 }
-            })
+            }.also { cartChangeListener = it })
             emptyCart.setOnClickListener(View.OnClickListener { showEmptyCartDialog() })
             continueBtn.setOnClickListener(View.OnClickListener {
                 BelretraApp.instance?.fetchUserData {
@@ -180,6 +183,11 @@ class CartView : RelativeLayout {
         }
     }
 
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        cartChangeListener?.let { Cart.removeChangeListener(it) }
+    }
+
     // Validates the applied coupon and shows the resulting discount
     fun updateDiscount(){
 
@@ -191,9 +199,13 @@ class CartView : RelativeLayout {
         // Validation runs only for a non-null, non-empty coupon code. Otherwise the shown discount
         // is left untouched.
         if(Cart.couponCode != null && Cart.couponCode != ""){
+            val code = Cart.couponCode
             showView(loading)
             CloudApi.validateCoupon(Cart.pointSale!!.objectId, Cart.couponCode.toString(), cartId, BelretraApp.consumer!!.objectId){ mutableMap, parseException ->
                 hideView(loading)
+                // An answer that arrives once the cart no longer holds this coupon (an order placed
+                // or a log-out meanwhile) leaves the cart as it is
+                if (Cart.couponCode != code) return@validateCoupon
                 // With no result, the tip and coupon are cleared so that later refreshes stop
                 // applying them.
                 if(mutableMap == null){
