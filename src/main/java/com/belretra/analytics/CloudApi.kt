@@ -116,9 +116,10 @@ object CloudApi{
              if (e==null && results!=null) {
                  callback(results,e)
              }else{
-                 // On failure only a log line is written and the callback is never called.
+                 // On failure a log line is written and the callback gets the error.
                  // searchPointSales behaves the same way.
                  Log.e("no hay datos", "no hay datos" + e)
+                 callback(null,e)
              }
          }
     }
@@ -137,6 +138,7 @@ object CloudApi{
                 callback(results,e)
             }else{
                 Log.e("no hay datos", "no hay datos" + e)
+                callback(null,e)
             }
 
         }
@@ -212,8 +214,8 @@ object CloudApi{
             if (e == null && response!=null) {
                 callback(response, e)
             }else {
-                Log.e("ERROR_Recover", e!!.message)
-                callback(null,e)
+                Log.e("ERROR_Recover", e.toString())
+                callback(null,e ?: ParseException(ParseException.OTHER_CAUSE, "no hay datos"))
             }
         }
     }
@@ -274,7 +276,7 @@ object CloudApi{
                 // Categories may be null when the response has no such entry.
                 callback(results[KeyNames.categoriesKey] as ArrayList<Category>?, null)
             }else {
-                callback(null, ServiceException(e!!))
+                callback(null, ServiceException(e ?: ParseException(ParseException.OTHER_CAUSE, "no hay datos")))
             }
         }
     }
@@ -316,7 +318,7 @@ object CloudApi{
                 callback(null, null, e)
             } else {
 
-                // When there is neither an error nor a result, the callback is never called.
+                // When there is neither an error nor a result, the callback gets an error of its own.
                 if (results != null) {
                     // The try also wraps the callback itself, so an exception thrown there is
                     // passed back to the same callback as the error.
@@ -332,6 +334,8 @@ object CloudApi{
                     } catch (error: Exception) {
                         callback(null, null, error)
                     }
+                } else {
+                    callback(null, null, ParseException(ParseException.OTHER_CAUSE, "no hay datos"))
                 }
             }
         }

@@ -101,8 +101,8 @@ class OrderItem : ParseObject {
         var result = 1
         result *= product.hashCode() + 31
         result *= price + 31
-        result *= modifiers.hashCode() + 31
-        result *= modifiersGroups.hashCode() + 31
+        result *= modifiers.toSet().hashCode() + 31
+        result *= modifiersGroups.toSet().hashCode() + 31
         return result
     }
 

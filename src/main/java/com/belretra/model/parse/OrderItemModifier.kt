@@ -27,7 +27,6 @@ class OrderItemModifier() : ParseObject() {
         var result = 1
         result *= modifier.hashCode() + 31
         result *= modifierItem.hashCode() + 31
-        result *= price + 31
         return result
     }
 

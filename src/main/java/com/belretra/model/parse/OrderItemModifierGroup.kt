@@ -19,7 +19,7 @@ class OrderItemModifierGroup() : ParseObject() {
     override fun hashCode(): Int {
         var result = 1
         result *= group.hashCode() + 31
-        result *= items.hashCode() + 31
+        result *= items.toSet().hashCode() + 31
         return result
     }
 
