@@ -113,6 +113,15 @@ class CartTest : AppTest() {
         shadowOf(main.mainLooper).idle()
         assertEquals("$ 24.000", main.cartView.priceTv.text.toString())
         assertEquals("$ 12.000", gone.get().cartView.priceTv.text.toString())
+
+        // a panel made before the cart had loaded (as when the store opens at once after the tap) waits for the load;
+        // gone before it, it is not refreshed by that load or any later one
+        Cart.setReady(false)
+        val early = Robolectric.buildActivity(MainActivity::class.java).setup()
+        early.destroy()
+        Cart.loadCart()
+        idleUntil("the loaded cart") { Cart.isReady() }
+        assertEquals(app.getString(R.string.loading), early.get().cartView.priceTv.text.toString())
     }
 
     @Test

@@ -74,6 +74,7 @@ class CartView : RelativeLayout {
 
     // Added in onFinishInflate, removed once this panel leaves its window
     private var cartChangeListener: Cart.CartChangeListener? = null
+    private var cartLoadListener: Cart.CartLoadListener? = null
 
     init {
         inflateLayout()
@@ -108,7 +109,7 @@ class CartView : RelativeLayout {
                     override fun onLoaded() {
                         refreshTotals()
                     }
-                })
+                }.also { cartLoadListener = it })
             } else {
                 // The totals live outside this view, which is not attached yet while it inflates.
                 post { refreshTotals() }
@@ -186,6 +187,7 @@ class CartView : RelativeLayout {
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         cartChangeListener?.let { Cart.removeChangeListener(it) }
+        cartLoadListener?.let { Cart.loadListeners.remove(it) }
     }
 
     // Validates the applied coupon and shows the resulting discount
@@ -382,10 +384,12 @@ class CartView : RelativeLayout {
             deliveryCost.text = formatPrice(deliveryCostTemp)
 
             // A cost of zero or below is shown as the "free" text in the discount colour, in place
-            // of a price.
+            // of a price; a price takes the title's colour again.
             if(deliveryCostTemp <= 0){
                 deliveryCost.text = resources.getString(R.string.free)
                 deliveryCost.setTextColor(resources.getColor(R.color.cart_discount))
+            } else {
+                deliveryCost.setTextColor(titleDeliveryCost.textColors)
             }
 
         }

@@ -74,9 +74,9 @@ class CategoryItemView: RelativeLayout {
             image.invalidate()
         }
 
-        // Layout params persist between binds, so a height set by an earlier bind skips this
-        // fallback.
-        if (image.getLayoutParams().height <= 0 && image_url != null) {
+        // Layout params persist between binds, so a category without dimensions takes this
+        // fallback even when an earlier bind set a height.
+        if ((image_width == null || image_height == null || image.getLayoutParams().height <= 0) && image_url != null) {
             //no dim given get dim from image
             val uri = Uri.parse(image_url)
             val options = BitmapFactory.Options()

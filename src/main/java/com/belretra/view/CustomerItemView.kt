@@ -61,7 +61,7 @@ class CustomerItemView: RelativeLayout {
             // Entries without a "name" key are skipped, and names Food and Pets give "Food, Pets".
             types.forEachIndexed{ i, obj ->
                 if(obj.containsKey("name")) {
-                    if(i>0) type_list += ", "
+                    if(type_list.isNotEmpty()) type_list += ", "
                     type_list += obj.name
                 }
             }

@@ -14,9 +14,13 @@ class HeaderTextView: LinearLayout {
         inflateLayout()
     }
 
-    constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
+        inflateLayout()
+    }
 
-    constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
+    constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
+        inflateLayout()
+    }
 
     fun inflateLayout() {
         // The layout is attached to this view, so its children sit directly under it and the lazy

@@ -15,9 +15,13 @@ class MarketPlaceCategoryItemView : RelativeLayout {
         inflateLayout()
     }
 
-    constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
+        inflateLayout()
+    }
 
-    constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
+    constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
+        inflateLayout()
+    }
 
     fun inflateLayout() {
         LayoutInflater.from(context).inflate(R.layout.marketplace_category_item_view, this, true)

@@ -13,9 +13,13 @@ class ModifierHeaderView: RelativeLayout {
         inflateLayout()
     }
 
-    constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
+        inflateLayout()
+    }
 
-    constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
+    constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
+        inflateLayout()
+    }
 
     fun inflateLayout() {
         LayoutInflater.from(context).inflate(R.layout.modifier_header, this, true)

@@ -36,8 +36,10 @@ class OngoingOrderItemView : LinearLayout {
         // the state.
         if(isMarketPlace && order.pointSale != null){
             showView(customer)
+            hideView(state)
             customer.text = order.pointSale!!.customer?.name
         } else {
+            hideView(customer)
             bindState(order)
         }
 

@@ -160,7 +160,7 @@ class RegisterView : LinearLayout {
     }
 
     fun showPasswordFields() {
-        hideViews(passwordLabel, passwordConfirmationLabel)
+        showViews(passwordLabel, passwordConfirmationLabel)
     }
 
     fun showExtraFields() {
