@@ -140,14 +140,8 @@ class AccountTest : AppTest() {
         companion object { var me = JSONObject() }
     }
 
-    @Test
-    @Config(shadows = [FacebookGraph::class])
-    fun facebookSignInWithARegisteredEmailOffersTheMerge() {
-        val email = "fede$stamp@prueba.local"
-        newConsumer(email)
-        ParseUser.logOut()
-        FacebookGraph.me = JSONObject().put("id", "fb$stamp").put("email", email).put("first_name", "Fede").put("last_name", "Face")
-        val form = login()
+    /** The Facebook sign-in of user "fb$stamp" on [form], as the Facebook app hands it back. */
+    private fun signInWithFacebook(form: LoginActivity) {
         idleUntil("Parse's Facebook utils") {
             ParseFacebookUtils::class.java.getDeclaredField("isInitialized").apply { isAccessible = true }.getBoolean(null)
         }
@@ -166,6 +160,17 @@ class AccountTest : AppTest() {
                 .getDeclaredMethod("createTokenResult", request.javaClass, AccessToken::class.java)
                 .apply { isAccessible = true }.invoke(null, request, token) as Parcelable
         shadowOf(form).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("com.facebook.LoginFragment:Result", result))
+    }
+
+    @Test
+    @Config(shadows = [FacebookGraph::class])
+    fun facebookSignInWithARegisteredEmailOffersTheMerge() {
+        val email = "fede$stamp@prueba.local"
+        newConsumer(email)
+        ParseUser.logOut()
+        FacebookGraph.me = JSONObject().put("id", "fb$stamp").put("email", email).put("first_name", "Fede").put("last_name", "Face")
+        val form = login()
+        signInWithFacebook(form)
 
         idleUntil("the merge offer") { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -178,6 +183,17 @@ class AccountTest : AppTest() {
         idleUntil("the merged log-in") { form.isFinishing }
         assertEquals(app.prefKeyFor(email), ParseUser.getCurrentUser().username)
         assertTrue(ParseFacebookUtils.isLinked(ParseUser.getCurrentUser()))
+    }
+
+    @Test
+    @Config(shadows = [FacebookGraph::class])
+    fun facebookProfileWithoutALastNameFillsTheForm() {
+        val email = "nico$stamp@prueba.local"
+        FacebookGraph.me = JSONObject().put("id", "fb$stamp").put("email", email).put("first_name", "Nico")
+        val form = login()
+        signInWithFacebook(form)
+        idleUntil("the filled form") { form.registerView.name.text.toString() == "Nico" }
+        assertEquals(listOf("", email), with(form.registerView) { listOf(lastName.text.toString(), emailText) })
     }
 
     @Test

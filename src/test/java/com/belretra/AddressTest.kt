@@ -127,7 +127,7 @@ class AddressTest : AppTest() {
         val types = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.list_item)
         types.performItemClick(types.adapter.getView(0, null, types), 0, 0)
         assertEquals("Calle", edit.addressStreet.text.toString())
-        edit.fill("119", "6", "24", "Tienda")
+        edit.fill("119", "#6", "24", "Tienda")
         assertEquals(4.6951, EditAddressActivity.latitude, 1e-6)
 
         edit.map.performClick()

@@ -28,10 +28,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Locale
 import com.belretra.model.parse.Cart as ParseCart
 
 /** J11: checkout of the demo user's cart at Mundo Mascota Chapinero (always open), delivered to its home. */
@@ -154,7 +156,9 @@ class CheckoutTest : AppTest() {
         confirmRefused(co, "El punto de venta está cerrado")
     }
 
+    /** On a device in Spanish, whose AM/PM markers are not the slots' English ones. */
     @Test
+    @Config(qualifiers = "es-rCO")
     fun slotsFollowTheClockAndTheOpenFlagAndAChosenSlotIsOrderedWhileClosed() {
         val co = checkout()
         co.dateContainer!!.performClick()
@@ -162,7 +166,7 @@ class CheckoutTest : AppTest() {
         val dialog = ShadowDialog.getLatestDialog()
         val list = dialog.findViewById<ListView>(R.id.listTimes)
         fun slots() = (0 until list.adapter.count).map { list.adapter.getItem(it) as String }
-        val format = SimpleDateFormat("yyyy-MM-dd hh:mm:ss aa")
+        val format = SimpleDateFormat("yyyy-MM-dd hh:mm:ss aa", Locale.US)
         val day = SimpleDateFormat("yyyy-MM-dd ").format(Calendar.getInstance().time)
         val earliest = System.currentTimeMillis() + 45 * 60000
         assertEquals(co.getString(R.string.immediately), slots()[0])

@@ -1,5 +1,6 @@
 package com.belretra
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import com.belretra.activity.OngoingOrdersActivity
@@ -101,6 +102,22 @@ class OrdersTest : AppTest() {
         order.fetch<Order>()
         assertEquals(2, order.getInt("score"))
         assertEquals("Llegó frío", order.getString("commentScore"))
+    }
+
+    @Test
+    fun backFromTheRatingReopensItOnce() {
+        moveTo(placeOrder(), "jIkEo0eBV5") // Entregado
+        val screen = Robolectric.buildActivity(OngoingOrdersActivity::class.java).setup()
+        val list = screen.get()
+        idleUntil("the rating screen") { shadowOf(list).peekNextStartedActivity() != null }
+        val rating = shadowOf(list).nextStartedActivity
+        screen.pause()
+        shadowOf(list).receiveResult(rating, Activity.RESULT_CANCELED, null)
+        screen.resume()
+        val end = System.currentTimeMillis() + 5000
+        idleUntil("both reloads") { System.currentTimeMillis() > end }
+        assertEquals(OrderRatingActivity::class.java.name, shadowOf(list).nextStartedActivity.component!!.className)
+        assertNull(shadowOf(list).nextStartedActivity)
     }
 
     @Test

@@ -183,13 +183,14 @@ fun geocodeAddress(address: String, city: String, country: String, callback: (St
     val url = StringBuilder().
             append(resources.getString(R.string.google_geocoding)).
             append("address=")
-            .append(address)
-            .append("&components=country:CO|locality:")
-            .append(city)
+            .append(Uri.encode(address, "+"))
+            .append("&components=")
+            .append(Uri.encode("country:$country|locality:$city"))
             .append("&key=")
             .append(resources.getString(R.string.web_key))
-    // The callback receives ("", null) when the response holds no results.
-    AsyncHttpClient().get(url.toString(), object: JsonHttpResponseHandler() {
+    // The callback receives ("", null) when the response holds no results. The query is encoded
+    // above ("+" stays the caller's space), so the client sends it as it is.
+    AsyncHttpClient().apply { setURLEncodingEnabled(false) }.get(url.toString(), object: JsonHttpResponseHandler() {
         override fun onSuccess(statusCode: Int, headers: Array<Header>, response: JSONObject) {
             val resultsJson = response.getJSONArray("results")
             if(resultsJson != null && resultsJson.length() > 0) {

@@ -5,6 +5,7 @@ import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
+import android.widget.Toast
 import com.belretra.adapter.AddressAdapter
 import com.belretra.analytics.Analytics
 import com.belretra.analytics.CloudApi
@@ -50,8 +51,8 @@ class ConsumerAddressesActivity : BaseActivity(){
         loading.showView()
         CloudApi.instance.getConsumerRecords({ consumerRecords, parseException ->
             loading.hideView()
-            // On a failed lookup the count is 0, but the previous list is kept, so the not-found
-            // label still follows the old list.
+            // On a failed lookup the error is shown and the count is 0, but the previous list is
+            // kept, so the not-found label still follows the old list.
             val count = if (consumerRecords != null) {
                 addresses = filterWithAddress(consumerRecords)
                 addresses.count().let {
@@ -68,7 +69,10 @@ class ConsumerAddressesActivity : BaseActivity(){
                     }
                     it
                 }
-            } else 0
+            } else {
+                if (parseException != null) Toast.makeText(this, parseException.message, Toast.LENGTH_SHORT).show()
+                0
+            }
             if (addresses.count() == 0) notFound.showView() else notFound.hideView()
             Analytics.instance.trackEvent(Analytics.EventNames.consumerAddressesLoaded,
                                                   mapOf(Pair(Analytics.PropertyNames.amount, count)))

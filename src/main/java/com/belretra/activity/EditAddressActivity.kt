@@ -57,6 +57,7 @@ class EditAddressActivity : BaseActivity() {
 
     val map: ImageView by lazy { findViewById<ImageView>(R.id.map_address) as ImageView }
     private var selectedAddress: String = ""
+    private val geocodeHandler = Handler()
 
     companion object {
         var latitude: Double = 0.0
@@ -174,11 +175,11 @@ class EditAddressActivity : BaseActivity() {
             }
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                Handler().removeCallbacks { }
-                // Handler() binds to the calling thread's looper, here the main thread, so
-                // geocodeAddress runs on the UI thread 400 ms after the change, and each change
-                // schedules its own run.
-                Handler().postDelayed({
+                geocodeHandler.removeCallbacksAndMessages(null)
+                // geocodeHandler is bound to the main thread's looper, so geocodeAddress runs on
+                // the UI thread 400 ms after the last change; each change cancels the run still
+                // waiting from the one before.
+                geocodeHandler.postDelayed({
                     if (isFormComplete()) {
                         geocodeAddress()
                     }
@@ -193,8 +194,8 @@ class EditAddressActivity : BaseActivity() {
             }
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                Handler().removeCallbacks { }
-                Handler().postDelayed({
+                geocodeHandler.removeCallbacksAndMessages(null)
+                geocodeHandler.postDelayed({
                     if (isFormComplete()) {
                         geocodeAddress()
                     }
@@ -210,8 +211,8 @@ class EditAddressActivity : BaseActivity() {
             }
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                Handler().removeCallbacks { }
-                Handler().postDelayed({
+                geocodeHandler.removeCallbacksAndMessages(null)
+                geocodeHandler.postDelayed({
                     if (isFormComplete()) {
                         geocodeAddress()
                     }
@@ -227,8 +228,8 @@ class EditAddressActivity : BaseActivity() {
             }
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                Handler().removeCallbacks { }
-                Handler().postDelayed({
+                geocodeHandler.removeCallbacksAndMessages(null)
+                geocodeHandler.postDelayed({
                     if (isFormComplete()) {
                         geocodeAddress()
                     }
@@ -279,11 +280,11 @@ class EditAddressActivity : BaseActivity() {
     fun showMapLocation(location: LatLng) {
         val width = getScreenWidth()
         val density = resources.displayMetrics.density
-        // getDimension returns pixels, and dividing by density gives the dp value: a 200dp
-        // dimension at density 2.0 is 400 px, so the height is 200.
+        // getDimension returns pixels, the view's height; dividing by density gives the dp value
+        // for the map picture: a 200dp dimension at density 2.0 is 400 px, so the picture is 200.
         val height = resources.getDimension(R.dimen.size_height_map).toInt()
         map.layoutParams.width = width
-        map.layoutParams.height = (height / density).toInt()
+        map.layoutParams.height = height
         // Writing here makes the last location shown on the map the one saveAddress stores.
         EditAddressActivity.Companion.latitude = location.latitude
         EditAddressActivity.Companion.longitude = location.longitude

@@ -125,8 +125,8 @@ class LoginActivity : BaseActivity() {
     fun requestFacebookProfile() {
         loading2.showView()
         val parameters = Bundle()
-        // first_name and last_name are read with getString, so a response missing either throws
-        // JSONException and login stops at the catch below.
+        // first_name and last_name are read with optString, so a response missing either fills
+        // that field with an empty text.
         parameters.putString("fields", "id,name,email,first_name,last_name")
 
         accessToken = AccessToken.getCurrentAccessToken()
@@ -139,8 +139,8 @@ class LoginActivity : BaseActivity() {
                     // whatever userProfile.email already holds.
                     val continueLogin : (exists : Boolean, email : String?) -> Unit = { exists, email ->
                         val parseUser = ParseUser.getCurrentUser()
-                        val firstName = json.getString("first_name")
-                        val lastName = json.getString("last_name")
+                        val firstName = json.optString("first_name")
+                        val lastName = json.optString("last_name")
                         val name = firstName.trim()
                         userProfile.name = name
                         if (email != null) {
@@ -188,6 +188,10 @@ class LoginActivity : BaseActivity() {
             // The next email login then links the stored access token to the existing account.
             it.setPositiveButton(R.string.merge, { dialog, which ->
                 ParseUser.getCurrentUser().deleteInBackground({ ex ->
+                    if (ex != null) {
+                        Toast.makeText(this, ex.message, Toast.LENGTH_SHORT).show()
+                        return@deleteInBackground
+                    }
                     accountMerged = true
                     showLoginAnimation()
                     registerView.showRegistrationForm()

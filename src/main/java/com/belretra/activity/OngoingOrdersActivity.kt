@@ -50,9 +50,9 @@ class OngoingOrdersActivity : BaseActivity() {
         showView(loading2)
         fetchOrders { orders, ordersToQualify ->
             hideView(loading2)
-            // Only the first order awaiting a rating is opened; any others come up on later
-            // reloads.
-            if (ordersToQualify != null && ordersToQualify.size > 0){
+            // Only the first order awaiting a rating is opened, and only while no rating screen is
+            // open; any others come up on later reloads.
+            if (ordersToQualify != null && ordersToQualify.size > 0 && !ratingPending){
                 openOrderRating(ordersToQualify[0].objectId)
                 ratingPending = true
             }

@@ -34,6 +34,7 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.Locale
 
 class PaymentCheckoutActivity : BaseActivity() {
     val load by lazy { findViewById<View>(R.id.loading) }
@@ -62,9 +63,9 @@ class PaymentCheckoutActivity : BaseActivity() {
     val isoDateFormat = SimpleDateFormat("yyyy-MM-dd")
     /**
      * Uses the 12-hour "hh" with an "aa" marker to match the interval strings stored in
-     * timeString.
+     * timeString, whose markers are the English AM and PM whatever the device's language.
      */
-    private val dateTimeFormat = SimpleDateFormat("dd-MM-yyyy hh:mm:ss aa")
+    private val dateTimeFormat = SimpleDateFormat("dd-MM-yyyy hh:mm:ss aa", Locale.US)
     val dayMonthYearFormat = SimpleDateFormat("dd-MM-yyyy")
     var isoDate = ""
     var timeString: String? = ""
@@ -292,6 +293,7 @@ class PaymentCheckoutActivity : BaseActivity() {
                 timeString = null
                 list.adapter = null
                 showView(mDialog.findViewById(R.id.no_schedule))
+                mDialog.show()
             } else {
                 val ranges = responseData["ranges"] as ArrayList<HashMap<String, Any>?>
                 for (range in ranges) {
@@ -429,7 +431,7 @@ class PaymentCheckoutActivity : BaseActivity() {
 
         var scheduleDate: Date? = null
         try {
-            // A ParseException leaves scheduleDate null. Without a slot, pickup orders get now
+            // A slot that does not parse stops the order. Without a slot, pickup orders get now
             // plus deliveryTime (0 when missing), and delivery orders keep null.
             if (timeString != null) {
                 scheduleDate = dateTimeFormat.parse(timeString)
@@ -442,6 +444,8 @@ class PaymentCheckoutActivity : BaseActivity() {
             }
         } catch (e: ParseException) {
             e.printStackTrace()
+            Toast.makeText(this, "Selecciona una fecha de entrega disponible", Toast.LENGTH_SHORT).show()
+            return
         }
 
         showView(load)

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.ListView
+import android.widget.Toast
 import com.belretra.adapter.PaymentMethodAdapter
 import com.belretra.analytics.CloudApi
 import com.belretra.cart.Cart
@@ -74,6 +75,8 @@ class PaymentMethodsActivity : BaseActivity() {
                         finish()
                     }
                 }
+            } else if (e != null) {
+                Toast.makeText(this, e.message, Toast.LENGTH_SHORT).show()
             }
         }
     }

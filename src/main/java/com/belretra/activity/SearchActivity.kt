@@ -37,6 +37,8 @@ class SearchActivity : BaseActivity() {
 
     val noFound : TextView by lazy { findViewById(R.id.no_found_text) as TextView }
 
+    private val searchHandler = Handler()
+
     val editor : SharedPreferences.Editor by lazy {
         BelretraApp.getInstance()!!.editor
     }
@@ -63,10 +65,10 @@ class SearchActivity : BaseActivity() {
             }
 
             override fun onTextChanged(mText: CharSequence, start: Int, before: Int, count: Int) {
-                Handler().removeCallbacks(Runnable { })
-                // Every text change posts its own search, 400 ms later on the main thread,
-                // carrying the text as it was at that change.
-                Handler().postDelayed({
+                searchHandler.removeCallbacksAndMessages(null)
+                // Every text change cancels the search still waiting and posts its own, 400 ms
+                // later on the main thread, carrying the text as it was at that change.
+                searchHandler.postDelayed({
                     if (isMarketplace) {
                         searchMarketplace(mText.toString())
                     } else {
