@@ -123,4 +123,14 @@ class CatalogueTest : AppTest() {
         main.findViewById<View>(R.id.toolbar_search).performClick()
         assertEquals(SearchActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
+
+    @Test
+    fun aRotatedStoreShowsItsCategoriesAgain() {
+        val main = openStore()
+        val list = top(main) as ProductCategoryFragment
+        main.recreate()   // the fragment is retained: the new activity shows it with a new view
+        idleUntil("the rotated screen") { list.activity.let { it != null && it !== main } && list.view != null }
+        idleUntil("the categories again", 10000) { shown(list.activity as MainActivity).contains("Perros") }
+        assertEquals(View.GONE, list.view!!.findViewById<View>(R.id.loading).visibility)
+    }
 }

@@ -29,6 +29,12 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 
+/** Runs the main looper for [ms] of real time, so that the answers still on their way arrive. */
+fun AppTest.settle(ms: Long = 3000) {
+    val end = System.currentTimeMillis() + ms
+    idleUntil("$ms ms") { System.currentTimeMillis() > end }
+}
+
 /** J12 ongoing orders, their detail and rating; J14 a push refreshing the open detail. */
 class OrdersTest : AppTest() {
 
@@ -128,5 +134,17 @@ class OrdersTest : AppTest() {
         app.sendBroadcast(Intent("com.parse.push.intent.RECEIVE").setPackage(app.packageName)
                 .putExtra("com.parse.Data", """{"alert":"Tu pedido va en camino","orderId":"${order.objectId}"}"""))
         idleUntil("the refreshed state") { detail.orderState.text == "En camino" }
+    }
+
+    @Test
+    fun leavingTheDetailBeforeTheOrderArrivesKeepsTheList() {
+        placeOrder()
+        val screen = Robolectric.buildActivity(OngoingOrdersActivity::class.java).setup().get()
+        idleUntil("the ongoing order") { texts(screen).contains("Mundo Mascota") }
+        screen.ordersRv.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        screen.supportFragmentManager.executePendingTransactions()
+        screen.onBackPressed()   // before the order has arrived
+        settle()
+        assertTrue(texts(screen).contains("Mundo Mascota"))
     }
 }

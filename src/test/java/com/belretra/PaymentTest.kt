@@ -7,6 +7,7 @@ import com.belretra.activity.CreditCardActivity
 import com.belretra.activity.PaymentMethodsActivity
 import com.belretra.cart.Cart
 import com.belretra.fragments.CreditCardFragment
+import com.belretra.fragments.CreditCardListFragment
 import com.belretra.model.parse.CreditCard
 import com.inoutdelivery.superpet.R
 import com.parse.ParseCloud
@@ -129,5 +130,17 @@ class PaymentTest : AppTest() {
         assertTrue(texts(ShadowDialog.getLatestDialog()).contains(app.getString(R.string.credit_card_error_title)))
         assertFalse(cards.isFinishing)
         assertEquals(0, ParseQuery.getQuery(CreditCard::class.java).whereEqualTo("user", ParseUser.getCurrentUser()).count())
+    }
+
+    @Test
+    fun leavingTheCardFormWhileTheCardIsSavedKeepsTheCardList() {
+        val cards = Robolectric.buildActivity(CreditCardActivity::class.java).setup().get()
+        fill(cardForm(cards), "5555555555554444", "122031")
+        cards.onBackPressed()   // before the card is saved
+        cards.supportFragmentManager.executePendingTransactions()
+        idleUntil("the saved card") { ParseQuery.getQuery(CreditCard::class.java).whereEqualTo("user", ParseUser.getCurrentUser()).count() == 1 }
+        settle()
+        assertFalse(cards.isFinishing)
+        assertTrue(cards.supportFragmentManager.findFragmentById(R.id.root_container) is CreditCardListFragment)
     }
 }

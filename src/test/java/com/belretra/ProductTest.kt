@@ -7,6 +7,7 @@ import com.belretra.activity.MainActivity
 import com.belretra.cart.Cart
 import com.belretra.fragments.ModifierGroupFragment
 import com.belretra.fragments.ProductDetailFragment
+import com.belretra.imageloader.ImageLoaderManager
 import com.belretra.view.AdditionalItemView
 import com.belretra.view.GroupModifierItemView
 import com.inoutdelivery.superpet.R
@@ -98,5 +99,20 @@ class ProductTest : AppTest() {
         choose(main, "Carne")
         button(main, R.id.add_to_cart_button_general)
         assertEquals("1", Cart.totalQuantity)
+    }
+
+    @Test
+    fun aRotatedProductShowsItsNameAndPictureAgain() {
+        val main = openStore()
+        ImageLoaderManager.init(main)   // as the splash does when the app starts
+        main.addProductDetail(product("prodPremiumAdulto"))
+        main.supportFragmentManager.executePendingTransactions()
+        val detail = detail(main)
+        idleUntil("the picture") { detail.image.layoutParams.height > 0 }
+
+        main.recreate()   // the fragment is retained: the new activity shows it with a new view
+        idleUntil("the rotated screen") { detail.activity.let { it != null && it !== main } && detail.view != null }
+        assertTrue(texts(detail.view!!).containsAll(listOf("Concentrado Premium Adulto 2 kg", "$ 45.000")))
+        idleUntil("the picture again", 10000) { detail.image.layoutParams.height > 0 }
     }
 }

@@ -151,4 +151,19 @@ class TypeServiceTest : AppTest() {
         assertTrue(texts(main).contains(main.getString(R.string.pickup_cost)))
         assertNull(shadowOf(main).nextStartedActivity)
     }
+
+    @Test
+    @Config(shadows = [ShadowSingleStoreResources::class])
+    fun pickupListLeftAndOpenedAgainBeforeItLoadsShowsThePoints() {
+        giveLocation(4.63, -74.07)
+        MainActivity.setCategoryId("false")
+        val type = Robolectric.buildActivity(TypeServiceActivity::class.java).setup().get()
+        type.findViewById<View>(R.id.select_pickup).performClick()
+        type.supportFragmentManager.executePendingTransactions()
+        type.findViewById<View>(R.id.back_button).performClick()   // before the points have arrived
+        type.findViewById<View>(R.id.select_pickup).performClick()
+        type.supportFragmentManager.executePendingTransactions()
+        idleUntil("the pickup points") { type.findViewById<ListView>(R.id.address_list)?.childCount == 3 }
+        settle(1000)
+    }
 }

@@ -161,6 +161,8 @@ class CreditCardFragment : Fragment() {
         loading.showView()
         CloudApi.addCreditCard(creditCardData, { card, error ->
             saving = false
+            // An answer that arrives after the user left the form is dropped.
+            if (activity == null) return@addCreditCard
             if (error == null && card != null) {
                 Cart.promotion = card
                 CreditCardActivity.checkoutPending = true

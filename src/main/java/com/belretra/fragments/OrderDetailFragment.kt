@@ -61,9 +61,9 @@ class OrderDetailFragment : Fragment() {
 
     private val calendar: Calendar = Calendar.getInstance()
     /**
-     * Uses the default locale; H is the 0 to 23 hour, printed next to the AM/PM marker.
+     * Uses the default locale; h is the 1 to 12 hour, printed next to the AM/PM marker.
      */
-    private val dateFormat = SimpleDateFormat("E, dd MMM yyyy H:mm aa")
+    private val dateFormat = SimpleDateFormat("E, dd MMM yyyy h:mm aa")
 
     var mOrder: Order? = null
     var rootView: View? = null
@@ -100,8 +100,9 @@ class OrderDetailFragment : Fragment() {
         }
 
         // The loading view is hidden on both outcomes; on failure the error is logged and the
-        // screen is left.
+        // screen is left. An answer that arrives after the user left the screen is dropped.
         CloudApi.instance.getOrder(arguments.getString(ORDER_ID)) { order, e ->
+            if (activity == null) return@getOrder
             loading.hideView()
 
             if (e == null) {
@@ -281,6 +282,7 @@ class OrderDetailFragment : Fragment() {
 
     fun reloadOrder() {
         CloudApi.instance.getOrder(arguments.getString(ORDER_ID)) { order, e ->
+            if (activity == null) return@getOrder
             if (e == null) {
                 this.mOrder = order;
                 if (this@OrderDetailFragment.mOrder != null) {

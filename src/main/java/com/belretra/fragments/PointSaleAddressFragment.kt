@@ -45,6 +45,8 @@ class PointSaleAddressFragment : Fragment() {
         Cart.clear()
         loading.showView()
         CloudApi.getCustomerPointSales { pointSales,e ->
+            // An answer that arrives after this list was left or replaced is dropped.
+            if (activity == null) return@getCustomerPointSales
             loading.hideView()
             // A null or empty result leaves the list without an adapter; only the spinner is
             // hidden.

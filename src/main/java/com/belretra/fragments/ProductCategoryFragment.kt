@@ -44,20 +44,21 @@ class ProductCategoryFragment : Fragment() {
     val masonry by lazy { resources.getBoolean(R.bool.masonry) }
 
     /**
-     * These views are looked up once, on first read, so they must only be read after onViewCreated
-     * sets rootView. The cast throws if the view is absent.
+     * These views are looked up in the current rootView on each read (the retained fragment gets a
+     * new view after a rotation), so they must only be read after onViewCreated sets rootView. The
+     * cast throws if the view is absent.
      */
-    val toolbar: Toolbar by lazy { rootView?.findViewById<Toolbar>(R.id.toolbar) as Toolbar }
-    val toolbarTextTitle: TextView by lazy { rootView?.findViewById<TextView>(R.id.toolbar_title) as TextView }
+    val toolbar: Toolbar get() = rootView?.findViewById<Toolbar>(R.id.toolbar) as Toolbar
+    val toolbarTextTitle: TextView get() = rootView?.findViewById<TextView>(R.id.toolbar_title) as TextView
 
-    val categoriesRv by lazy { rootView?.findViewById<RecyclerView>(R.id.categories_rv) as RecyclerView }
-    val swipeToRefresh by lazy { rootView?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout) as SwipeRefreshLayout }
-    val productsRv by lazy { rootView?.findViewById<RecyclerView>(R.id.products_rv) as RecyclerView }
+    val categoriesRv get() = rootView?.findViewById<RecyclerView>(R.id.categories_rv) as RecyclerView
+    val swipeToRefresh get() = rootView?.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh_layout) as SwipeRefreshLayout
+    val productsRv get() = rootView?.findViewById<RecyclerView>(R.id.products_rv) as RecyclerView
     /**
      * Nullable here, but every use applies !!, so the layout must contain both views.
      */
-    val emptyFragment: View? by lazy { rootView?.findViewById<View>(R.id.fragment_empty_products) }
-    val loading: View? by lazy { rootView?.findViewById<View>(R.id.loading) }
+    val emptyFragment: View? get() = rootView?.findViewById<View>(R.id.fragment_empty_products)
+    val loading: View? get() = rootView?.findViewById<View>(R.id.loading)
 
     var categoriesAdapter : CategoryAdapter = CategoryAdapter()
         private set

@@ -35,6 +35,7 @@ import com.belretra.model.parse.Product
 import com.belretra.model.parse.addModifierGroupItemViews
 import com.belretra.model.parse.addModifierGroupViews
 import com.belretra.model.parse.applyToOrderItem
+import com.belretra.model.parse.clearAllSelections
 import com.belretra.model.parse.clearSelections
 import com.belretra.model.parse.countLeadingUnchecked
 import com.belretra.model.parse.sumPrices
@@ -48,20 +49,20 @@ import com.inoutdelivery.superpet.R
 class ProductDetailFragment : AnimatedFragment(),BaseListener, DataCallback, OnSelectionListener,
     AdditionalItemListener,Cart.CartChangeListener {
 
-    val toolbar: Toolbar by lazy { rootView?.findViewById<View>(R.id.toolbar) as Toolbar }
-    val description: TextView by lazy { rootView?.findViewById<View>(R.id.description) as TextView }
-    val image: ImageView by lazy { rootView?.findViewById<View>(R.id.product_image) as ImageView }
-    val modifierContainer: LinearLayout by lazy { rootView?.findViewById<View>(R.id.modifier_container) as LinearLayout }
-    val groupModifierContainer: LinearLayout by lazy { rootView?.findViewById<View>(R.id.group_modifiers_container) as LinearLayout }
-    val netPrice: TextView by lazy { rootView?.findViewById<View>(R.id.net_price) as TextView }
-    val name: TextView by lazy { rootView?.findViewById<View>(R.id.name) as TextView }
-    val price: TextView by lazy { rootView?.findViewById<View>(R.id.price) as TextView }
-    val addToCartButton: View? by lazy {  rootView?.findViewById<View>(R.id.add_to_cart_button) }
-    val removeFromCartButton: View? by lazy {  rootView?.findViewById<View>(R.id.remove_from_cart_button) }
-    val addToCartGeneralButton: View? by lazy {  rootView?.findViewById<View>(R.id.add_to_cart_button_general) }
-    val screenWidth: Int by lazy {  (context as Activity).getScreenWidth() }
-    val quantityCart: TextView by lazy {  rootView?.findViewById<View>(R.id.quantity_cart) as TextView }
-    val loading: View? by lazy {  rootView?.findViewById<View>(R.id.loading) }
+    val toolbar: Toolbar get() = rootView?.findViewById<View>(R.id.toolbar) as Toolbar
+    val description: TextView get() = rootView?.findViewById<View>(R.id.description) as TextView
+    val image: ImageView get() = rootView?.findViewById<View>(R.id.product_image) as ImageView
+    val modifierContainer: LinearLayout get() = rootView?.findViewById<View>(R.id.modifier_container) as LinearLayout
+    val groupModifierContainer: LinearLayout get() = rootView?.findViewById<View>(R.id.group_modifiers_container) as LinearLayout
+    val netPrice: TextView get() = rootView?.findViewById<View>(R.id.net_price) as TextView
+    val name: TextView get() = rootView?.findViewById<View>(R.id.name) as TextView
+    val price: TextView get() = rootView?.findViewById<View>(R.id.price) as TextView
+    val addToCartButton: View? get() = rootView?.findViewById<View>(R.id.add_to_cart_button)
+    val removeFromCartButton: View? get() = rootView?.findViewById<View>(R.id.remove_from_cart_button)
+    val addToCartGeneralButton: View? get() = rootView?.findViewById<View>(R.id.add_to_cart_button_general)
+    val screenWidth: Int get() = (context as Activity).getScreenWidth()
+    val quantityCart: TextView get() = rootView?.findViewById<View>(R.id.quantity_cart) as TextView
+    val loading: View? get() = rootView?.findViewById<View>(R.id.loading)
 
     private var product : Product? = null
     var orderItem: OrderItem? = null
@@ -118,6 +119,7 @@ class ProductDetailFragment : AnimatedFragment(),BaseListener, DataCallback, OnS
 
     override fun onStart() {
         super.onStart()
+        this.stopped = false
         (activity as MainActivity).openCategory(this@ProductDetailFragment)
         Cart.addChangeListener(this)
 
@@ -164,8 +166,8 @@ class ProductDetailFragment : AnimatedFragment(),BaseListener, DataCallback, OnS
                     val imageLoader = ImageLoaderManager.imageLoader
                     imageLoader?.loadImage(product!!.image!!.url, object : com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
                         override fun onLoadingComplete(imageUri: String, view: View?, bitmap: Bitmap) {
-                            // Once onStop has run, the views are not resized and only the spinner
-                            // is hidden.
+                            // While the fragment is stopped, the views are not resized and only
+                            // the spinner is hidden.
                             if (stopped) {
                                 loading.hideView()
                             } else {
@@ -225,11 +227,15 @@ class ProductDetailFragment : AnimatedFragment(),BaseListener, DataCallback, OnS
     }
 
     fun renderModifiers() {
+        // A bind of a new view (the retained fragment after a rotation) starts as the first one:
+        // callbacks ignored and only the default items selected.
+        suppressCallbacks = true
         var hasModifiers = false
         if (product?.modifiers != null) {
             modifierGroups = product?.modifiers
             if (modifierGroups != null && modifierGroups!!.size > 0) {
                 hasModifiers = true
+                modifierGroups!!.clearAllSelections()
                 modifierGroups!!.addModifierGroupViews(context, modifierContainer, activity, this@ProductDetailFragment, null)
                 modifierGroups!!.applyToOrderItem(orderItem!!)
             }
@@ -245,8 +251,8 @@ class ProductDetailFragment : AnimatedFragment(),BaseListener, DataCallback, OnS
         }
 
 
-        // The flag starts true, so item callbacks fired while the modifier views are built and
-        // applied are ignored. It is cleared only after that, and the first price is then taken
+        // The flag is true until here, so item callbacks fired while the modifier views are built
+        // and applied are ignored. It is cleared only after that, and the first price is then taken
         // from the prepared order item.
         suppressCallbacks = false
         updatePrice(orderItem!!.price.formatPrice())

@@ -83,8 +83,9 @@ class ProfileFragment : Fragment() {
         }
 
         // On success, the loaded values overwrite what fillFields put in the form. A null consumer
-        // closes the screen.
+        // closes the screen. An answer that arrives after the user left the screen is dropped.
         BelretraApp.app?.fetchUserData {
+            if (activity == null) return@fetchUserData
             loading.visibility = View.GONE
             if (it != null) {
                 consumer = it
@@ -97,10 +98,10 @@ class ProfileFragment : Fragment() {
         }
 
         saveBtn.setOnClickListener {
-            // Disabled to block repeated saves. It is re-enabled on a validation failure or when
-            // the save callback returns.
+            // Disabled to block repeated saves. It is re-enabled on a validation failure, while
+            // the consumer is not loaded yet, or when the save callback returns.
             saveBtn.isEnabled = false
-            if (registerView.validateForm()) {
+            if (registerView.validateForm() && consumer != null) {
                 loading.showView()
                 consumer?.name = registerView.name.text.toString().trim()
                 consumer?.phone = registerView.phone.text.toString().trim()
@@ -109,8 +110,14 @@ class ProfileFragment : Fragment() {
                     saveBtn.isEnabled = true
                     loading.hideView()
                     if (e != null) {
-                        Toast.makeText(activity, e.message, Toast.LENGTH_SHORT).show()
+                        activity?.let { Toast.makeText(it, e.message, Toast.LENGTH_SHORT).show() }
                     } else {
+                        // Only a saved consumer renames the account: the username comes from the
+                        // email via prefKeyFor, so changing the email changes the username.
+                        // saveEventually keeps the change pending until it can be sent.
+                        val currentUser = ParseUser.getCurrentUser()
+                        currentUser.username = BelretraApp.app!!.prefKeyFor(consumer!!.email)
+                        currentUser.saveEventually()
                         // Refreshes the host's account display before going back, so it shows the
                         // saved values.
                         if (activity is MainActivity) {
@@ -118,16 +125,9 @@ class ProfileFragment : Fragment() {
                         } else if (activity is MarketPlaceActivity) {
                             (activity as MarketPlaceActivity).refreshAccount()
                         }
-                        activity!!.onBackPressed()
+                        activity?.onBackPressed()
                     }
                 }
-                // This runs right after the consumer save is queued, not after it completes. It
-                // needs fetchUserData to have already set consumer. The username comes from the
-                // email via prefKeyFor, so changing the email changes the username. saveEventually
-                // keeps the change pending until it can be sent.
-                val currentUser = ParseUser.getCurrentUser()
-                currentUser.username = BelretraApp.app!!.prefKeyFor(consumer!!.email)
-                currentUser.saveEventually()
             } else {
                 saveBtn.isEnabled = true
             }
