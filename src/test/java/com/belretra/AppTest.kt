@@ -85,6 +85,12 @@ abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Runs the main looper for [ms] of real time, so that the answers still on their way arrive. */
+    fun settle(ms: Long = 3000) {
+        val end = System.currentTimeMillis() + ms
+        idleUntil("$ms ms") { System.currentTimeMillis() > end }
+    }
+
     /** The device: granted permissions, enabled providers, one fix at [lat],[lng] and its address. */
     fun giveLocation(lat: Double, lng: Double, street: String = "Calle 45 #13-20", city: String = "Bogotá") {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,

@@ -29,12 +29,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 
-/** Runs the main looper for [ms] of real time, so that the answers still on their way arrive. */
-fun AppTest.settle(ms: Long = 3000) {
-    val end = System.currentTimeMillis() + ms
-    idleUntil("$ms ms") { System.currentTimeMillis() > end }
-}
-
 /** J12 ongoing orders, their detail and rating; J14 a push refreshing the open detail. */
 class OrdersTest : AppTest() {
 
@@ -120,8 +114,7 @@ class OrdersTest : AppTest() {
         screen.pause()
         shadowOf(list).receiveResult(rating, Activity.RESULT_CANCELED, null)
         screen.resume()
-        val end = System.currentTimeMillis() + 5000
-        idleUntil("both reloads") { System.currentTimeMillis() > end }
+        settle(5000)   // both reloads
         assertEquals(OrderRatingActivity::class.java.name, shadowOf(list).nextStartedActivity.component!!.className)
         assertNull(shadowOf(list).nextStartedActivity)
     }
