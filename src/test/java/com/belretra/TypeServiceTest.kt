@@ -113,15 +113,21 @@ class TypeServiceTest : AppTest() {
         }
     }
 
-    @Test
-    @Config(shadows = [ShadowSingleStoreResources::class])
-    fun singleStoreDeliveryAfterThePickupListShowsTheCoveringStore() {
+    /** The single-store build's service type at 4.63,-74.07, with "Recoger" tapped. */
+    private fun singleStorePickup(): TypeServiceActivity {
         giveLocation(4.63, -74.07)
-        Cart.payment = null
-        Cart.secondaryPayment = ConsumerAddress().apply { location = ParseGeoPoint(4.63, -74.07) }
         MainActivity.setCategoryId("false")
         val type = Robolectric.buildActivity(TypeServiceActivity::class.java).setup().get()
         type.findViewById<View>(R.id.select_pickup).performClick()
+        return type
+    }
+
+    @Test
+    @Config(shadows = [ShadowSingleStoreResources::class])
+    fun singleStoreDeliveryAfterThePickupListShowsTheCoveringStore() {
+        Cart.payment = null
+        Cart.secondaryPayment = ConsumerAddress().apply { location = ParseGeoPoint(4.63, -74.07) }
+        val type = singleStorePickup()
         idleUntil("the pickup points") { type.findViewById<ListView>(R.id.address_list)?.childCount == 3 }
         type.findViewById<View>(R.id.back_button).performClick()
         type.findViewById<View>(R.id.select_delivery).performClick()
@@ -133,10 +139,7 @@ class TypeServiceTest : AppTest() {
     @Test
     @Config(shadows = [ShadowSingleStoreResources::class])
     fun singleStorePickupChoosesThePointOfSale() {
-        giveLocation(4.63, -74.07)
-        MainActivity.setCategoryId("false")
-        val type = Robolectric.buildActivity(TypeServiceActivity::class.java).setup().get()
-        type.findViewById<View>(R.id.select_pickup).performClick()
+        val type = singleStorePickup()
         idleUntil("the pickup points") { type.findViewById<ListView>(R.id.address_list)?.childCount == 3 }
         val points = type.findViewById<ListView>(R.id.address_list)
         assertEquals(listOf("Acuario Azul Centro", "Mundo Mascota Chapinero", "Mundo Mascota Usaquén"),
@@ -155,10 +158,7 @@ class TypeServiceTest : AppTest() {
     @Test
     @Config(shadows = [ShadowSingleStoreResources::class])
     fun pickupListLeftAndOpenedAgainBeforeItLoadsShowsThePoints() {
-        giveLocation(4.63, -74.07)
-        MainActivity.setCategoryId("false")
-        val type = Robolectric.buildActivity(TypeServiceActivity::class.java).setup().get()
-        type.findViewById<View>(R.id.select_pickup).performClick()
+        val type = singleStorePickup()
         type.supportFragmentManager.executePendingTransactions()
         type.findViewById<View>(R.id.back_button).performClick()   // before the points have arrived
         type.findViewById<View>(R.id.select_pickup).performClick()
