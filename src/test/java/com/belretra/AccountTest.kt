@@ -203,7 +203,8 @@ class AccountTest : AppTest() {
         giveLocation(4.63, -74.07)
         val market = Robolectric.buildActivity(MarketPlaceActivity::class.java).setup().get()
         val accountName = market.findViewById<TextView>(R.id.accountName)
-        idleUntil("the account entry") { accountName.text == "Eva Cuenta" }
+        // each of the screen's account requests answers with its own copy of the consumer: the profile edits the last
+        idleUntil("the account entry") { accountName.text == "Eva Cuenta" && answered() }
 
         market.tap(R.id.myAccount)
         var profile = market.supportFragmentManager.findFragmentById(R.id.root_container) as ProfileFragment

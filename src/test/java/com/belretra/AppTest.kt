@@ -61,9 +61,15 @@ abstract class AppTest {
         Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught = e }
     }
 
-    /** Each test is a new process on Android: clear what Parse and the cart keep in statics (the cart's listeners are earlier tests' screens; its coupon an earlier test's). */
+    /** Each test is a new process on Android: let Parse's work in flight end, then clear what Parse and the cart keep in statics (the cart's listeners are earlier tests' screens; its coupon an earlier test's). */
     @After
     fun resetParse() {
+        // Answers still on their way would otherwise reach the next test's application, even before it starts.
+        val end = System.currentTimeMillis() + 10000
+        while (!answered() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
         ParseTestReset.reset()
         for (name in listOf("loadListeners", "changeListeners", "paymentListeners")) {
             (Cart::class.java.getDeclaredField(name).apply { isAccessible = true }.get(Cart) as MutableList<*>).clear()
@@ -84,6 +90,9 @@ abstract class AppTest {
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** Whether every request to Parse has had its answer and its callback has run. */
+    fun answered() = ParseTestReset.isIdle() && shadowOf(Looper.getMainLooper()).isIdle
 
     /** Runs the main looper for [ms] of real time, so that the answers still on their way arrive. */
     fun settle(ms: Long = 3000) {
