@@ -1,6 +1,6 @@
 // Seed data of the local backend stand-in: a marketplace with three pet stores in Bogotá, their
 // points of sale, catalogue, payment methods, order states, coupons and a demo user. Loaded through
-// the Parse JS SDK with the master key by setup.sh; does nothing when the data is already there.
+// the Parse JS SDK with the master key by setup.sh; does nothing when the data and its pictures are already there.
 const Parse = require('parse/node');
 const { solidPng } = require('./png');
 
@@ -187,8 +187,11 @@ async function seedDemoUser() {
 }
 
 async function main() {
-  // The coupon is saved last: when it is there, everything before it is too.
-  if (await new Parse.Query('Coupon').equalTo('code', 'BIENVENIDO').first(M).catch(() => undefined)) {
+  // The coupon is saved last: when it is there, everything before it is too. The pictures are kept in the
+  // files folder of the clone that loaded them: a clone whose folder lacks them loads the catalogue again.
+  const loaded = await new Parse.Query('Coupon').equalTo('code', 'BIENVENIDO').first(M).catch(() => undefined);
+  const marketPlace = loaded && await new Parse.Query('Customer').equalTo('businessId', BUSINESS_ID).first(M);
+  if (marketPlace && (await fetch(marketPlace.get('image').url())).ok) {
     console.log('seed: already loaded');
     return;
   }
