@@ -30,6 +30,9 @@ import com.parse.ParseUser
  * reports only through its callback, so callers must not expect results on return.
  */
 object CloudApi{
+    /** The error passed on when an answer holds neither a result nor an error. */
+    private fun noData() = ParseException(ParseException.OTHER_CAUSE, "no hay datos")
+
     val instance: CloudApi get() = this
 
     /**
@@ -215,7 +218,7 @@ object CloudApi{
                 callback(response, e)
             }else {
                 Log.e("ERROR_Recover", e.toString())
-                callback(null,e ?: ParseException(ParseException.OTHER_CAUSE, "no hay datos"))
+                callback(null,e ?: noData())
             }
         }
     }
@@ -276,7 +279,7 @@ object CloudApi{
                 // Categories may be null when the response has no such entry.
                 callback(results[KeyNames.categoriesKey] as ArrayList<Category>?, null)
             }else {
-                callback(null, ServiceException(e ?: ParseException(ParseException.OTHER_CAUSE, "no hay datos")))
+                callback(null, ServiceException(e ?: noData()))
             }
         }
     }
@@ -335,7 +338,7 @@ object CloudApi{
                         callback(null, null, error)
                     }
                 } else {
-                    callback(null, null, ParseException(ParseException.OTHER_CAUSE, "no hay datos"))
+                    callback(null, null, noData())
                 }
             }
         }
