@@ -222,7 +222,7 @@ class BelretraApp : AppBase(), Application.ActivityLifecycleCallbacks {
 	
 	/**
 	 * The ParseException is ignored, so a failed query caches null just like a query with no
-	 * match. The Consumer is also attached to any pending payment before the callback runs.
+	 * match. The Consumer is also attached to the cart address before the callback runs.
 	 */
 	class FirstFetchCallback(private val owner: BelretraApp, private val callback: (Consumer?) -> Unit) : GetCallback<Consumer> {
 		
@@ -230,8 +230,8 @@ class BelretraApp : AppBase(), Application.ActivityLifecycleCallbacks {
 		
 		internal fun onFetched(consumer: Consumer?, e: ParseException?) {
 			owner.setUserData(consumer)
-			if (consumer != null && CurrentCart.payment != null) {
-				CurrentCart.payment!!.consumer = consumer
+			if (consumer != null && CurrentCart.deliveryAddress != null) {
+				CurrentCart.deliveryAddress!!.consumer = consumer
 			}
 			callback(consumer)
 		}

@@ -40,7 +40,7 @@ class AddressTest : AppTest() {
     /** The addresses screen (without [fromCart] as the cart's default), its "add" from a fresh fix, and the edit screen. */
     private fun openEditAddress(fromCart: Boolean?, store: CustomerPointSale? = null): EditAddressActivity {
         Cart.store = store
-        Cart.secondaryPayment = null
+        Cart.deviceAddress = null
         val intent = Intent(app, ConsumerAddressesActivity::class.java)
         fromCart?.let { intent.putExtra("fromCart", it) }
         val list = Robolectric.buildActivity(ConsumerAddressesActivity::class.java, intent).setup().get()
@@ -77,7 +77,7 @@ class AddressTest : AppTest() {
 
         val position = screen.addresses.indexOfFirst { it.objectId == "addrCasa" }
         list.performItemClick(list.adapter.getView(position, null, list), position, position.toLong())
-        assertEquals("addrCasa", Cart.payment!!.objectId)
+        assertEquals("addrCasa", Cart.deliveryAddress!!.objectId)
         assertTrue(screen.isFinishing)
     }
 
@@ -99,7 +99,7 @@ class AddressTest : AppTest() {
         idleUntil("the save") { edit.isFinishing }
 
         assertEquals(Activity.RESULT_OK, shadowOf(edit).resultCode)
-        val saved = ParseQuery.getQuery(ConsumerAddress::class.java).get(Cart.payment!!.objectId)
+        val saved = ParseQuery.getQuery(ConsumerAddress::class.java).get(Cart.deliveryAddress!!.objectId)
         assertEquals(consumer.objectId, saved.consumer!!.objectId)
         assertEquals(4.6486, saved.location!!.latitude, 1e-6)
         assertEquals(-74.0628, saved.location!!.longitude, 1e-6)

@@ -71,10 +71,10 @@ abstract class AppTest {
             Thread.sleep(10)
         }
         ParseTestReset.reset()
-        for (name in listOf("loadListeners", "changeListeners", "paymentListeners")) {
+        for (name in listOf("loadListeners", "changeListeners", "addressListeners")) {
             (Cart::class.java.getDeclaredField(name).apply { isAccessible = true }.get(Cart) as MutableList<*>).clear()
         }
-        for (name in listOf("couponCode", "tip")) Cart::class.java.getDeclaredField(name).apply { isAccessible = true }.set(Cart, null)
+        for (name in listOf("couponCode", "couponDiscount")) Cart::class.java.getDeclaredField(name).apply { isAccessible = true }.set(Cart, null)
         ShadowDeviceGeocoder.address = null
         uncaught?.let { throw AssertionError("uncaught on a background thread", it) }
     }

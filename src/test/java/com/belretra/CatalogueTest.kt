@@ -32,9 +32,9 @@ fun AppTest.openStore(lat: Double = 4.63, lng: Double = -74.07, slug: String = "
                       product: String? = null): MainActivity {
     chooseStore(slug)
     Cart.clear(!keepCart)
-    Cart.payment = null
+    Cart.deliveryAddress = null
     Cart.store = null
-    Cart.secondaryPayment = ConsumerAddress().apply { location = ParseGeoPoint(lat, lng) }
+    Cart.deviceAddress = ConsumerAddress().apply { location = ParseGeoPoint(lat, lng) }
     Cart.loadCart()
     val main = Robolectric.buildActivity(MainActivity::class.java,
             Intent(app, MainActivity::class.java).putExtra("marketplace", true).putExtra("product", product)).setup().get()

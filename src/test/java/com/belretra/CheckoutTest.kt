@@ -50,9 +50,9 @@ class CheckoutTest : AppTest() {
         BelretraApp.currentUserData = null
         Cart.order = ParseCart()
         Cart.clear()
-        Cart.store = null; Cart.promotion = null
-        Cart.address = payWith?.let { method(it) }
-        Cart.payment = address("addrCasa")
+        Cart.store = null; Cart.creditCard = null
+        Cart.paymentMethod = payWith?.let { method(it) }
+        Cart.deliveryAddress = address("addrCasa")
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idleUntil("the store and the consumer") { Cart.store != null && BelretraApp.currentUserData != null && app.business?.name == "Mundo Mascota" }
         val ball = ParseQuery.getQuery(Product::class.java).get("prodPelota")
@@ -129,7 +129,7 @@ class CheckoutTest : AppTest() {
     @Test
     fun logOutWithACouponAppliedOpensTheMarketplace() {
         checkout(coupon = "BIENVENIDO")
-        idleUntil("the discount in the cart panel") { Cart.tip == 5000 }
+        idleUntil("the discount in the cart panel") { Cart.couponDiscount == 5000 }
         main.findViewById<View>(R.id.myAccount).performClick()
         main.supportFragmentManager.executePendingTransactions()
         val profile = top(main) as ProfileFragment
@@ -137,7 +137,7 @@ class CheckoutTest : AppTest() {
         profile.toolbar.menu.performIdentifierAction(R.id.logout, 0)
         idleUntil("the log-out") { main.isFinishing }
         follow(main, MarketPlaceActivity::class.java)
-        assertEquals(null to null, Cart.couponCode to Cart.tip)
+        assertEquals(null to null, Cart.couponCode to Cart.couponDiscount)
     }
 
     @Test
@@ -146,12 +146,12 @@ class CheckoutTest : AppTest() {
         confirmRefused(co, "Faltan campos por seleccionar")
         assertTrue(ShadowToast.showedToast("Cupón no válido"))
         assertEquals(null, Cart.couponCode)
-        Cart.address = method("pmTarjeta")
+        Cart.paymentMethod = method("pmTarjeta")
         confirmRefused(co, "Seleccione un método de pago correcto")
-        Cart.address = method("pmEfectivo")
-        Cart.payment = address("addrOficina")
+        Cart.paymentMethod = method("pmEfectivo")
+        Cart.deliveryAddress = address("addrOficina")
         confirmRefused(co, co.getString(R.string.address_no_coverage))
-        Cart.payment = address("addrCasa")
+        Cart.deliveryAddress = address("addrCasa")
         Cart.store!!.allDay = false
         confirmRefused(co, "El punto de venta está cerrado")
     }

@@ -23,8 +23,8 @@ class CoverageTest : AppTest() {
     @Test
     fun outOfCoverageListsTheServedAreasAndATapChoosesOne() {
         Cart.store = null
-        Cart.payment = null
-        Cart.secondaryPayment = ConsumerAddress().apply {
+        Cart.deliveryAddress = null
+        Cart.deviceAddress = ConsumerAddress().apply {
             location = ParseGeoPoint(4.755, -74.09)
             resolvedAddress = Address(Locale("es", "CO")).apply { setAddressLine(0, "Carrera 104 #148-30, Bogotá, Colombia") }
         }
@@ -39,8 +39,8 @@ class CoverageTest : AppTest() {
         assertTrue(texts(screen).contains("Acuario Azul Centro"))
 
         screen.areasRv.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
-        assertEquals(4.6486, Cart.payment!!.location!!.latitude, 1e-6)
-        assertEquals(-74.0628, Cart.payment!!.location!!.longitude, 1e-6)
+        assertEquals(4.6486, Cart.deliveryAddress!!.location!!.latitude, 1e-6)
+        assertEquals(-74.0628, Cart.deliveryAddress!!.location!!.longitude, 1e-6)
         assertTrue(screen.isFinishing)
         assertEquals(MainActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
     }

@@ -37,12 +37,12 @@ class OrdersTest : AppTest() {
         val consumer = newConsumer("pedidos${System.nanoTime()}@superpet.local")
         app.fetchUserData { }
         idleUntil("the consumer") { BelretraApp.currentUserData?.objectId == consumer.objectId }
-        Cart.payment = ConsumerAddress().apply {
+        Cart.deliveryAddress = ConsumerAddress().apply {
             address = "Calle 45 #13-20, Bogotá, Colombia"; this.consumer = consumer; location = ParseGeoPoint(4.63, -74.07)
             save()
         }
         Cart.store = ParseQuery.getQuery(CustomerPointSale::class.java).get("psChapinero")
-        Cart.address = ParseObject.createWithoutData(PaymentMethod::class.java, "pmEfectivo")
+        Cart.paymentMethod = ParseObject.createWithoutData(PaymentMethod::class.java, "pmEfectivo")
         Cart.addItem(OrderItem(ParseQuery.getQuery(Product::class.java).get("prodPelota")))
         var placed: Order? = null
         Cart.submitOrder { order, e -> placed = order ?: throw AssertionError(e) }

@@ -30,8 +30,8 @@ class PaymentTest : AppTest() {
     fun newUserAtMundoMascota() {
         ParseUser().apply { username = "pay${System.nanoTime()}@test.local"; setPassword("clave123"); signUp() }
         chooseStore("mundomascota")
-        Cart.address = null
-        Cart.promotion = null
+        Cart.paymentMethod = null
+        Cart.creditCard = null
         PaymentMethodsActivity.skipLoad = false
     }
 
@@ -61,12 +61,12 @@ class PaymentTest : AppTest() {
         val methods = Robolectric.buildActivity(PaymentMethodsActivity::class.java).setup().get()
         tapRow(methods.listMethods, "Efectivo")
         assertTrue(texts(methods).containsAll(listOf("Datáfono", "Tarjeta de crédito")))
-        assertEquals("pmEfectivo", Cart.address!!.objectId)
+        assertEquals("pmEfectivo", Cart.paymentMethod!!.objectId)
         assertTrue(methods.isFinishing)
 
         val again = Robolectric.buildActivity(PaymentMethodsActivity::class.java).setup().get()
         tapRow(again.listMethods, "Tarjeta de crédito")
-        assertEquals("pmTarjeta", Cart.address!!.objectId)
+        assertEquals("pmTarjeta", Cart.paymentMethod!!.objectId)
         val cards = follow(again, CreditCardActivity::class.java)
         assertTrue(cards.intent.getBooleanExtra("checkout", false))
         idleUntil("no cards yet") { texts(cards).contains("No tienes tarjetas registradas") }
@@ -75,7 +75,7 @@ class PaymentTest : AppTest() {
         fill(form, "5555555555554444", "122031")
         assertEquals("5555-5555-5555-4444", form.cardNumberText.text.toString())
         idleUntil("the saved card") { cards.isFinishing }
-        assertEquals("4444", Cart.promotion!!.lastFour)
+        assertEquals("4444", Cart.creditCard!!.lastFour)
         assertTrue(PaymentMethodsActivity.skipLoad)
 
         val myCards = Robolectric.buildActivity(CreditCardActivity::class.java).setup().get()
@@ -90,11 +90,11 @@ class PaymentTest : AppTest() {
                     "businessId" to app.packageName))
         }
         val cards = Robolectric.buildActivity(CreditCardActivity::class.java).setup().get()
-        idleUntil("the default card") { Cart.promotion != null }
-        assertEquals("4242", Cart.promotion!!.lastFour)
+        idleUntil("the default card") { Cart.creditCard != null }
+        assertEquals("4242", Cart.creditCard!!.lastFour)
 
         tapRow(cards.findViewById(R.id.credit_card_container), "0005")
-        assertEquals("0005", Cart.promotion!!.lastFour)
+        assertEquals("0005", Cart.creditCard!!.lastFour)
         assertTrue(cards.isFinishing)
         val query = { ParseQuery.getQuery(CreditCard::class.java).whereEqualTo("user", ParseUser.getCurrentUser()).find() }
         idleUntil("the saved defaults") { query().all { it.default == (it.lastFour == "0005") } }

@@ -40,7 +40,7 @@ class RulesTest : AppTest() {
 
     @Test
     fun orderItemPriceFollowsThePointOfSaleItsModifiersAndGroups() {
-        Cart.productQuantities = hashMapOf("rProduct" to 1200)
+        Cart.productPrices = hashMapOf("rProduct" to 1200)
         val item = item(0, 1)
         assertEquals(2000, item.price)
         item.removeModifier(extras, 0)

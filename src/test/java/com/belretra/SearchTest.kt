@@ -44,7 +44,7 @@ class SearchTest : AppTest() {
     @Test
     fun eachStoreTappedInTheResultsOpensAndOnlyStoresDeliveringHereAreFound() {
         val market = openMarketPlace().get()
-        Cart.secondaryPayment = ConsumerAddress().apply { location = ParseGeoPoint(4.63, -74.07) }
+        Cart.deviceAddress = ConsumerAddress().apply { location = ParseGeoPoint(4.63, -74.07) }
         market.findViewById<View>(R.id.toolbar_search).performClick()
         val search = follow(market, SearchActivity::class.java)
         val results = search(search, "alimento")
@@ -67,7 +67,7 @@ class SearchTest : AppTest() {
     fun storeSearchOpensCategoryOrProduct() {
         chooseStore("mundomascota")
         Cart.store = null
-        Cart.secondaryPayment = ConsumerAddress().apply { location = ParseGeoPoint(4.63, -74.07) }
+        Cart.deviceAddress = ConsumerAddress().apply { location = ParseGeoPoint(4.63, -74.07) }
         MainActivity.setCategoryId("true")
         val search = Robolectric.buildActivity(SearchActivity::class.java,
                 Intent().putExtra("marketplace", false)).setup().get()

@@ -28,7 +28,7 @@ class StartTest : AppTest() {
         idleUntil("the marketplace") { shadowOf(splash).peekNextStartedActivity() != null }
 
         assertEquals(setOf("Mundo Mascota", "Patitas Veterinaria", "Acuario Azul"), app.businessList.map { it.name }.toSet())
-        assertEquals(4.63, Cart.secondaryPayment!!.location!!.latitude, 1e-6)
+        assertEquals(4.63, Cart.deviceAddress!!.location!!.latitude, 1e-6)
         assertTrue(splash.isFinishing)
 
         val marketPlace = follow(splash, MarketPlaceActivity::class.java)

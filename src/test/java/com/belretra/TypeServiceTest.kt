@@ -88,7 +88,7 @@ class TypeServiceTest : AppTest() {
                 return follow(type, MainActivity::class.java).also { idleUntil("the hours of $name") { Cart.store!!.schedules != null } }
             }
             fun checkout(store: MainActivity): PaymentCheckoutActivity {
-                Cart.address = ParseQuery.getQuery(PaymentMethod::class.java).get("pmEfectivo")
+                Cart.paymentMethod = ParseQuery.getQuery(PaymentMethod::class.java).get("pmEfectivo")
                 Cart.addItem(OrderItem(ParseQuery.getQuery(Product::class.java).get("prodPelota")))
                 store.openPaymentCheckout("")
                 return follow(store, PaymentCheckoutActivity::class.java).apply { confirmOrder!!.performClick() }
@@ -125,8 +125,8 @@ class TypeServiceTest : AppTest() {
     @Test
     @Config(shadows = [ShadowSingleStoreResources::class])
     fun singleStoreDeliveryAfterThePickupListShowsTheCoveringStore() {
-        Cart.payment = null
-        Cart.secondaryPayment = ConsumerAddress().apply { location = ParseGeoPoint(4.63, -74.07) }
+        Cart.deliveryAddress = null
+        Cart.deviceAddress = ConsumerAddress().apply { location = ParseGeoPoint(4.63, -74.07) }
         val type = singleStorePickup()
         idleUntil("the pickup points") { type.findViewById<ListView>(R.id.address_list)?.childCount == 3 }
         type.findViewById<View>(R.id.back_button).performClick()

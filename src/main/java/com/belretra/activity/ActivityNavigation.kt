@@ -233,10 +233,10 @@ fun stripAddressHashtag(address: String) : String {
 
 
 fun Activity.showHelpDialog() {
-    // When no store is set, the order id stands in for the email and the consumer id for the
-    // phone; the dialog is shown only when both resolve to non-null.
-    val email = Cart.store?.email ?: Cart.savedOrderId
-    val phone = Cart.store?.phone ?: Cart.consumerId
+    // When no store is set, the marketplace's email and phone are used in its
+    // place; the dialog is shown only when both resolve to non-null.
+    val email = Cart.store?.email ?: Cart.marketPlaceEmail
+    val phone = Cart.store?.phone ?: Cart.marketPlacePhone
     if(email != null && phone != null) {
         val builder = AlertDialog.Builder(this)
         builder.setTitle(R.string.need_help)
@@ -273,9 +273,9 @@ fun Activity.logOut() {
             this@logOut.getDefaultPreferences().clearAll()
             // The coupon and its discount were the account's
             Cart.couponCode = null
-            Cart.tip = null
+            Cart.couponDiscount = null
             Cart.clear()
-            Cart.setPayment(null)
+            Cart.setDeliveryAddress(null)
             Analytics.mixpanel.reset()
             // The activity is finished before the next screen opens; it is still a usable context
             // for startActivity here.

@@ -58,11 +58,11 @@ class ConsumerAddressesActivity : BaseActivity(){
                 addresses.count().let {
                     val adapter = AddressAdapter(this, addresses)
                     addressesRv.adapter = adapter
-                    // Tapping an address makes it the cart payment, logs its coordinates and
+                    // Tapping an address makes it the cart address, logs its coordinates and
                     // leaves the screen.
                     addressesRv.setOnItemClickListener { parent, view, position, id ->
-                        Cart.instance.payment = addresses[position]
-                        val latlng = "${Cart.instance.payment!!.location?.latitude},${Cart.instance.payment!!.location?.longitude}"
+                        Cart.instance.deliveryAddress = addresses[position]
+                        val latlng = "${Cart.instance.deliveryAddress!!.location?.latitude},${Cart.instance.deliveryAddress!!.location?.longitude}"
                         Analytics.instance.trackEvent(Analytics.EventNames.addressSelected,
                                                                    mapOf(Pair(Analytics.PropertyNames.latLng, latlng)))
                         onBackPressed()
@@ -81,12 +81,12 @@ class ConsumerAddressesActivity : BaseActivity(){
 
     fun onAddClicked(){
         loading.showView()
-        val altPayment = Cart.instance.secondaryPayment
-        val address = altPayment?.resolvedAddress
-        val location = altPayment?.deviceLocation
-        // A stored secondary payment is reused only if it has both a resolved address and a device
+        val deviceAddress = Cart.instance.deviceAddress
+        val address = deviceAddress?.resolvedAddress
+        val location = deviceAddress?.deviceLocation
+        // A stored device address is reused only if it has both a resolved address and a device
         // location; otherwise a fresh location is requested.
-        if (altPayment != null && address != null && location != null){
+        if (deviceAddress != null && address != null && location != null){
             openEditAddress(address = address,
                     location = location, fromCart = this.fromCart)
             loading.hideView()

@@ -323,7 +323,7 @@ class EditAddressActivity : BaseActivity() {
                         if (error == null) {
                             // The cart gets the address only after the save succeeds, before the
                             // result is returned to the caller.
-                            Cart.setPayment(store)
+                            Cart.setDeliveryAddress(store)
                             Analytics.trackEvent(Analytics.EventNames.addressSaved, store.toMap())
                             setResult(AppCompatActivity.RESULT_OK)
                             finish()

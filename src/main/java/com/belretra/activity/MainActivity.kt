@@ -115,7 +115,7 @@ class MainActivity : BaseActivity() {
      * The store of this business nearest to the delivery address, or else to the device's address.
      * Without one the out-of-coverage screen takes this screen's place.
      */
-    private fun loadStore(location: ParseGeoPoint? = (Cart.payment ?: Cart.secondaryPayment)?.location) {
+    private fun loadStore(location: ParseGeoPoint? = (Cart.deliveryAddress ?: Cart.deviceAddress)?.location) {
         if (location == null) {
             openOutOfCoverage(this)
             finish()

@@ -118,10 +118,10 @@ class MarketPlaceActivity : BaseActivity() {
         refreshAccount()
 
 
-        // Cart, payment and store are dropped each time this screen becomes visible, so the next
+        // Cart, address and store are dropped each time this screen becomes visible, so the next
         // store chosen starts with an empty cart.
         Cart.clear(false)
-        Cart.payment = null
+        Cart.deliveryAddress = null
         Cart.store = null
 
         // Every return to this screen resets the stored business id to the package name. A store
@@ -265,9 +265,9 @@ class MarketPlaceActivity : BaseActivity() {
             app.fetchUserData { profile ->
                 if (profile != null) {
                     BelretraApp.currentUserData = profile
-                    // A payment already in the cart is given the fresh profile.
-                    if (Cart.payment != null) {
-                        Cart.payment!!.consumer = profile
+                    // An address already in the cart is given the fresh profile.
+                    if (Cart.deliveryAddress != null) {
+                        Cart.deliveryAddress!!.consumer = profile
                     }
                     (findViewById(R.id.accountName) as TextView).text = profile.name
                     findViewById<View>(R.id.myAccount)?.setOnClickListener {

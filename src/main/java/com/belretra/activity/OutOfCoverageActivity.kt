@@ -40,12 +40,12 @@ class OutOfCoverageActivity : BaseActivity() {
 
     fun showAddress(){
 
-        // Throws if Cart.secondaryPayment or its resolvedAddress is null; the exception is only
+        // Throws if Cart.deviceAddress or its resolvedAddress is null; the exception is only
         // logged and the toolbar title keeps its layout text.
         try{
             toolbarTitle.text = getString(R.string.group_modifier_title_price,
-                    stripAddressHashtag(Cart.secondaryPayment!!.resolvedAddress!!.getAddressLine(0)),
-                    Cart.secondaryPayment!!.resolvedAddress!!.getAddressLine(1) ?: "")
+                    stripAddressHashtag(Cart.deviceAddress!!.resolvedAddress!!.getAddressLine(0)),
+                    Cart.deviceAddress!!.resolvedAddress!!.getAddressLine(1) ?: "")
         }catch (ex:Exception){
             Log.i("errorOutCoverage", ex.message ?: ex.toString())
         }
@@ -71,7 +71,7 @@ class OutOfCoverageActivity : BaseActivity() {
 
     override fun onBackPressed() {
 
-        if (resources.getBoolean(R.bool.is_market_place) && Cart.payment == null) {
+        if (resources.getBoolean(R.bool.is_market_place) && Cart.deliveryAddress == null) {
 
             openMarketPlace(this)
         }else{
@@ -102,9 +102,9 @@ class OutOfCoverageActivity : BaseActivity() {
                 val address = ConsumerAddress()
                 address.location = ParseGeoPoint(adapter.items[position].location!!.latitude,adapter.items[position].location!!.longitude)
 
-                // With Cart.payment now set, onBackPressed goes to the main activity rather than
+                // With Cart.deliveryAddress now set, onBackPressed goes to the main activity rather than
                 // the marketplace.
-                Cart.payment = address
+                Cart.deliveryAddress = address
 
                 onBackPressed()
 

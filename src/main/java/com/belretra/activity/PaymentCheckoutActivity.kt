@@ -175,30 +175,30 @@ class PaymentCheckoutActivity : BaseActivity() {
             val pos = Cart.pointSale!!
             nameSite.text = pos.name
             address.text = pos.address
-        } else if (Cart.payment != null) {
-            val pos = Cart.payment!!
-            if (pos.description != null && pos.description != "") {
-                nameSite.text = pos.description
+        } else if (Cart.deliveryAddress != null) {
+            val deliveryAddress = Cart.deliveryAddress!!
+            if (deliveryAddress.description != null && deliveryAddress.description != "") {
+                nameSite.text = deliveryAddress.description
             }
-            if (pos.address != null && pos.address != "") {
-                address.text = pos.address
+            if (deliveryAddress.address != null && deliveryAddress.address != "") {
+                address.text = deliveryAddress.address
             }
         }
         try {
-            if (Cart.address != null) {
-                val address = Cart.address!!
-                if (address.name != "") {
-                    payMethod.text = address.name
-                    // Only the displayed label changes; Cart.address keeps its name.
+            if (Cart.paymentMethod != null) {
+                val paymentMethod = Cart.paymentMethod!!
+                if (paymentMethod.name != "") {
+                    payMethod.text = paymentMethod.name
+                    // Only the displayed label changes; Cart.paymentMethod keeps its name.
                     if (resources.getBoolean(R.bool.is_inCasa) && payMethod.text.contains("Datáfono")) {
                         payMethod.text = "Transferencia bancaria"
                     }
                 }
             }
         } catch (e: Exception) {
-            // A failure while reading the address clears it, so submission stops at the
+            // A failure while reading the payment method clears it, so submission stops at the
             // missing-fields check.
-            Cart.address = null
+            Cart.paymentMethod = null
         }
 
         if (Cart.couponCode != null && Cart.couponCode != "") {
@@ -233,7 +233,7 @@ class PaymentCheckoutActivity : BaseActivity() {
             mDeliveryCost.text = resources.getString(R.string.free)
             mDeliveryCost.setTextColor(resources.getColor(R.color.cart_discount))
         }
-        val discount = Cart.tip
+        val discount = Cart.couponDiscount
         if (discount != null && discount > 0) {
             mDiscount.text = "-" + formatPrice(discount)
             // For example, total 20000 plus fee 3000 minus discount 5000 shows 18000.
@@ -395,12 +395,12 @@ class PaymentCheckoutActivity : BaseActivity() {
             // the discount to 0 and clears the code first.
             CloudApi.validateCoupon(storeId, coupon, cartId, userId) { discount, cloudError ->
                 if (discount == null) {
-                    Cart.tip = 0
+                    Cart.couponDiscount = 0
                     Cart.couponCode = null
                     Toast.makeText(this, cloudError?.message, Toast.LENGTH_SHORT).show()
                 } else {
-                    // Stored in Cart.tip, which updateTotals subtracts as the discount.
-                    Cart.tip = discount["totalDiscount"] as Int
+                    // Stored in Cart.couponDiscount, which updateTotals subtracts as the discount.
+                    Cart.couponDiscount = discount["totalDiscount"] as Int
                     Cart.couponCode = promoCode.text.toString()
                 }
                 validateAndSubmit()
@@ -411,7 +411,7 @@ class PaymentCheckoutActivity : BaseActivity() {
     }
 
     fun validateAndSubmit() {
-        if (!isPickupMode && Cart.payment == null) {
+        if (!isPickupMode && Cart.deliveryAddress == null) {
             Toast.makeText(this, "Faltan campos por seleccionar", Toast.LENGTH_SHORT).show()
             return
         }
@@ -420,11 +420,11 @@ class PaymentCheckoutActivity : BaseActivity() {
             Toast.makeText(this, "Selecciona una fecha de entrega disponible", Toast.LENGTH_SHORT).show()
             return
         }
-        if (Cart.address == null) {
+        if (Cart.paymentMethod == null) {
             Toast.makeText(this, "Faltan campos por seleccionar", Toast.LENGTH_SHORT).show()
             return
         }
-        if (Cart.address!!.isOnlinePayment && Cart.promotion == null) {
+        if (Cart.paymentMethod!!.isOnlinePayment && Cart.creditCard == null) {
             Toast.makeText(this, "Seleccione un método de pago correcto", Toast.LENGTH_SHORT).show()
             return
         }
@@ -450,11 +450,11 @@ class PaymentCheckoutActivity : BaseActivity() {
 
         showView(load)
         if (!isPickupMode) {
-            Cart.pickupTime = scheduleDate
-            val latitude = Cart.payment!!.location!!.latitude
+            Cart.scheduleDate = scheduleDate
+            val latitude = Cart.deliveryAddress!!.location!!.latitude
             // Delivery orders need coverage at the chosen location; placeOrder hides the loader on
             // the covered path.
-            CloudApi.isInsideCoverage(latitude, Cart.payment!!.location!!.longitude) { covered ->
+            CloudApi.isInsideCoverage(latitude, Cart.deliveryAddress!!.location!!.longitude) { covered ->
                 if (!covered!!) {
                     hideView(load)
                     Toast.makeText(this, resources.getString(R.string.address_no_coverage), Toast.LENGTH_SHORT).show()
@@ -463,7 +463,7 @@ class PaymentCheckoutActivity : BaseActivity() {
                 }
             }
         } else {
-            Cart.deliveryTime = scheduleDate
+            Cart.pickupDate = scheduleDate
             placeOrder()
         }
     }

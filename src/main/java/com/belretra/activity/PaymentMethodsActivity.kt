@@ -63,11 +63,11 @@ class PaymentMethodsActivity : BaseActivity() {
 
                 listMethods.setOnItemClickListener { parent, view, position, id ->
 
-                    Cart.address = view.getTag() as com.belretra.model.parse.PaymentMethod
+                    Cart.paymentMethod = view.getTag() as com.belretra.model.parse.PaymentMethod
                     // Online payment opens card entry flagged as checkout and keeps this screen
                     // open. Other methods are already stored in the Cart, so the screen just
                     // closes.
-                    if (Cart.address!!.isOnlinePayment) {
+                    if (Cart.paymentMethod!!.isOnlinePayment) {
                         val fIntent = Intent(this, CreditCardActivity::class.java)
                         fIntent.putExtra("checkout",true)
                         startActivity(fIntent)

@@ -122,7 +122,7 @@ class SplashActivity : BaseActivity() {
         consumerAddress.deviceLocation = location
         consumerAddress.resolvedAddress = address
         consumerAddress.location = ParseGeoPoint(location.latitude, location.longitude)
-        Cart.secondaryPayment = consumerAddress
+        Cart.deviceAddress = consumerAddress
     }
 
 

@@ -91,10 +91,10 @@ object CloudApi{
                     callbackCategories(results[KeyNames.categoriesKey] as ArrayList<Category>?)
                 }else{
                     callbackProduct(results[KeyNames.productsKey] as ArrayList<Product>)
-                    // Quantities are replaced only when the server sends them; otherwise the cart
+                    // Prices are replaced only when the server sends them; otherwise the cart
                     // keeps the previous map.
                     if (results.containsKey(KeyNames.productsPointSaleKey)){
-                        Cart.instance.productQuantities = results[KeyNames.productsPointSaleKey] as HashMap<String, Int>
+                        Cart.instance.productPrices = results[KeyNames.productsPointSaleKey] as HashMap<String, Int>
                     }
                 }
             }else{
@@ -271,7 +271,7 @@ object CloudApi{
                 Cart.instance.store!!.schedules =
                         results[KeyNames.pointSaleSchedulesKey] as List<CustomerPointSaleSchedule>?
                 if (results.containsKey(KeyNames.productsPointSaleKey)) {
-                    Cart.instance.productQuantities = results[KeyNames.productsPointSaleKey] as HashMap<String, Int>
+                    Cart.instance.productPrices = results[KeyNames.productsPointSaleKey] as HashMap<String, Int>
                 }
                 // The server flag is stored under the same key in the preferences
                 preferences.putBoolean2(MainActivity.preferenceFlagKey,
@@ -503,8 +503,8 @@ object CloudApi{
                 // The marketplace record's email and phone are stored in the cart as the saved
                 // order id and the consumer id. This happens before the callback, so the cart is
                 // already set when it runs.
-                Cart.instance.setSavedOrderId(marketPlace.email)
-                Cart.instance.consumerId = marketPlace.phone
+                Cart.instance.setMarketPlaceEmail(marketPlace.email)
+                Cart.instance.marketPlacePhone = marketPlace.phone
                 callback(customers,categories,marketPlace,e)
             }else{
                 callback(null,null,null,e)

@@ -28,15 +28,15 @@ object Cart {
     @get:JvmName("preferences") lateinit var preferences: SharedPreferences
     @get:JvmName("loadListeners") val loadListeners = arrayListOf<CartLoadListener>()
     private var ready = false
-    @set:JvmName("productQuantities") var productQuantities: HashMap<String, Int>? = null
-    @get:JvmName("promotion") @set:JvmName("promotion") var promotion: CreditCard? = null
+    @set:JvmName("productPrices") var productPrices: HashMap<String, Int>? = null
+    @get:JvmName("creditCard") @set:JvmName("creditCard") var creditCard: CreditCard? = null
     private val changeListeners: MutableList<CartChangeListener> = ArrayList()
     private var cartItems = arrayListOf<OrderItem>()
-    private val paymentListeners = arrayListOf<PaymentListener>()
+    private val addressListeners = arrayListOf<AddressListener>()
     @get:JvmName("order") @set:JvmName("order") lateinit var order: ParseCart
-    @get:JvmName("secondaryPayment") @set:JvmName("secondaryPayment") var secondaryPayment: ConsumerAddress? = null
-    @get:JvmName("savedOrderId") @set:JvmName("savedOrderId") var savedOrderId: String? = null
-    @get:JvmName("consumerId") @set:JvmName("consumerId") var consumerId: String? = null
+    @get:JvmName("deviceAddress") @set:JvmName("deviceAddress") var deviceAddress: ConsumerAddress? = null
+    @get:JvmName("marketPlaceEmail") @set:JvmName("marketPlaceEmail") var marketPlaceEmail: String? = null
+    @get:JvmName("marketPlacePhone") @set:JvmName("marketPlacePhone") var marketPlacePhone: String? = null
     private val priceFormat = DecimalFormat("###,###,###")
 
     /**
@@ -121,53 +121,53 @@ object Cart {
         return ready
     }
 
-    fun setProductQuantities(productQuantities: HashMap<String, Int>?) {
-        this.productQuantities = productQuantities
+    fun setProductPrices(productPrices: HashMap<String, Int>?) {
+        this.productPrices = productPrices
     }
 
-    fun getPromotion(): CreditCard? {
-        return promotion
+    fun getCreditCard(): CreditCard? {
+        return creditCard
     }
 
-    fun setPromotion(promotion: CreditCard?) {
-        this.promotion = promotion
+    fun setCreditCard(creditCard: CreditCard?) {
+        this.creditCard = creditCard
     }
 
     fun getCartItems(): ArrayList<OrderItem> {
         return cartItems
     }
 
-    fun getPayment(): ConsumerAddress? {
-        return payment
+    fun getDeliveryAddress(): ConsumerAddress? {
+        return deliveryAddress
     }
 
-    @get:JvmName("payment") @set:JvmName("payment") var payment: ConsumerAddress? = null
-        set(payment) {
-        field = payment
+    @get:JvmName("deliveryAddress") @set:JvmName("deliveryAddress") var deliveryAddress: ConsumerAddress? = null
+        set(deliveryAddress) {
+        field = deliveryAddress
 
-        // A null payment is stored but leaves the order unchanged and notifies no payment
+        // A null address is stored but leaves the order unchanged and notifies no address
         // listener.
-        if (payment != null) {
-            order.consumerAddress = payment
-            order.consumer = payment.consumer
+        if (deliveryAddress != null) {
+            order.consumerAddress = deliveryAddress
+            order.consumer = deliveryAddress.consumer
 
-            for (listener in paymentListeners)
-                listener.onPaymentChanged(payment)
+            for (listener in addressListeners)
+                listener.onAddressChanged(deliveryAddress)
         }
     }
-    fun setPayment(payment: ConsumerAddress?) { this.payment = payment }
+    fun setDeliveryAddress(deliveryAddress: ConsumerAddress?) { this.deliveryAddress = deliveryAddress }
 
-    fun getAddress(): PaymentMethod? {
-        return address
+    fun getPaymentMethod(): PaymentMethod? {
+        return paymentMethod
     }
 
-    @get:JvmName("address") @set:JvmName("address") var address: PaymentMethod? = null
-        set(address) {
-        field = address
+    @get:JvmName("paymentMethod") @set:JvmName("paymentMethod") var paymentMethod: PaymentMethod? = null
+        set(paymentMethod) {
+        field = paymentMethod
 
-        order.paymentMethod = address
+        order.paymentMethod = paymentMethod
     }
-    fun setAddress(address: PaymentMethod?) { this.address = address }
+    fun setPaymentMethod(paymentMethod: PaymentMethod?) { this.paymentMethod = paymentMethod }
 
     fun getOrderNote(): String? {
         return orderNote
@@ -194,29 +194,29 @@ object Cart {
     }
     fun setCouponCode(couponCode: String?) { this.couponCode = couponCode }
 
-    fun getTip(): Int? {
-        return tip
+    fun getCouponDiscount(): Int? {
+        return couponDiscount
     }
 
-    @get:JvmName("tip") @set:JvmName("tip") var tip: Int? = null
-        set(tip) {
-        field = tip
+    @get:JvmName("couponDiscount") @set:JvmName("couponDiscount") var couponDiscount: Int? = null
+        set(couponDiscount) {
+        field = couponDiscount
 
-        order.costCoupon = tip
+        order.costCoupon = couponDiscount
     }
 
-    var pickupTime: Date? = null
-        set(pickupTime) {
-        field = pickupTime
+    var scheduleDate: Date? = null
+        set(scheduleDate) {
+        field = scheduleDate
 
-        order.dateSchedule = pickupTime
+        order.dateSchedule = scheduleDate
     }
 
-    var deliveryTime: Date? = null
-        set(deliveryTime) {
-        field = deliveryTime
+    var pickupDate: Date? = null
+        set(pickupDate) {
+        field = pickupDate
 
-        order.datePickup = deliveryTime
+        order.datePickup = pickupDate
     }
 
     fun getOrder(): ParseCart {
@@ -243,28 +243,28 @@ object Cart {
     val pointSale: CustomerPointSale? get() = store
     val instance: Cart get() = this
 
-    fun getSecondaryPayment(): ConsumerAddress? {
-        return secondaryPayment
+    fun getDeviceAddress(): ConsumerAddress? {
+        return deviceAddress
     }
 
-    fun setSecondaryPayment(secondaryPayment: ConsumerAddress?) {
-        this.secondaryPayment = secondaryPayment
+    fun setDeviceAddress(deviceAddress: ConsumerAddress?) {
+        this.deviceAddress = deviceAddress
     }
 
-    fun getSavedOrderId(): String? {
-        return savedOrderId
+    fun getMarketPlaceEmail(): String? {
+        return marketPlaceEmail
     }
 
-    fun setSavedOrderId(savedOrderId: String?) {
-        Cart.savedOrderId = savedOrderId
+    fun setMarketPlaceEmail(marketPlaceEmail: String?) {
+        Cart.marketPlaceEmail = marketPlaceEmail
     }
 
-    fun getConsumerId(): String? {
-        return consumerId
+    fun getMarketPlacePhone(): String? {
+        return marketPlacePhone
     }
 
-    fun setConsumerId(consumerId: String?) {
-        this.consumerId = consumerId
+    fun setMarketPlacePhone(marketPlacePhone: String?) {
+        this.marketPlacePhone = marketPlacePhone
     }
 
     fun getPriceFormat(): DecimalFormat {
@@ -389,14 +389,14 @@ object Cart {
         // The stored cart id lives under a key whose name comes from app preferences, defaulting
         // to the package name.
         val cartIdKey = preferences.getString(BelretraApp.businessIdKey, BelretraApp.instance!!.packageName)
-        productQuantities = null
+        productPrices = null
         setOrderNote(null)
         cartItems = arrayListOf()
 
         notifyChanged()
 
         // With clearSave false the saved id stays, so the same server cart is reloaded on the next
-        // launch. Promotion, coupon, tip, store and payment are kept either way.
+        // launch. Credit card, coupon, discount, store and address are kept either way.
         if (clearSave)
             this.preferences.putString2(cartIdKey!!, null)
     }
@@ -408,16 +408,16 @@ object Cart {
         return cartItems.contains(item)
     }
 
-    fun getProductQuantity(product: Product): Int {
-        // priceDefault is the fallback when the quantity map is null or lacks the product, because
+    fun getProductPrice(product: Product): Int {
+        // priceDefault is the fallback when the price map is null or lacks the product, because
         // the failed !! is caught.
-        var quantity = product.priceDefault.toInt()
+        var price = product.priceDefault.toInt()
 
         try {
-            quantity = productQuantities?.get(product.objectId)!!
+            price = productPrices?.get(product.objectId)!!
         } catch (e: Exception) {  }
 
-        return quantity
+        return price
     }
 
     val isMinimumMet: Boolean
@@ -427,10 +427,10 @@ object Cart {
         }
 
     fun submitOrder(callback: (Order?, ServiceException?) -> Unit) {
-        // Throws if no address or store is set, so both must be chosen before submitting.
-        val order = Order(cartItems, orderNote, couponCode, tip, pickupTime, deliveryTime, BelretraApp.currentUserData, payment, address!!, store!!)
+        // Throws if no payment method or store is set, so both must be chosen before submitting.
+        val order = Order(cartItems, orderNote, couponCode, couponDiscount, scheduleDate, pickupDate, BelretraApp.currentUserData, deliveryAddress, paymentMethod!!, store!!)
         
-        order.creditCard = promotion
+        order.creditCard = creditCard
 
         // The coupon cost is taken off the order total. For example, 20000 minus a costCoupon of
         // 2000 leaves 18000, and a null cost subtracts 0.
@@ -461,7 +461,7 @@ object Cart {
             Cart.setReady(true)
 
             if (e == null && order != null) {
-                // Set before the items and payment are restored, since those setters write into
+                // Set before the items and the address are restored, since those setters write into
                 // the current order; otherwise they would fill the blank cart made in init.
                 Cart.setOrder(order)
 
@@ -473,8 +473,8 @@ object Cart {
                     for (orderItem in it) Cart.addItem(orderItem, false)
                 }
 
-                Cart.setPayment(order.consumerAddress)
-                Cart.setAddress(order.paymentMethod)
+                Cart.setDeliveryAddress(order.consumerAddress)
+                Cart.setPaymentMethod(order.paymentMethod)
                 Cart.setOrderNote(order.comment)
 
                 Cart.notifyChanged()
@@ -541,7 +541,7 @@ object Cart {
                 Cart.setOrder(ParseCart())
                 // The coupon and its discount were this order's
                 Cart.couponCode = null
-                Cart.tip = null
+                Cart.couponDiscount = null
 
                 callback(order, null)
             } else {
@@ -572,7 +572,7 @@ object Cart {
         fun onLoaded()
     }
 
-    interface PaymentListener {
-        fun onPaymentChanged(payment: ConsumerAddress)
+    interface AddressListener {
+        fun onAddressChanged(address: ConsumerAddress)
     }
 }

@@ -164,7 +164,7 @@ class CreditCardFragment : Fragment() {
             // An answer that arrives after the user left the form is dropped.
             if (activity == null) return@addCreditCard
             if (error == null && card != null) {
-                Cart.promotion = card
+                Cart.creditCard = card
                 CreditCardActivity.checkoutPending = true
                 activity.onBackPressed()
             } else {

@@ -107,11 +107,11 @@ class CreditCardListFragment : Fragment() {
 
                     creditCardContainer.adapter = CreditCardAdapter(activity, results)
 
-                    // Each card flagged default is set as Cart.promotion in list order, so when
+                    // Each card flagged default is set as Cart.creditCard in list order, so when
                     // several are flagged the last one is kept.
                     for (creditCard in results) {
                         if (creditCard.default) {
-                            Cart.instance.promotion = creditCard
+                            Cart.instance.creditCard = creditCard
                         }
                     }
 
@@ -124,7 +124,7 @@ class CreditCardListFragment : Fragment() {
                         if (!selected.default) {
                             selected.default = true
                             selected.saveInBackground()
-                            Cart.instance.promotion = results[position]
+                            Cart.instance.creditCard = results[position]
                             for (index in 0..results.size - 1) {
                                 if (index != position) {
                                     var notSelected = results[index]

@@ -59,9 +59,9 @@ class PromoCodeDialog : DialogFragment() {
                     Toast.makeText(activity,"Cupón no encontrado",Toast.LENGTH_SHORT).show()
                 }else {
                     Cart.setCouponCode(promoCode.text.toString())
-                    // The returned totalDiscount goes into Cart.tip. The cast fails unless the
+                    // The returned totalDiscount goes into Cart.couponDiscount. The cast fails unless the
                     // value is an Int.
-                    Cart.tip = i.get("totalDiscount") as Int
+                    Cart.couponDiscount = i.get("totalDiscount") as Int
                     // With no listener, the coupon is still applied but the dialog stays open.
                     if (onAcceptListener != null) {
                         onAcceptListener?.onAccept(promoCode.text.toString())

@@ -117,8 +117,8 @@ class CartView : RelativeLayout {
             if(!resources.getBoolean(R.bool.show_delivery_cost)){
                 hideView(deliveryCostView)
             }
-            // The discount row starts hidden when there is no tip or the tip is zero.
-            if(Cart.tip == null || Cart.tip!! == 0){
+            // The discount row starts hidden when there is no discount or it is zero.
+            if(Cart.couponDiscount == null || Cart.couponDiscount!! == 0){
                 hideView(contentDiscount)
             }
             val context = context
@@ -208,26 +208,26 @@ class CartView : RelativeLayout {
                 // An answer that arrives once the cart no longer holds this coupon (an order placed
                 // or a log-out meanwhile) leaves the cart as it is
                 if (Cart.couponCode != code) return@validateCoupon
-                // With no result, the tip and coupon are cleared so that later refreshes stop
+                // With no result, the discount and coupon are cleared so that later refreshes stop
                 // applying them.
                 if(mutableMap == null){
-                    Cart.tip = 0
+                    Cart.couponDiscount = 0
                     Cart.couponCode = null
                     hideView(contentDiscount)
 
                 } else {
-                    // The discount row is hidden first and only shown again when the new tip is
+                    // The discount row is hidden first and only shown again when the new discount is
                     // non-zero.
                     hideView(contentDiscount)
                     // The discount is taken from the "totalDiscount" entry as an Int. For example,
-                    // total plus fee 12000 with tip 3000 shows 9000, and with tip 15000 it shows
+                    // total plus fee 12000 with discount 3000 shows 9000, and with discount 15000 it shows
                     // 0.
-                    Cart.tip = mutableMap["totalDiscount"] as Int
-                    discount.text = "-" + formatPrice(Cart.tip!!)
+                    Cart.couponDiscount = mutableMap["totalDiscount"] as Int
+                    discount.text = "-" + formatPrice(Cart.couponDiscount!!)
 
                     val u1 = Cart.total + Cart.deliveryFee
-                    orderTotal.text = formatPrice(if (u1 - Cart.tip!! >= 0) u1 - Cart.tip!! else 0)
-                    if (Cart.tip == 0) {
+                    orderTotal.text = formatPrice(if (u1 - Cart.couponDiscount!! >= 0) u1 - Cart.couponDiscount!! else 0)
+                    if (Cart.couponDiscount == 0) {
                         hideView(contentDiscount)
                     } else {
                         showView(contentDiscount)

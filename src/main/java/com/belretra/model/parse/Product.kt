@@ -21,7 +21,7 @@ class Product : ParseObject(), Serializable {
     var modifiersGroups: List<ModifierGroup>? by ParseAttributeDelegate()
 
     // Resolved once, on first access
-    val price: Int by lazy { Cart.getProductQuantity(this) }
+    val price: Int by lazy { Cart.getProductPrice(this) }
 
     val imageWidth: Int? by ParseAttributeDelegate()
     val imageHeight: Int? by ParseAttributeDelegate()
