@@ -62,7 +62,6 @@ class BelretraApp : AppBase(), Application.ActivityLifecycleCallbacks {
 	val editor: SharedPreferences.Editor by lazy {
 		applicationContext.getSharedPreferences(prefName, Context.MODE_PRIVATE).edit()
 	}
-	val editor2: SharedPreferences.Editor get() = editor
 	
 	override fun onCreate() {
 		// Set first so that instance and app resolve to this object for everything that runs

@@ -16,11 +16,11 @@ fun SharedPreferences.clearAll() {
 	commitEditor(getEditor().clear())
 }
 
-fun SharedPreferences.putBoolean2(key: String, value: Boolean) {
+fun SharedPreferences.putBoolean(key: String, value: Boolean) {
 	commitEditor(getEditor().putBoolean(key, value))
 }
 
-fun SharedPreferences.putString2(key: String, value: String?) {
+fun SharedPreferences.putString(key: String, value: String?) {
 	commitEditor(getEditor().putString(key, value))
 }
 

@@ -55,7 +55,7 @@ class MarketPlaceTest : AppTest() {
         controller.restart().resume()
         // Robolectric draws no frames: the drawer settles as drawing would have it
         idleUntil("the drawer closed") { market.drawer.computeScroll(); !market.drawer.isDrawerOpen(market.navigationView) }
-        assertEquals(View.GONE, market.loading2!!.visibility)
+        assertEquals(View.GONE, market.loading!!.visibility)
         row(market.customersRv, "Acuario Azul").performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(market).nextStartedActivity.component!!.className)
     }

@@ -9,7 +9,6 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper
 
 open class BaseActivity : AppCompatActivity() {
     val loading: View? by lazy { findViewById(R.id.loading) }
-    val loading2: View? get() = loading
 
     override fun attachBaseContext(newBase: Context?) {
         super.attachBaseContext(

@@ -80,7 +80,7 @@ class EditAddressActivity : BaseActivity() {
         setContentView(R.layout.activity_edit_address)
         latitude = intent.getDoubleExtra("lat", latitude)
         longitude = intent.getDoubleExtra("lng", longitude)
-        (loading2?.findViewById<View>(R.id.progress_view) as ProgressView).start()
+        (loading?.findViewById<View>(R.id.progress_view) as ProgressView).start()
         hideView(contentMap)
         hideView(map)
         // Builds "address, city, country", leaving out an empty city or country.
@@ -94,7 +94,7 @@ class EditAddressActivity : BaseActivity() {
         saveButton?.setOnClickListener { _ ->
             if (fromCart) {
                 CloudApi.isInsideCoverage(latitude, longitude) { result ->
-                    hideView(loading2)
+                    hideView(loading)
                     // A null result counts as out of coverage, the same as false.
                     if (result ?: false) {
                         saveAddress()
@@ -307,7 +307,7 @@ class EditAddressActivity : BaseActivity() {
             // Both the formatted address and the detail text are required; selectedAddress stays
             // empty until a geocode has been started.
             if (!store.address.isNullOrEmpty() && !store.description.isNullOrEmpty()) {
-                showView(loading2)
+                showView(loading)
                 BelretraApp.instance!!.fetchUserData { data ->
                     if (data != null) {
                         // When no user data comes back the address is still saved, without a
@@ -319,7 +319,7 @@ class EditAddressActivity : BaseActivity() {
                     // change the stored point.
                     store.location = ParseGeoPoint(EditAddressActivity.Companion.latitude, EditAddressActivity.Companion.longitude)
                     store.saveInBackground { error ->
-                        hideView(loading2)
+                        hideView(loading)
                         if (error == null) {
                             // The cart gets the address only after the save succeeds, before the
                             // result is returned to the caller.

@@ -85,7 +85,7 @@ class LoginActivity : BaseActivity() {
     }
 
     fun startFacebookLogin() {
-        loading2.showView()
+        loading.showView()
         val permissions = listOf("email")
         // A new Parse user still needs profile data from Facebook. An existing user finishes only
         // if fetchUserData returns a profile; otherwise the Facebook profile is requested as for a
@@ -98,9 +98,9 @@ class LoginActivity : BaseActivity() {
                     Analytics.trackEvent(EventNames.register, mapOf(PropertyNames.authProvider to PropertyNames.facebook), true)
                 }
                 else {
-                    loading2.showView()
+                    loading.showView()
                     BelretraApp.instance!!.fetchUserData {
-                        loading2.hideView()
+                        loading.hideView()
                         if (it != null) {
                             BelretraApp.currentUserData = it
                             user.saveUserToInstallation()
@@ -116,14 +116,14 @@ class LoginActivity : BaseActivity() {
                 }
             }
             else {
-                loading2.hideView()
+                loading.hideView()
                 Toast.makeText(this, ex?.message, Toast.LENGTH_SHORT).show()
             }
         })
     }
 
     fun requestFacebookProfile() {
-        loading2.showView()
+        loading.showView()
         val parameters = Bundle()
         // first_name and last_name are read with optString, so a response missing either fills
         // that field with an empty text.
@@ -132,7 +132,7 @@ class LoginActivity : BaseActivity() {
         accessToken = AccessToken.getCurrentAccessToken()
 
         GraphRequest.newMeRequest(accessToken) { json, _ ->
-            loading2.hideView()
+            loading.hideView()
             try {
                 if (json != null) {
                     // When exists is true, the email field is left blank. A null email keeps
@@ -244,7 +244,7 @@ class LoginActivity : BaseActivity() {
 
     fun signUpWithEmail() {
         if (registerView.validateForm()) {
-            loading2.showView()
+            loading.showView()
             var user : ParseUser? = ParseUser.getCurrentUser()
 
             userProfile.phone = registerView.phoneText
@@ -274,7 +274,7 @@ class LoginActivity : BaseActivity() {
                         saveUserProfile()
                     }
                     else {
-                        loading2.hideView()
+                        loading.hideView()
                         Toast.makeText(this, ex.message, Toast.LENGTH_SHORT).show()
                     }
                 })
@@ -283,16 +283,16 @@ class LoginActivity : BaseActivity() {
     }
 
     fun logInWithEmail() {
-        loading2.showView()
+        loading.showView()
         ParseUser.logInInBackground(BelretraApp.instance!!.prefKeyFor(registerView.emailText.trim()), registerView.passwordText, { user, ex ->
             val errorCallback: (Exception?) -> Unit = { ex ->
-                loading2.hideView()
+                loading.hideView()
                 if (ex != null)
                     Toast.makeText(this@LoginActivity, R.string.login_error, Toast.LENGTH_SHORT).show()
                 else {
-                    loading2.showView()
+                    loading.showView()
                     BelretraApp.instance!!.fetchUserData {
-                        loading2.hideView()
+                        loading.hideView()
                         user.saveUserToInstallation()
                         if (it != null)
                             Analytics.setConsumerProfile(it)
@@ -320,7 +320,7 @@ class LoginActivity : BaseActivity() {
      */
     fun saveUserProfile() {
         userProfile.saveInBackground({ ex ->
-            loading2.hideView()
+            loading.hideView()
             if (ex == null) {
                 BelretraApp.currentUserData = userProfile
                 userProfile.user.saveUserToInstallation()

@@ -113,7 +113,7 @@ class MarketPlaceActivity : BaseActivity() {
         super.onStart()
         selectionInProgress = false
         // The overlay that openTypeService() showed, when the user comes back without a choice
-        hideView(loading2)
+        hideView(loading)
         loadDeliveredOrders()
         refreshAccount()
 
@@ -292,14 +292,14 @@ class MarketPlaceActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        showView(loading2)
+        showView(loading)
         if (requestCode == loginRequestCode && resultCode == AppCompatActivity.RESULT_OK) {
             refreshAccount()
         }
         if (requestCode == orderRatingRequestCode) {
             loadDeliveredOrders()
         }
-        hideView(loading2)
+        hideView(loading)
     }
 
     class MarketPlaceDrawerListener : DrawerLayout.DrawerListener {
@@ -406,7 +406,7 @@ class MarketPlaceActivity : BaseActivity() {
     }
 
     fun openTypeService() {
-        showView(loading2)
+        showView(loading)
         marketPlaceFlag = "false"
         val intent = Intent(this, TypeServiceActivity::class.java)
         intent.putExtra("marketplace", true)

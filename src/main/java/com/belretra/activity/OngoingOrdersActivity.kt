@@ -47,9 +47,9 @@ class OngoingOrdersActivity : BaseActivity() {
     }
 
     fun loadOrders(){
-        showView(loading2)
+        showView(loading)
         fetchOrders { orders, ordersToQualify ->
-            hideView(loading2)
+            hideView(loading)
             // Only the first order awaiting a rating is opened, and only while no rating screen is
             // open; any others come up on later reloads.
             if (ordersToQualify != null && ordersToQualify.size > 0 && !ratingPending){

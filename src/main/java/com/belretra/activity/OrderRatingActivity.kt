@@ -53,12 +53,12 @@ class OrderRatingActivity : BaseActivity() {
             } else if (rating <= 3f && comment.text.toString().length == 0) {
                 Toast.makeText(this, R.string.please_leave_a_comment, Toast.LENGTH_SHORT).show()
             } else {
-                showView(loading2)
+                showView(loading)
                 CloudApi.rateOrder(orderId!!,
                         rating,
                         comment.text.toString())
                 { order, ex ->
-                    hideView(loading2)
+                    hideView(loading)
                     if (ex == null) {
                         Analytics.trackEvent(Analytics.EventNames.orderRating,
                                 mapOf(Analytics.PropertyNames.score to rating,

@@ -32,7 +32,7 @@ class OutOfCoverageActivity : BaseActivity() {
         setContentView(R.layout.activity_out_of_coverage)
 
         Analytics.trackEvent(Analytics.EventNames.outOfCoverageScreen)
-        loading2.showView()
+        loading.showView()
         showAddress()
         setupList()
         loadAreas()
@@ -56,7 +56,7 @@ class OutOfCoverageActivity : BaseActivity() {
         // A null list means the request failed. The loader is hidden either way.
         CloudApi.getPointSales { list: ArrayList<CustomerPointSale>? ->
 
-            loading2.hideView()
+            loading.hideView()
             if (list != null) {
                 adapter.items.addAll(list)
                 adapter.notifyDataSetChanged()

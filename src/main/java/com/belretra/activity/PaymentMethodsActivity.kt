@@ -51,11 +51,11 @@ class PaymentMethodsActivity : BaseActivity() {
             return
         }
 
-        loading2.showView()
+        loading.showView()
 
         CloudApi.getPaymentMethods { paymentMethods: ArrayList<PaymentMethodLanguage>?, e: Exception? ->
 
-            loading2.hideView()
+            loading.hideView()
             if (paymentMethods != null) {
 
                 val adapter: PaymentMethodAdapter = PaymentMethodAdapter(this, paymentMethods)

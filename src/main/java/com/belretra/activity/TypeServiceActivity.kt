@@ -33,7 +33,7 @@ class TypeServiceActivity : BaseActivity() {
      */
     val editor: SharedPreferences.Editor by lazy {
         val app = BelretraApp.getInstance()
-        app!!.editor2
+        app!!.editor
     }
 
     fun isMarketplace(): Boolean {
@@ -58,7 +58,7 @@ class TypeServiceActivity : BaseActivity() {
             replaceFragment(PointSaleAddressFragment(), R.id.root_container)
         }
 
-        loading2.showView()
+        loading.showView()
         serviceDelivery.setOnClickListener {
             // commit() writes synchronously, so the choice is stored before the new task replaces
             // this one. False marks delivery.

@@ -19,7 +19,7 @@ import com.belretra.model.parse.CustomerType
 import com.belretra.model.parse.Order
 import com.belretra.model.parse.PaymentMethodLanguage
 import com.belretra.model.parse.Product
-import com.belretra.putBoolean2
+import com.belretra.putBoolean
 import com.parse.ParseCloud
 import com.parse.ParseException
 import com.parse.ParseQuery
@@ -274,7 +274,7 @@ object CloudApi{
                     Cart.instance.productPrices = results[KeyNames.productsPointSaleKey] as HashMap<String, Int>
                 }
                 // The server flag is stored under the same key in the preferences
-                preferences.putBoolean2(MainActivity.preferenceFlagKey,
+                preferences.putBoolean(MainActivity.preferenceFlagKey,
                         results[MainActivity.preferenceFlagKey] as Boolean)
                 // Categories may be null when the response has no such entry.
                 callback(results[KeyNames.categoriesKey] as ArrayList<Category>?, null)

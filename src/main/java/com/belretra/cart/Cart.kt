@@ -2,7 +2,7 @@ package com.belretra.cart
 
 import com.belretra.BelretraApp
 import com.belretra.getDefaultPreferences
-import com.belretra.putString2
+import com.belretra.putString
 import com.belretra.analytics.Analytics
 import com.belretra.model.parse.ConsumerAddress
 import com.belretra.model.parse.CreditCard
@@ -398,7 +398,7 @@ object Cart {
         // With clearSave false the saved id stays, so the same server cart is reloaded on the next
         // launch. Credit card, coupon, discount, store and address are kept either way.
         if (clearSave)
-            this.preferences.putString2(cartIdKey!!, null)
+            this.preferences.putString(cartIdKey!!, null)
     }
 
     val isEmpty: Boolean
@@ -554,7 +554,7 @@ object Cart {
     private class CartSaveCallback(private val cartIdKey: String?): SaveCallback {
         override fun done(e: ParseException?) {
             if (e == null) {
-                Cart.getPreferences().putString2(cartIdKey!!, Cart.getOrder().objectId)
+                Cart.getPreferences().putString(cartIdKey!!, Cart.getOrder().objectId)
             } else {
                 BelretraApp.instance?.logException(e)
             }

@@ -30,7 +30,7 @@ class PointSaleAddressFragment : Fragment() {
     val back: View? by lazy { view?.findViewById<View>(R.id.back_button) }
     val addressPointSales: ListView by lazy { view?.findViewById<View>(R.id.address_list) as ListView }
 
-    val editor by lazy {BelretraApp.app!!.editor2}
+    val editor by lazy {BelretraApp.app!!.editor}
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater?.inflate(R.layout.fragment_point_sale_address, container, false)
