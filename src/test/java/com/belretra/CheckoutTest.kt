@@ -114,7 +114,7 @@ class CheckoutTest : AppTest() {
         assertTrue(Cart.isEmpty)
 
         shadowOf(main).receiveResult(co.intent, Activity.RESULT_OK, result)
-        assertEquals(orderId, main.currentFragment!!.arguments.getString(OrderDetailFragment.ORDER_ID))
+        assertEquals(orderId, main.orderDetailFragment!!.arguments.getString(OrderDetailFragment.ORDER_ID))
 
         // The next order pays its full price: the coupon went with the first one
         assertNull(Cart.couponCode)
@@ -152,7 +152,7 @@ class CheckoutTest : AppTest() {
         Cart.deliveryAddress = address("addrOficina")
         confirmRefused(co, co.getString(R.string.address_no_coverage))
         Cart.deliveryAddress = address("addrCasa")
-        Cart.store!!.allDay = false
+        Cart.store!!.isOpen = false
         confirmRefused(co, "El punto de venta está cerrado")
     }
 
@@ -173,7 +173,7 @@ class CheckoutTest : AppTest() {
         assertTrue(slots().drop(1).all { format.parse(day + it.substringBefore(" - ")).time > earliest })
 
         val today = dialog.findViewById<android.view.View>(R.id.content_today)
-        Cart.store!!.allDay = false
+        Cart.store!!.isOpen = false
         today.performClick(); today.performClick()
         idleUntil("the slots again") { list.adapter == null || !slots().contains(co.getString(R.string.immediately)) }
 

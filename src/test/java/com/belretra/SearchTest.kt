@@ -68,7 +68,7 @@ class SearchTest : AppTest() {
         chooseStore("mundomascota")
         Cart.store = null
         Cart.deviceAddress = ConsumerAddress().apply { location = ParseGeoPoint(4.63, -74.07) }
-        MainActivity.setCategoryId("true")
+        MainActivity.setServiceTypeChosen("true")
         val search = Robolectric.buildActivity(SearchActivity::class.java,
                 Intent().putExtra("marketplace", false)).setup().get()
 

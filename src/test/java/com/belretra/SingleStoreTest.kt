@@ -18,7 +18,7 @@ class SingleStoreTest : AppTest() {
     @Test
     fun splashOpensTheNearestStore() {
         Cart.store = null
-        MainActivity.setCategoryId("false")
+        MainActivity.setServiceTypeChosen("false")
         giveLocation(4.63, -74.07)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         idleUntil("the store") { shadowOf(splash).peekNextStartedActivity() != null }

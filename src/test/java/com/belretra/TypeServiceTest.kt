@@ -116,7 +116,7 @@ class TypeServiceTest : AppTest() {
     /** The single-store build's service type at 4.63,-74.07, with "Recoger" tapped. */
     private fun singleStorePickup(): TypeServiceActivity {
         giveLocation(4.63, -74.07)
-        MainActivity.setCategoryId("false")
+        MainActivity.setServiceTypeChosen("false")
         val type = Robolectric.buildActivity(TypeServiceActivity::class.java).setup().get()
         type.findViewById<View>(R.id.select_pickup).performClick()
         return type

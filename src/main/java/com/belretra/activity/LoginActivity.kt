@@ -74,7 +74,7 @@ class LoginActivity : BaseActivity() {
         // Finishing without setResult leaves the caller with RESULT_CANCELED.
         skip_login.setOnClickListener { finish() }
         email_register.setOnClickListener {
-            registerView.showRecoverOptions()
+            registerView.showSignUpForm()
             showLoginAnimation()
         }
         registerView.setOnLoginClickListener { logInWithEmail() }
@@ -92,7 +92,7 @@ class LoginActivity : BaseActivity() {
         // new user.
         ParseFacebookUtils.logInWithReadPermissionsInBackground(this, permissions, LogInCallback{ user, ex ->
             if (user != null) {
-                registerView.showLoginOptions()
+                registerView.showProfileFields()
                 if (user.isNew) {
                     requestFacebookProfile()
                     Analytics.trackEvent(EventNames.register, mapOf(PropertyNames.authProvider to PropertyNames.facebook), true)
@@ -194,7 +194,7 @@ class LoginActivity : BaseActivity() {
                     }
                     accountMerged = true
                     showLoginAnimation()
-                    registerView.showRegistrationForm()
+                    registerView.showLoginForm()
                 })
             })
             // Creating a new account continues the Facebook flow with the email field left empty.

@@ -40,7 +40,7 @@ class MainActivity : BaseActivity() {
     val help by lazy { findViewById<View>(R.id.help) }
 
     // The order shown after a payment, reloaded by the push receiver
-    var currentFragment: OrderDetailFragment? = null
+    var orderDetailFragment: OrderDetailFragment? = null
     private val categoryStack = ArrayList<String>()
     private var selectedCategory: Category? = null
     private val rootTag = "rootCategories"
@@ -48,10 +48,10 @@ class MainActivity : BaseActivity() {
     companion object {
         val preferenceFlagKey = "preferenceFlag"
         // "true" once the service type was chosen, cf. MarketPlaceActivity.marketPlaceFlag
-        private var categoryId = "false"
+        private var serviceTypeChosen = "false"
 
-        fun setCategoryId(value: String) {
-            categoryId = value
+        fun setServiceTypeChosen(value: String) {
+            serviceTypeChosen = value
         }
     }
 
@@ -142,8 +142,8 @@ class MainActivity : BaseActivity() {
             CloudApi.getProduct(id) { product, _ -> product?.let { addProductDetail(it) } }
         }
         val store = Cart.store!!
-        val closed = if (BelretraApp.instance!!.preferences.getBoolean(BelretraApp.pickupKey, false)) store.primary != true else !store.allDay
-        if (!resources.getBoolean(R.bool.is_market_place) && categoryId == "false") {
+        val closed = if (BelretraApp.instance!!.preferences.getBoolean(BelretraApp.pickupKey, false)) store.isOpenForPickup != true else !store.isOpen
+        if (!resources.getBoolean(R.bool.is_market_place) && serviceTypeChosen == "false") {
             startActivity(Intent(this, TypeServiceActivity::class.java))
         } else if (closed && store.schedules != null) {
             // The open state and the hours come together from getProducts
@@ -205,7 +205,7 @@ class MainActivity : BaseActivity() {
     }
 
     // The product detail listens to the cart panel's item clicks while it is shown
-    fun openCategory(listener: BaseListener) {
+    fun setItemClickListener(listener: BaseListener) {
         cartView.itemClickListener = listener
     }
 
@@ -224,7 +224,7 @@ class MainActivity : BaseActivity() {
         if (requestCode == paymentRequestCode && resultCode == AppCompatActivity.RESULT_OK) {
             val fragment = OrderDetailFragment()
             fragment.arguments = Bundle().apply { putString(OrderDetailFragment.ORDER_ID, data?.getStringExtra(OrderDetailFragment.orderIdKey)) }
-            currentFragment = fragment
+            orderDetailFragment = fragment
             addFragmentToBackStack(fragment, R.id.root_container)
         } else if (requestCode == orderRatingRequestCode) {
             refreshMainScreen()

@@ -469,16 +469,16 @@ class PaymentCheckoutActivity : BaseActivity() {
     }
 
     /**
-     * Pickup counts as closed when primary is false, delivery when allDay is false.
+     * Pickup counts as closed when isOpenForPickup is false, delivery when isOpen is false.
      */
     fun isStoreClosed(): Boolean {
         val store = Cart.pointSale!!
         if (isPickupMode) {
-            if (!store.primary!!) {
+            if (!store.isOpenForPickup!!) {
                 return true
             }
         } else {
-            if (!store.allDay) {
+            if (!store.isOpen) {
                 return true
             }
         }

@@ -75,7 +75,7 @@ class TypeServiceActivity : BaseActivity() {
                     startActivity(it)
                 }
             } else {
-                MainActivity.setCategoryId("true")
+                MainActivity.setServiceTypeChosen("true")
                 Intent(this, MainActivity::class.java).apply {
                     addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                     putExtra("typeService", true)

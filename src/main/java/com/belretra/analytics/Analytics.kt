@@ -52,10 +52,6 @@ object Analytics {
         val addressName = "AddressName"
         val addressCity = "AddressCity"
         val addressCountry = "AddressCountry"
-        /**
-         * This is the same key as addressCity, so both names write to one entry.
-         */
-        val addressCityAlt = "AddressCity"
         val addressPostalCode = "AddressPostalCode"
         val addressDescription = "AddressDescription"
         val authProvider = "AuthProvider"

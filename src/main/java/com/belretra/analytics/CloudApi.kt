@@ -261,13 +261,9 @@ object CloudApi{
                 // Replaces the cart's store with the point sale from the response. The open flag
                 // must be present, because a missing value fails the non-null cast.
                 Cart.instance.store = results[KeyNames.pointSaleKey] as CustomerPointSale
-                Cart.instance.store!!.allDay = results[KeyNames.pointSaleIsOpenKey] as Boolean
+                Cart.instance.store!!.isOpen = results[KeyNames.pointSaleIsOpenKey] as Boolean
                 // A missing pickup flag counts as closed.
-                Cart.instance.store!!.primary = results[KeyNames.pointSaleIsOpenPickupKey] as Boolean? ?: false
-                // Both key constants hold the same string, so this sets the same pickup flag again.
-                Cart.instance.store!!.primary =
-                        if (results[KeyNames.pointSaleIsOpenPickupAltKey] == null) false
-                        else results[KeyNames.pointSaleIsOpenPickupAltKey] as Boolean
+                Cart.instance.store!!.isOpenForPickup = results[KeyNames.pointSaleIsOpenPickupKey] as Boolean? ?: false
                 Cart.instance.store!!.schedules =
                         results[KeyNames.pointSaleSchedulesKey] as List<CustomerPointSaleSchedule>?
                 if (results.containsKey(KeyNames.productsPointSaleKey)) {
@@ -548,10 +544,6 @@ object CloudApi{
         val productsPointSaleKey = "productsPointSale"
         val pointSaleIsOpenKey = "pointSaleIsOpen"
         val pointSaleIsOpenPickupKey = "pointSaleIsOpenPickup"
-        /**
-         * Same string as pointSaleIsOpenPickupKey.
-         */
-        val pointSaleIsOpenPickupAltKey = "pointSaleIsOpenPickup"
         val resultKey = "result"
         val customersKey = "customers"
         val marketPlaceKey = "marketPlace"

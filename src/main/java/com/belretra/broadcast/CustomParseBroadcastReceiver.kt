@@ -35,8 +35,8 @@ class CustomParseBroadcastReceiver : ParsePushBroadcastReceiver() {
                 is MainActivity -> {
                     // The open order detail reloads only while its fragment is visible; the list
                     // below refreshes either way.
-                    if (currentActivity.currentFragment != null && currentActivity.currentFragment!!.isVisible)
-                        currentActivity.currentFragment!!.reloadOrder()
+                    if (currentActivity.orderDetailFragment != null && currentActivity.orderDetailFragment!!.isVisible)
+                        currentActivity.orderDetailFragment!!.reloadOrder()
                     currentActivity.refreshMainScreen()
                 }
                 is OngoingOrdersActivity -> {

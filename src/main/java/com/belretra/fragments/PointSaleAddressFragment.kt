@@ -59,7 +59,7 @@ class PointSaleAddressFragment : Fragment() {
                     // commit() writes synchronously, so the flag is stored before MainActivity
                     // starts.
                     editor.putBoolean(BelretraApp.pickupKey, true).commit()
-                    MainActivity.setCategoryId("true")
+                    MainActivity.setServiceTypeChosen("true")
                     val i = Intent(activity, MainActivity::class.java)
                     i.putExtra("typeService",true)
                     startActivity(i)

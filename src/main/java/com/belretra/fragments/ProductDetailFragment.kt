@@ -120,7 +120,7 @@ class ProductDetailFragment : AnimatedFragment(),BaseListener, DataCallback, OnS
     override fun onStart() {
         super.onStart()
         this.stopped = false
-        (activity as MainActivity).openCategory(this@ProductDetailFragment)
+        (activity as MainActivity).setItemClickListener(this@ProductDetailFragment)
         Cart.addChangeListener(this)
 
     }

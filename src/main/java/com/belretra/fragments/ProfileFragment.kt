@@ -47,8 +47,8 @@ class ProfileFragment : Fragment() {
         Analytics.trackEvent(Analytics.EventNames.profileScreen)
         rootView = view
         registerView.fillFields()
-        registerView.showLoginOptions()
-        registerView.showExtraFields()
+        registerView.showProfileFields()
+        registerView.hideExtraFields()
         registerView.continueButton.hideView()
         toolbar.setNavigationIcon(R.drawable.ic_toolbar_back)
         toolbar.setNavigationOnClickListener {

@@ -95,8 +95,8 @@ class RegisterView : LinearLayout {
         tintDrawable(context, email.compoundDrawables[0], R.color.login_text)
         tintDrawable(context, password.compoundDrawables[0], R.color.login_text)
         tintDrawable(context, passwordConfirmation.compoundDrawables[0], R.color.login_text)
-        alreadyRegisteredButton.setOnClickListener { showRegistrationForm() }
-        createAccountButton.setOnClickListener { showRecoverOptions() }
+        alreadyRegisteredButton.setOnClickListener { showLoginForm() }
+        createAccountButton.setOnClickListener { showSignUpForm() }
         // Throws if the app instance is unset; a null business hides the terms block.
         val business = BelretraApp.instance!!.business
         // Terms are offered only when present and non-empty.
@@ -163,16 +163,16 @@ class RegisterView : LinearLayout {
         showViews(passwordLabel, passwordConfirmationLabel)
     }
 
-    fun showExtraFields() {
+    fun hideExtraFields() {
         hideViews(acceptTerms, lastName, lastNameLabel)
     }
 
-    fun showLoginOptions() {
+    fun showProfileFields() {
         showViews(continueButton, email, emailLabel, name, nameLabel, lastName, lastNameLabel, phone, phoneLabel)
         hideViews(loginEmailButton, alreadyRegisteredButton, password, passwordLabel,recoverPassword, passwordConfirmation, passwordConfirmationLabel)
     }
 
-    fun showRegistrationForm() {
+    fun showLoginForm() {
         // When the flag is false the link keeps whatever visibility it already had.
         if (resources.getBoolean(R.bool.recover_password))
             recoverPassword.showView()
@@ -180,7 +180,7 @@ class RegisterView : LinearLayout {
         hideViews(name, nameLabel, lastName, lastNameLabel, phone, phoneLabel, passwordConfirmation, passwordConfirmationLabel, continueButton, alreadyRegisteredButton, acceptTerms)
     }
 
-    fun showRecoverOptions() {
+    fun showSignUpForm() {
         showViews(name, nameLabel, lastName, lastNameLabel, phone, phoneLabel,passwordConfirmation,
                 passwordConfirmationLabel, alreadyRegisteredButton, continueButton, alreadyRegisteredButton)
         hideViews(loginEmailButton, createAccountButton, recoverPassword)

@@ -38,7 +38,7 @@ class ConsumerAddress : ParseObject() {
                 Analytics.PropertyNames.addressName to name,
                 Analytics.PropertyNames.addressCity to city,
                 Analytics.PropertyNames.addressCountry to country,
-                Analytics.PropertyNames.addressCityAlt to countryCode,
+                Analytics.PropertyNames.addressCity to countryCode,
                 Analytics.PropertyNames.addressPostalCode to postalCode,
                 Analytics.PropertyNames.addressDescription to description,
                 Analytics.PropertyNames.addressLatitude to location?.latitude.toString(),

@@ -19,13 +19,13 @@ class CustomerPointSale(): ParseObject() {
     var name by ParseAttributeDelegate<String>()
     var customer by ParseAttributeDelegate<Customer?>()
     /**
-     * schedules, allDay and primary are plain fields, not delegated attributes. They are held only
+     * schedules, isOpen and isOpenForPickup are plain fields, not delegated attributes. They are held only
      * by this instance.
      */
     var schedules: List<CustomerPointSaleSchedule>? = null
 
-    var allDay = false
-    var primary: Boolean? = false
+    var isOpen = false
+    var isOpenForPickup: Boolean? = false
     var coverageEncode by ParseAttributeDelegate<String?>()
     var pickup by ParseAttributeDelegate<Boolean?>()
     var delivery by ParseAttributeDelegate<Boolean?>()
