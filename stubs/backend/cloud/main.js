@@ -3,7 +3,7 @@
 // computed from the stored rows.
 const M = { useMasterKey: true };
 const RECEIVED = 'OsRecibido'; // the state of every new order
-const DELIVERED = 'jIkEo0eBV5'; // OrderDetailFragment.token
+const DELIVERED = 'jIkEo0eBV5'; // OrderDetailFragment.deliveredStateId
 const CANCELLED = 'k4oUYyuVZ7'; // OngoingOrderItemView.ORDER_CANCELED
 
 const fail = message => new Parse.Error(Parse.Error.SCRIPT_FAILED, message);

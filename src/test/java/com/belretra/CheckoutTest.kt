@@ -114,7 +114,7 @@ class CheckoutTest : AppTest() {
         assertTrue(Cart.isEmpty)
 
         shadowOf(main).receiveResult(co.intent, Activity.RESULT_OK, result)
-        assertEquals(orderId, main.orderDetailFragment!!.arguments.getString(OrderDetailFragment.ORDER_ID))
+        assertEquals(orderId, main.orderDetailFragment!!.arguments.getString(OrderDetailFragment.orderIdKey))
 
         // The next order pays its full price: the coupon went with the first one
         assertNull(Cart.couponCode)

@@ -223,7 +223,7 @@ class MainActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == paymentRequestCode && resultCode == AppCompatActivity.RESULT_OK) {
             val fragment = OrderDetailFragment()
-            fragment.arguments = Bundle().apply { putString(OrderDetailFragment.ORDER_ID, data?.getStringExtra(OrderDetailFragment.orderIdKey)) }
+            fragment.arguments = Bundle().apply { putString(OrderDetailFragment.orderIdKey, data?.getStringExtra(OrderDetailFragment.orderIdKey)) }
             orderDetailFragment = fragment
             addFragmentToBackStack(fragment, R.id.root_container)
         } else if (requestCode == orderRatingRequestCode) {

@@ -12,7 +12,7 @@ import android.widget.Toast
 import com.belretra.analytics.Analytics
 import com.belretra.cart.formatPrice
 import com.belretra.listener.AdditionalItemListener
-import com.belretra.listener.DataCallback
+import com.belretra.listener.ModifierGroupListener
 import com.belretra.model.parse.Modifier
 import com.belretra.model.parse.ModifierGroup
 import com.belretra.model.parse.ModifierItem
@@ -47,20 +47,20 @@ class ModifierGroupFragment : Fragment(), AdditionalItemListener {
      * This must be set before the view is created, because onViewCreated reads it with !! for
      * analytics.
      */
-    private var modifierGroup: Product? = null
+    private var product: Product? = null
 
-    fun setModifierGroup(mProduct: Product?) {
-        modifierGroup = mProduct
+    fun setProduct(product: Product?) {
+        this.product = product
     }
 
     private var inflater: LayoutInflater? = null
 
-    private var listener: DataCallback? = null
-    fun setListener(callBack: DataCallback?) {
+    private var listener: ModifierGroupListener? = null
+    fun setListener(callBack: ModifierGroupListener?) {
         listener = callBack
     }
 
-    fun getListener(): DataCallback? {
+    fun getListener(): ModifierGroupListener? {
         return listener
     }
 
@@ -72,30 +72,30 @@ class ModifierGroupFragment : Fragment(), AdditionalItemListener {
     /**
      * This is required before view creation, because its modifiers and price are read with !!.
      */
-    private var modifierGroupInfo: ModifierGroup? = null
+    private var modifierGroup: ModifierGroup? = null
 
-    fun setModifierGroupInfo(modifierGroup: ModifierGroup?) {
-        modifierGroupInfo = modifierGroup
+    fun setModifierGroup(modifierGroup: ModifierGroup?) {
+        this.modifierGroup = modifierGroup
     }
 
-    fun getModifierGroupInfo(): ModifierGroup? {
-        return modifierGroupInfo
+    fun getModifierGroup(): ModifierGroup? {
+        return modifierGroup
     }
 
     /**
      * When this is set, the screen opens with its items preselected and edit_btn replaces add_btn.
      */
-    private var modifierGroupPrice: OrderItemModifierGroup? = null
+    private var orderItemModifierGroup: OrderItemModifierGroup? = null
 
-    fun setModifierGroupPrice(itemModifierGroup: OrderItemModifierGroup?) {
-        modifierGroupPrice = itemModifierGroup
+    fun setOrderItemModifierGroup(orderItemModifierGroup: OrderItemModifierGroup?) {
+        this.orderItemModifierGroup = orderItemModifierGroup
     }
 
-    fun getModifierGroupPrice(): OrderItemModifierGroup? {
-        return modifierGroupPrice
+    fun getOrderItemModifierGroup(): OrderItemModifierGroup? {
+        return orderItemModifierGroup
     }
 
-    private var hasSelectionRule = false
+    private var isEditing = false
 
     val add_btn: Button by lazy {
         getRootView()?.findViewById<View>(R.id.add_btn) as Button
@@ -148,32 +148,32 @@ class ModifierGroupFragment : Fragment(), AdditionalItemListener {
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        Analytics.instance.trackEvent(Analytics.EventNames.instance.productComboScreen, modifierGroup!!.toMap())
+        Analytics.instance.trackEvent(Analytics.EventNames.instance.productComboScreen, product!!.toMap())
         rootView = view
         toolbar.setNavigationIcon(R.drawable.ic_toolbar_back)
         toolbar.setNavigationOnClickListener { activity.onBackPressed() }
-        if (modifierGroupPrice != null) {
-            hasSelectionRule = true
+        if (orderItemModifierGroup != null) {
+            isEditing = true
         }
-        modifiers = modifierGroupInfo?.modifiers!!
+        modifiers = modifierGroup?.modifiers!!
         // Selections are cleared before the views are built, so only the items passed in for the
         // edit path start checked.
         modifiers.clearAllSelections()
-        if (hasSelectionRule) {
+        if (isEditing) {
             modifiers.addModifierGroupViews(
                 context,
                 modifier_container,
                 activity,
                 this,
-                modifierGroupPrice!!.items.getModifierItems()
+                orderItemModifierGroup!!.items.getModifierItems()
             )
             // From here on, add and remove calls change the list returned by getItems.
-            selectedModifiers = modifierGroupPrice!!.items
+            selectedModifiers = orderItemModifierGroup!!.items
             add_btn.hideView()
             edit_btn.showView()
             edit_btn.setOnClickListener {
                 if (validateSelection()) {
-                    listener?.onFailed(modifierGroupPrice!!)
+                    listener?.onModifierGroupEdited(orderItemModifierGroup!!)
                     activity.onBackPressed()
                 }
             }
@@ -183,7 +183,7 @@ class ModifierGroupFragment : Fragment(), AdditionalItemListener {
             selectedModifiers.refreshModifiers(modifiers)
             add_btn.setOnClickListener {
                 if (validateSelection()) {
-                    listener?.onLoaded(modifierGroupInfo!!, selectedModifiers)
+                    listener?.onModifierGroupAdded(modifierGroup!!, selectedModifiers)
                     activity.onBackPressed()
                 }
             }
@@ -191,7 +191,7 @@ class ModifierGroupFragment : Fragment(), AdditionalItemListener {
 
         // The base price plus the selected item prices. For example, a base of 12000 with items of
         // 1500 and 500 gives 14000.
-        totalPrice = modifierGroupInfo?.getPriceValue()!!.toInt() + selectedModifiers.sumPrices()
+        totalPrice = modifierGroup?.getPriceValue()!!.toInt() + selectedModifiers.sumPrices()
         // A total of zero or less leaves the title empty instead of showing a price.
         if (totalPrice > 0) {
             toolbar.title = formatPrice(totalPrice)

@@ -75,8 +75,8 @@ class OrderDetailFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Assumes arguments exist and carry ORDER_ID.
-        Analytics.trackEvent(Analytics.EventNames.orderConfirmationScreen, mapOf(Analytics.PropertyNames.orderId to arguments.getString(ORDER_ID)))
+        // Assumes arguments exist and carry orderIdKey.
+        Analytics.trackEvent(Analytics.EventNames.orderConfirmationScreen, mapOf(Analytics.PropertyNames.orderId to arguments.getString(orderIdKey)))
         // This must precede the tint calls below, which are the first reads of the lazy views.
         rootView = view
         tintDrawable(context, name.compoundDrawables[0], R.color.order_confirmation_icon_tint)
@@ -101,7 +101,7 @@ class OrderDetailFragment : Fragment() {
 
         // The loading view is hidden on both outcomes; on failure the error is logged and the
         // screen is left. An answer that arrives after the user left the screen is dropped.
-        CloudApi.instance.getOrder(arguments.getString(ORDER_ID)) { order, e ->
+        CloudApi.instance.getOrder(arguments.getString(orderIdKey)) { order, e ->
             if (activity == null) return@getOrder
             loading.hideView()
 
@@ -178,11 +178,11 @@ class OrderDetailFragment : Fragment() {
 
         // Falls back to 60 minutes when the cart has no store or no delivery time; the pickup text
         // always says 60.
-        val time1 = Cart.instance.store?.deliveryTime?.toInt() ?: 60
+        val deliveryMinutes = Cart.instance.store?.deliveryTime?.toInt() ?: 60
 
         if (!pickup) {
             if (order.dateSchedule == null) {
-                deliveryTime.text = "Fecha de entrega: Aproximadamente en ${time1.toString()} Min.."
+                deliveryTime.text = "Fecha de entrega: Aproximadamente en ${deliveryMinutes.toString()} Min.."
             } else {
                 deliveryTime.text = "Fecha de entrega: ${dateFormat.format(order.dateSchedule!!).toString()}"
             }
@@ -275,21 +275,20 @@ class OrderDetailFragment : Fragment() {
     }
 
     companion object {
-        val ORDER_ID = "orderId"
-        val orderIdKey = ORDER_ID
-        val token = "jIkEo0eBV5"
+        val orderIdKey = "orderId"
+        val deliveredStateId = "jIkEo0eBV5"
     }
 
     fun reloadOrder() {
-        CloudApi.instance.getOrder(arguments.getString(ORDER_ID)) { order, e ->
+        CloudApi.instance.getOrder(arguments.getString(orderIdKey)) { order, e ->
             if (activity == null) return@getOrder
             if (e == null) {
                 this.mOrder = order;
                 if (this@OrderDetailFragment.mOrder != null) {
                     orderState.showView()
                     orderState.text = this@OrderDetailFragment.mOrder!!.state?.name
-                    // When the refreshed state's objectId equals token, the screen is closed.
-                    if (this@OrderDetailFragment.mOrder!!.state?.objectId == token) {
+                    // When the refreshed state's objectId equals deliveredStateId, the screen is closed.
+                    if (this@OrderDetailFragment.mOrder!!.state?.objectId == deliveredStateId) {
                         (activity as AppCompatActivity).popBackStack()
                     }
                 }

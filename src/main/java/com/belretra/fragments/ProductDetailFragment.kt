@@ -23,7 +23,7 @@ import com.belretra.cart.formatPrice
 import com.belretra.imageloader.ImageLoaderManager
 import com.belretra.listener.AdditionalItemListener
 import com.belretra.listener.BaseListener
-import com.belretra.listener.DataCallback
+import com.belretra.listener.ModifierGroupListener
 import com.belretra.listener.OnSelectionListener
 import com.belretra.model.parse.Modifier
 import com.belretra.model.parse.ModifierGroup
@@ -46,7 +46,7 @@ import com.belretra.view.showView
 import com.belretra.view.tintDrawable
 import com.inoutdelivery.superpet.R
 
-class ProductDetailFragment : AnimatedFragment(),BaseListener, DataCallback, OnSelectionListener,
+class ProductDetailFragment : AnimatedFragment(),BaseListener, ModifierGroupListener, OnSelectionListener,
     AdditionalItemListener,Cart.CartChangeListener {
 
     val toolbar: Toolbar get() = rootView?.findViewById<View>(R.id.toolbar) as Toolbar
@@ -73,7 +73,7 @@ class ProductDetailFragment : AnimatedFragment(),BaseListener, DataCallback, OnS
         private set
 
 
-    private var modifierGroups: List<Modifier>? = ArrayList()
+    private var modifiers: List<Modifier>? = ArrayList()
     private var suppressCallbacks = true
 
     companion object {
@@ -210,9 +210,9 @@ class ProductDetailFragment : AnimatedFragment(),BaseListener, DataCallback, OnS
      * With none of this product in the cart, only the general add button and the "add" label show.
      * Otherwise the count is shown with the add and remove buttons.
      */
-    fun updateCartButtons(s: String?) {
-        quantityCart.text = Cart.countProduct(s).toString()
-        if (Cart.countProduct(s) == 0) {
+    fun updateCartButtons(productId: String?) {
+        quantityCart.text = Cart.countProduct(productId).toString()
+        if (Cart.countProduct(productId) == 0) {
             removeFromCartButton!!.hideView()
             addToCartButton!!.hideView()
             quantityCart!!.text = resources.getString(R.string.add)
@@ -232,12 +232,12 @@ class ProductDetailFragment : AnimatedFragment(),BaseListener, DataCallback, OnS
         suppressCallbacks = true
         var hasModifiers = false
         if (product?.modifiers != null) {
-            modifierGroups = product?.modifiers
-            if (modifierGroups != null && modifierGroups!!.size > 0) {
+            modifiers = product?.modifiers
+            if (modifiers != null && modifiers!!.size > 0) {
                 hasModifiers = true
-                modifierGroups!!.clearAllSelections()
-                modifierGroups!!.addModifierGroupViews(context, modifierContainer, activity, this@ProductDetailFragment, null)
-                modifierGroups!!.applyToOrderItem(orderItem!!)
+                modifiers!!.clearAllSelections()
+                modifiers!!.addModifierGroupViews(context, modifierContainer, activity, this@ProductDetailFragment, null)
+                modifiers!!.applyToOrderItem(orderItem!!)
             }
         }
 
@@ -360,7 +360,7 @@ class ProductDetailFragment : AnimatedFragment(),BaseListener, DataCallback, OnS
      * The loaded group selection is attached to the order item before its view and the price are
      * refreshed.
      */
-    override fun onLoaded(modifierGroup: ModifierGroup, orderItemModifiers: ArrayList<OrderItemModifier>) {
+    override fun onModifierGroupAdded(modifierGroup: ModifierGroup, orderItemModifiers: ArrayList<OrderItemModifier>) {
         // create an OrderItemModifierGroup and add it to the OrderItem
         val orderItemModifierGroup = OrderItemModifierGroup(modifierGroup,
             orderItemModifiers)
@@ -380,7 +380,7 @@ class ProductDetailFragment : AnimatedFragment(),BaseListener, DataCallback, OnS
     /**
      * The price is recalculated and the group view is still bound as selected.
      */
-    override fun onFailed(orderItemModifierGroup: OrderItemModifierGroup) {
+    override fun onModifierGroupEdited(orderItemModifierGroup: OrderItemModifierGroup) {
         orderItem?.recalculatePrice()
         bindGroupModifierItem(orderItemModifierGroup)
         updatePrice(orderItem!!.price.formatPrice())
@@ -442,9 +442,9 @@ class ProductDetailFragment : AnimatedFragment(),BaseListener, DataCallback, OnS
         // The dialog receives the current order price as an argument.
         args.putInt(ModifierGroupFragment.getPriceKey(), orderItem!!.price)
         f.setArguments(args)
-        f.setModifierGroupInfo(modifierGroup)
-        f.setModifierGroup(product)
-        f.setModifierGroupPrice(orderItemModifierGroup)
+        f.setModifierGroup(modifierGroup)
+        f.setProduct(product)
+        f.setOrderItemModifierGroup(orderItemModifierGroup)
         f.setListener(this@ProductDetailFragment)
         (activity as AppCompatActivity).addFragmentToBackStack(f, R.id.root_container)
     }
