@@ -161,16 +161,16 @@ fun Activity.openPaymentCheckout(comment: String) {
     startActivityForResult(Intent(this, PaymentCheckoutActivity::class.java), paymentRequestCode)
 }
 
-fun buildStaticMapUrl(location: String?, latitude: Double, longitude: Double,
+fun buildStaticMapUrl(encodedCoverage: String?, latitude: Double, longitude: Double,
                       imageSize: String, zoomSize: String = "14", scale: String = "2") : String? {
-    // Returns null when location is null. The inner return leaves the whole function with the
+    // Returns null when encodedCoverage is null. The inner return leaves the whole function with the
     // built URL.
-    return location?.let {
+    return encodedCoverage?.let {
         val resources = BelretraApp.getInstance()!!.resources
         return Uri.parse(resources.getString(R.string.google_static_url)).buildUpon().
                 appendQueryParameter("size", imageSize).
                 appendQueryParameter("center", resources.getString(R.string.address_url_format, latitude, longitude)).
-                appendQueryParameter("path", resources.getString(R.string.encode_location_url_format, "0", location)).
+                appendQueryParameter("path", resources.getString(R.string.encode_location_url_format, "0", encodedCoverage)).
                 appendQueryParameter("zoom", zoomSize).
                 appendQueryParameter("markers", resources.getString(R.string.markers_url_format,
                         resources.getString(R.string.address_url_format, latitude, longitude))).

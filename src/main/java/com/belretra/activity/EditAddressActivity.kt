@@ -46,7 +46,7 @@ class EditAddressActivity : BaseActivity() {
     val country: String by lazy { intent.extras.getString(countryKey) }
     val countryCode: String by lazy { intent.extras.getString(countryCodeKey) }
     val address: String by lazy { intent.extras.getString(addressKey) }
-    val store: ConsumerAddress = ConsumerAddress()
+    val newAddress: ConsumerAddress = ConsumerAddress()
     val toolbar: Toolbar by lazy { findViewById<Toolbar>(R.id.toolbar) as Toolbar }
     val addressCity: EditText by lazy {  findViewById<EditText>(R.id.address_city) as EditText }
 
@@ -128,9 +128,6 @@ class EditAddressActivity : BaseActivity() {
     }
 
     fun initCityField() {
-        var temp = ""
-        if (!city.isNullOrEmpty()) temp += city
-        if (!country.isNullOrEmpty()) temp += ", $country"
         addressCity.setText(city)
 
         addressStreet.setOnClickListener {
@@ -253,7 +250,7 @@ class EditAddressActivity : BaseActivity() {
     fun geocodeAddress() {
         // For "Calle", "10 A", "5", "20" this gives "Calle+10A+5-20" once spaces are stripped,
         // while selectedAddress keeps the readable "Calle 10 A #5-20, city, country".
-        var temp = addressStreet.text.toString() + "+" +
+        var query = addressStreet.text.toString() + "+" +
                 addressNumberStreet.text.toString() + "+" +
                 addressNumberPrint.text.toString() + "-" +
                 addressNumberPlace.text.toString()
@@ -264,15 +261,15 @@ class EditAddressActivity : BaseActivity() {
                 addressCity.text.toString() + ", " +
                 country
 
-        temp = temp.replace(" ", "")
+        query = query.replace(" ", "")
         // A null result still reveals the map but leaves the coordinates unchanged. "lat" and
         // "lng" arrive as strings; a non-numeric value throws NumberFormatException.
-        geocodeAddress(temp, addressCity.text.toString(), country) { _, jsonObject ->
+        geocodeAddress(query, addressCity.text.toString(), country) { _, jsonObject ->
             showView(map)
             showView(contentMap)
             if (jsonObject != null) {
-                val lng = LatLng(jsonObject.getString("lat").toDouble(), jsonObject.getString("lng").toDouble())
-                showMapLocation(lng)
+                val location = LatLng(jsonObject.getString("lat").toDouble(), jsonObject.getString("lng").toDouble())
+                showMapLocation(location)
             }
         }
     }
@@ -286,45 +283,45 @@ class EditAddressActivity : BaseActivity() {
         map.layoutParams.width = width
         map.layoutParams.height = height
         // Writing here makes the last location shown on the map the one saveAddress stores.
-        EditAddressActivity.Companion.latitude = location.latitude
-        EditAddressActivity.Companion.longitude = location.longitude
+        latitude = location.latitude
+        longitude = location.longitude
 
-        val temp = buildStaticMapUrl("", EditAddressActivity.Companion.latitude, EditAddressActivity.Companion.longitude, resources.getString(R.string.dimens_format, width.toString(), (height / density).toInt().toString().toString()), "17").toString()
+        val mapUrl = buildStaticMapUrl("", latitude, longitude, resources.getString(R.string.dimens_format, width.toString(), (height / density).toInt().toString()), "17").toString()
 
-        ImageLoaderManager.displayImage(temp, map, ImageLoaderManager.createDisplayImageOptions()!!)
+        ImageLoaderManager.displayImage(mapUrl, map, ImageLoaderManager.createDisplayImageOptions()!!)
     }
 
     fun saveAddress() {
         if (isFormComplete()) {
-            store.address = selectedAddress
-            store.description = detail.text.toString()
-            store.name = ""
-            store.city = addressCity.text.toString()
-            store.country = country
-            store.countryCode = countryCode
-            store.postalCode = ""
+            newAddress.address = selectedAddress
+            newAddress.description = detail.text.toString()
+            newAddress.name = ""
+            newAddress.city = addressCity.text.toString()
+            newAddress.country = country
+            newAddress.countryCode = countryCode
+            newAddress.postalCode = ""
 
             // Both the formatted address and the detail text are required; selectedAddress stays
             // empty until a geocode has been started.
-            if (!store.address.isNullOrEmpty() && !store.description.isNullOrEmpty()) {
+            if (!newAddress.address.isNullOrEmpty() && !newAddress.description.isNullOrEmpty()) {
                 showView(loading)
                 BelretraApp.instance!!.fetchUserData { data ->
                     if (data != null) {
                         // When no user data comes back the address is still saved, without a
                         // consumer.
-                        store.consumer = data
+                        newAddress.consumer = data
                     }
 
                     // Read at save time, so a geocode that finishes after the button press can
                     // change the stored point.
-                    store.location = ParseGeoPoint(EditAddressActivity.Companion.latitude, EditAddressActivity.Companion.longitude)
-                    store.saveInBackground { error ->
+                    newAddress.location = ParseGeoPoint(latitude, longitude)
+                    newAddress.saveInBackground { error ->
                         hideView(loading)
                         if (error == null) {
                             // The cart gets the address only after the save succeeds, before the
                             // result is returned to the caller.
-                            Cart.setDeliveryAddress(store)
-                            Analytics.trackEvent(Analytics.EventNames.addressSaved, store.toMap())
+                            Cart.setDeliveryAddress(newAddress)
+                            Analytics.trackEvent(Analytics.EventNames.addressSaved, newAddress.toMap())
                             setResult(AppCompatActivity.RESULT_OK)
                             finish()
                         } else {

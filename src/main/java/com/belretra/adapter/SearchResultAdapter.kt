@@ -37,12 +37,12 @@ class SearchResultAdapter(private var context: Context, private val mItems: Arra
         val nameView = view.findViewById<TextView>(R.id.result_name)
         // The "image" entry must be a ParseFile or absent; a value of any other type makes this
         // cast throw.
-        val igm = mItems[position]["image"] as ParseFile?
-        if (igm != null) {
+        val image = mItems[position]["image"] as ParseFile?
+        if (image != null) {
             imageView.showView()
             // Clears any drawable the layout supplies before the loader fills the view.
             imageView.setImageBitmap(null)
-            ImageLoaderManager.instance.displayImage(Uri.parse(igm.url).toString(), imageView, ImageLoaderManager.instance.createDisplayImageOptions()!!)
+            ImageLoaderManager.instance.displayImage(Uri.parse(image.url).toString(), imageView, ImageLoaderManager.instance.createDisplayImageOptions()!!)
         } else {
             imageView.hideView()
         }

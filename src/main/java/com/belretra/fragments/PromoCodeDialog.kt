@@ -54,14 +54,14 @@ class PromoCodeDialog : DialogFragment() {
 
         accept.setOnClickListener {
             // Requires Cart.pointSale and BelretraApp.consumer to be set.
-            CloudApi.validateCoupon(Cart.pointSale!!.objectId,promoCode.text.toString(),cartId,BelretraApp.consumer!!.objectId) { i, e ->
-                if(i == null) {
+            CloudApi.validateCoupon(Cart.pointSale!!.objectId,promoCode.text.toString(),cartId,BelretraApp.consumer!!.objectId) { result, e ->
+                if(result == null) {
                     Toast.makeText(activity,"Cupón no encontrado",Toast.LENGTH_SHORT).show()
                 }else {
                     Cart.setCouponCode(promoCode.text.toString())
                     // The returned totalDiscount goes into Cart.couponDiscount. The cast fails unless the
                     // value is an Int.
-                    Cart.couponDiscount = i.get("totalDiscount") as Int
+                    Cart.couponDiscount = result.get("totalDiscount") as Int
                     // With no listener, the coupon is still applied but the dialog stays open.
                     if (onAcceptListener != null) {
                         onAcceptListener?.onAccept(promoCode.text.toString())

@@ -32,8 +32,8 @@ class CartItemModifierText : LinearLayout {
      * Adds one row per name after any rows already present; nothing is cleared, and an empty list
      * adds nothing.
      */
-    fun addModifiers(title: ArrayList<String>){
-        for(name in title){
+    fun addModifiers(names: ArrayList<String>){
+        for(name in names){
             content.addView(createModifierView(name))
         }
     }

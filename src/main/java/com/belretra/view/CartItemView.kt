@@ -72,14 +72,14 @@ open class CartItemView : LinearLayout {
             }
             if (item.modifiersGroups.size>0){
                 showView(modifiersContainer)
-                for (order in item.modifiersGroups) {
+                for (group in item.modifiersGroups) {
                     val view = CartItemModifierText(context)
                     var list = ArrayList<String>()
-                    for (modifierName in order.items){
+                    for (modifier in group.items){
                         // A null name becomes an empty row; if reading a name throws, only that
                         // entry is skipped and logged.
                         try {
-                            var name = modifierName.modifierItem.name
+                            var name = modifier.modifierItem.name
                             if (name == null){
                                 name = ""
                             }

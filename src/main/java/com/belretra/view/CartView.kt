@@ -149,12 +149,12 @@ class CartView : RelativeLayout {
                 override fun onCartChanged(cart: Cart) {
                     refreshTotals()
                     if (cart.pointSale != null) {
-                        val u1 = cart.subtotal
-                        val i1 = cart.total + cart.deliveryFee
+                        val subtotal = cart.subtotal
+                        val total = cart.total + cart.deliveryFee
                         // A negative sum is shown as 0. For example, total -300 plus fee 0 shows
                         // 0.
-                        orderTotal.text = formatPrice(if(i1 >=0 ) i1 else 0)
-                        orderSubTotal.text = formatPrice(if(u1 >=0 ) u1 else 0)
+                        orderTotal.text = formatPrice(if(total >=0 ) total else 0)
+                        orderSubTotal.text = formatPrice(if(subtotal >=0 ) subtotal else 0)
                         updateDiscount()
                     }
 
@@ -225,8 +225,8 @@ class CartView : RelativeLayout {
                     Cart.couponDiscount = mutableMap["totalDiscount"] as Int
                     discount.text = "-" + formatPrice(Cart.couponDiscount!!)
 
-                    val u1 = Cart.total + Cart.deliveryFee
-                    orderTotal.text = formatPrice(if (u1 - Cart.couponDiscount!! >= 0) u1 - Cart.couponDiscount!! else 0)
+                    val totalWithFee = Cart.total + Cart.deliveryFee
+                    orderTotal.text = formatPrice(if (totalWithFee - Cart.couponDiscount!! >= 0) totalWithFee - Cart.couponDiscount!! else 0)
                     if (Cart.couponDiscount == 0) {
                         hideView(contentDiscount)
                     } else {
@@ -255,8 +255,8 @@ class CartView : RelativeLayout {
 
     fun showMinOrderDialog() {
         val builder = AlertDialog.Builder(context)
-        val s1 = String.format(context.getString(R.string.min_order_price_title), formatPrice(Cart.pointSale!!.minOrderPrice!!.toInt()))
-        builder.setTitle(s1)
+        val title = String.format(context.getString(R.string.min_order_price_title), formatPrice(Cart.pointSale!!.minOrderPrice!!.toInt()))
+        builder.setTitle(title)
         builder.setMessage(R.string.min_order_price_message)
         builder.setPositiveButton(R.string.ok, null)
         builder.show()
@@ -321,11 +321,11 @@ class CartView : RelativeLayout {
         dialogProduct.visibility = View.VISIBLE
     }
 
-    fun createModifierView(text: String?, underline: Boolean): TextView {
+    fun createModifierView(text: String?, isHeader: Boolean): TextView {
         val textView = TextView(getContext())
-        // Header lines (underline = true) show the plain name. Item lines are formatted through
+        // Header lines (isHeader = true) show the plain name. Item lines are formatted through
         // R.string.point.
-        textView.text = if (underline) text else resources.getString(R.string.point, text)
+        textView.text = if (isHeader) text else resources.getString(R.string.point, text)
         textView.setTextColor(resources.getColor(R.color.text_dark_medium))
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
         val params = RelativeLayout.LayoutParams(
@@ -334,8 +334,8 @@ class CartView : RelativeLayout {
 
         val newParams = LinearLayout.LayoutParams(params)
         // setMargins takes pixels, so these margins are not scaled by screen density.
-        val topMargin = if (underline) 15 else 2
-        val bottomMargin = if (underline) 10 else 2
+        val topMargin = if (isHeader) 15 else 2
+        val bottomMargin = if (isHeader) 10 else 2
         newParams.setMargins(0, topMargin, 10, bottomMargin)
 
         textView.layoutParams = newParams

@@ -61,7 +61,7 @@ class OutOfCoverageItemView : LinearLayout {
 
             image.layoutParams.width = screenWidth
 
-            val parameters = with(pointSale) {
+            val mapUrl = with(pointSale) {
                 val encodedCoverage = coverageEncode
                 val latitude = location!!.latitude
                 val longitude = location!!.longitude
@@ -71,17 +71,16 @@ class OutOfCoverageItemView : LinearLayout {
                 val dimensions = resources.getString(
                         R.string.dimens_format,
                         (screenWidth / density).toInt().toString(),
-                        (imageHeight / density).toInt().toString().toString()
+                        (imageHeight / density).toInt().toString()
                 )
 
                 buildStaticMapUrl(encodedCoverage, latitude, longitude, dimensions)
 
             }
 
-            image.setImageURI(Uri.parse(parameters))
+            image.setImageURI(Uri.parse(mapUrl))
         } else {
             hideView(image)
-            val w = textContainer.width
         }
 
     }
