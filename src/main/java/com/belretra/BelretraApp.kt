@@ -52,8 +52,8 @@ class BelretraApp : AppBase(), Application.ActivityLifecycleCallbacks {
 
 	
 	var businessList: ArrayList<Customer> = arrayListOf()
-	var orderList: ArrayList<CustomerType> = arrayListOf()
-	var addressList: ArrayList<Category> = arrayListOf()
+	var customerTypes: ArrayList<CustomerType> = arrayListOf()
+	var categories: ArrayList<Category> = arrayListOf()
 	
 	val preferences: SharedPreferences by lazy {
 		applicationContext.getSharedPreferences(prefName, Context.MODE_PRIVATE)
@@ -180,9 +180,9 @@ class BelretraApp : AppBase(), Application.ActivityLifecycleCallbacks {
 		}
 	
 	/**
-	 * Example: username "u1" with package "a.b" gives the key "u1a.b".
+	 * Example: e-mail "u1" with package "a.b" gives the username "u1a.b".
 	 */
-	fun prefKeyFor(username: String): String = username + packageName
+	fun usernameFor(email: String): String = email + packageName
 	
 	override fun onActivityPaused(activity: Activity) {
 		paused = true

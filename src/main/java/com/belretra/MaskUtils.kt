@@ -14,15 +14,15 @@ object MaskUtils {
 				.replace("[/]".toRegex(), "").replace("[(]".toRegex(), "").replace("[)]".toRegex(), "")
 	}
 	
-	fun createMaskWatcher(mask: String, ediTxt: EditText): TextWatcher {
-		return MaskTextWatcher(mask, ediTxt)
+	fun createMaskWatcher(mask: String, editText: EditText): TextWatcher {
+		return MaskTextWatcher(mask, editText)
 	}
 	
-	fun applyMask(s: String, et: EditText) {
-		et.addTextChangedListener(createMaskWatcher(s, et))
+	fun applyMask(mask: String, editText: EditText) {
+		editText.addTextChangedListener(createMaskWatcher(mask, editText))
 	}
 	
-	class MaskTextWatcher internal constructor(private val mask: String, private val ediTxt: EditText) : TextWatcher {
+	class MaskTextWatcher internal constructor(private val mask: String, private val editText: EditText) : TextWatcher {
 		// Set while the watcher itself rewrites the text, so that change is not masked again
 		private var selfChange = false
 		private var previousText = ""
@@ -31,17 +31,17 @@ object MaskUtils {
 			val text = stripFormatting(s.toString())
 			
 			if (!selfChange) {
-				var text2 = ""
+				var maskedText = ""
 				var j = 0
 				for (c in mask.toCharArray()) {
 					// Literal mask characters are inserted only while the text grows. On deletion
 					// they consume digits too, so separators drop away instead of being re-added.
 					if (c != '#' && text.length > previousText.length) {
-						text2 += c
+						maskedText += c
 						continue
 					}
 					try {
-						text2 += text[j]
+						maskedText += text[j]
 					} catch (e: Exception) {
 						// Stops at the first position with no digit left. For example, mask
 						// "##/##" with typed "123" gives "12/3".
@@ -54,8 +54,8 @@ object MaskUtils {
 				// setText re-enters onTextChanged; the flag makes that nested call only record
 				// previousText.
 				selfChange = true
-				ediTxt.setText(text2)
-				ediTxt.setSelection(text2.length)
+				editText.setText(maskedText)
+				editText.setSelection(maskedText.length)
 				
 			} else {
 				previousText = text

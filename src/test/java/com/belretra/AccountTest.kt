@@ -97,7 +97,7 @@ class AccountTest : AppTest() {
         assertEquals(form.getString(R.string.password_validation_match), form.registerView.passwordConfirmationLabel.error)
         assertFalse(form.isFinishing)
         assertNull(ParseUser.getCurrentUser())
-        assertEquals(0, ParseUser.getQuery().whereEqualTo("username", app.prefKeyFor(email)).count())
+        assertEquals(0, ParseUser.getQuery().whereEqualTo("username", app.usernameFor(email)).count())
     }
 
     @Test
@@ -181,7 +181,7 @@ class AccountTest : AppTest() {
         form.fill(R.id.email to email, R.id.password to "secreto1")
         form.tap(R.id.login_email_btn)
         idleUntil("the merged log-in") { form.isFinishing }
-        assertEquals(app.prefKeyFor(email), ParseUser.getCurrentUser().username)
+        assertEquals(app.usernameFor(email), ParseUser.getCurrentUser().username)
         assertTrue(ParseFacebookUtils.isLinked(ParseUser.getCurrentUser()))
     }
 
@@ -219,7 +219,7 @@ class AccountTest : AppTest() {
         val saved = ParseQuery.getQuery(Consumer::class.java).whereEqualTo("email", newEmail).first
         assertEquals(listOf("Eva Editada", "3009998888"), listOf(saved.name, saved.phone))
         // the account's user name follows the e-mail, saved eventually
-        idleUntil("the renamed account") { ParseUser.getQuery().whereEqualTo("username", app.prefKeyFor(newEmail)).count() == 1 }
+        idleUntil("the renamed account") { ParseUser.getQuery().whereEqualTo("username", app.usernameFor(newEmail)).count() == 1 }
 
         market.tap(R.id.myAccount)
         profile = market.supportFragmentManager.findFragmentById(R.id.root_container) as ProfileFragment
@@ -228,6 +228,6 @@ class AccountTest : AppTest() {
         assertNull(ParseUser.getCurrentUser())
         assertNull(BelretraApp.currentUserData)
         follow(market, MarketPlaceActivity::class.java)
-        ParseUser.logIn(app.prefKeyFor(newEmail), "secreto1")
+        ParseUser.logIn(app.usernameFor(newEmail), "secreto1")
     }
 }

@@ -168,7 +168,7 @@ abstract class AppTest {
 
     /** A new account with its Consumer, as a sign-up leaves it (password "secreto1"); it stays logged in. */
     fun newConsumer(email: String): Consumer {
-        ParseUser().apply { username = app.prefKeyFor(email); setPassword("secreto1") }.signUp()
+        ParseUser().apply { username = app.usernameFor(email); setPassword("secreto1") }.signUp()
         return Consumer().apply { user = ParseUser.getCurrentUser(); this.email = email; name = "Eva Cuenta"; phone = "3005551111"; save() }
     }
 

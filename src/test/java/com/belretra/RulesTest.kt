@@ -10,7 +10,7 @@ import com.belretra.model.parse.OrderItem
 import com.belretra.model.parse.OrderItemModifier
 import com.belretra.model.parse.OrderItemModifierGroup
 import com.belretra.model.parse.Product
-import com.belretra.model.parse.findSelectedRequiredGroup
+import com.belretra.model.parse.findUnselectedRequiredGroup
 import com.parse.ParseObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -75,10 +75,10 @@ class RulesTest : AppTest() {
         assertEquals(3, modifier("rFree", 0, 0, 0).getEffectiveMaxSelect())
 
         val required = modifier("rRequired", 0, 0, fields = arrayOf("required" to true, "selectUnique" to true))
-        assertEquals("rRequired", findSelectedRequiredGroup(listOf(extras, required)))
+        assertEquals("rRequired", findUnselectedRequiredGroup(listOf(extras, required)))
         required.items!![1].selected = true
         assertEquals(1, required.countSelectedItems())
-        assertNull(findSelectedRequiredGroup(listOf(extras, required)))
+        assertNull(findUnselectedRequiredGroup(listOf(extras, required)))
     }
 
     @Test

@@ -259,9 +259,9 @@ class LoginActivity : BaseActivity() {
             }
             else {
                 user = ParseUser()
-                // The username must be derived with the same prefKeyFor mapping that
+                // The username must be derived with the same usernameFor mapping that
                 // logInWithEmail uses, or email login cannot find the account.
-                user.username = BelretraApp.instance!!.prefKeyFor(email)
+                user.username = BelretraApp.instance!!.usernameFor(email)
                 user.setPassword(registerView.passwordText)
 
                 userProfile.user = user
@@ -284,7 +284,7 @@ class LoginActivity : BaseActivity() {
 
     fun logInWithEmail() {
         loading.showView()
-        ParseUser.logInInBackground(BelretraApp.instance!!.prefKeyFor(registerView.emailText.trim()), registerView.passwordText, { user, ex ->
+        ParseUser.logInInBackground(BelretraApp.instance!!.usernameFor(registerView.emailText.trim()), registerView.passwordText, { user, ex ->
             val errorCallback: (Exception?) -> Unit = { ex ->
                 loading.hideView()
                 if (ex != null)

@@ -140,20 +140,20 @@ class MarketPlaceActivity : BaseActivity() {
         // fix arrives.
         swipeToRefresh.setRefreshing(true)
         SmartLocation.with(this).location().oneFix().start({ location ->
-            val latInt = location.latitude
-            val lngInt = location.longitude
+            val latitude = location.latitude
+            val longitude = location.longitude
             showView(load)
             CloudApi
-                .loadMarketPlace(latInt, lngInt, { businessList, orderList, user, e ->
+                .loadMarketPlace(latitude, longitude, { businessList, customerTypes, marketPlace, e ->
                     hideView(load)
                     swipeToRefresh.setRefreshing(false)
                     if (e == null) {
                         // With no error but a null list, the app cache is left unchanged and the
                         // previous list stays on screen.
-                        if (businessList != null && orderList != null) {
+                        if (businessList != null && customerTypes != null) {
                             BelretraApp.getInstance()!!.businessList = businessList
-                            BelretraApp.getInstance()!!.orderList = orderList
-                            BelretraApp.getInstance()!!.business = user
+                            BelretraApp.getInstance()!!.customerTypes = customerTypes
+                            BelretraApp.getInstance()!!.business = marketPlace
                             populateList()
                         }
                     } else {
@@ -167,7 +167,7 @@ class MarketPlaceActivity : BaseActivity() {
     fun populateList() {
 
         val customers = BelretraApp.getInstance()!!.businessList
-        val categories = BelretraApp.getInstance()!!.orderList
+        val categories = BelretraApp.getInstance()!!.customerTypes
 
         adapter.items = customers
         // This keeps a copy of the full store list. filterByCategory always filters from it, and

@@ -92,7 +92,7 @@ class SearchActivity : BaseActivity() {
             val latitude = location.latitude
             val longitude = location.longitude
 
-            val locationCallback = fun (mArray: ArrayList<HashMap<String, Any>>?, e: Exception?) {
+            val onResults = fun (mArray: ArrayList<HashMap<String, Any>>?, e: Exception?) {
                 if (e == null && mArray != null) {
 
                     val adapter = SearchResultAdapter(this,mArray)
@@ -104,17 +104,17 @@ class SearchActivity : BaseActivity() {
                     viewResult.setOnItemClickListener { _, _, position, _ ->
 
                         // save business selected
-                        var bussinessId ="";
+                        var businessId ="";
 
                         // calcular el business id de parse
                         for (business in BelretraApp.getInstance()!!.businessList) {
                             if (mArray[position]["id"].toString() == business.objectId) {
-                                bussinessId = business.businessId;
+                                businessId = business.businessId;
                                 break
                             }
                         }
 
-                        selectBusiness(bussinessId, mArray[position]["name"].toString())
+                        selectBusiness(businessId, mArray[position]["name"].toString())
                     }
                 } else if (e != null) {
                     // On error the not-found message is shown, but the previous adapter and list
@@ -126,12 +126,12 @@ class SearchActivity : BaseActivity() {
                 }
             }
 
-            CloudApi.searchCommerce(text, latitude, longitude, locationCallback)
+            CloudApi.searchCommerce(text, latitude, longitude, onResults)
         }
     }
 
     fun searchStores(text: String) {
-        val locationCallback = fun (mArray: ArrayList<HashMap<String, Any>>?, e: Exception?) {
+        val onResults = fun (mArray: ArrayList<HashMap<String, Any>>?, e: Exception?) {
             if (e == null && mArray != null) {
 
                 val adapter = SearchResultAdapter(this,mArray)
@@ -154,7 +154,7 @@ class SearchActivity : BaseActivity() {
             }
         }
 
-        CloudApi.searchPointSales(text, locationCallback)
+        CloudApi.searchPointSales(text, onResults)
     }
 
     fun showResultCount(text: String, count: Int) {
@@ -170,9 +170,9 @@ class SearchActivity : BaseActivity() {
      * commit() writes synchronously, so both values are stored before Cart.loadCart runs and
      * MainActivity starts.
      */
-    fun selectBusiness(bussinesId: String, name: String) {
+    fun selectBusiness(businessId: String, name: String) {
 
-        editor!!.putString(BelretraApp.businessIdKey, bussinesId)
+        editor!!.putString(BelretraApp.businessIdKey, businessId)
         editor!!.putString(MarketPlaceActivity.customerNameKey, name)
         editor!!.commit();
 

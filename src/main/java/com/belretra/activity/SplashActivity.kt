@@ -144,9 +144,9 @@ class SplashActivity : BaseActivity() {
 
         // A non-null list is stored even when an error is also reported. MainActivity opens and
         // the splash finishes in every case.
-        val locationCallback = fun (mArray: ArrayList<Category>?, e: ServiceException?) {
-            if (mArray != null) {
-                BelretraApp.getInstance()!!.addressList = mArray
+        val onCategoriesLoaded = fun (categories: ArrayList<Category>?, e: ServiceException?) {
+            if (categories != null) {
+                BelretraApp.getInstance()!!.categories = categories
             }
 
             if (e != null) {
@@ -156,26 +156,26 @@ class SplashActivity : BaseActivity() {
             finish()
         }
 
-        CloudApi.getNearbyProducts(latitude, longitude, locationCallback)
+        CloudApi.getNearbyProducts(latitude, longitude, onCategoriesLoaded)
     }
 
     fun loadCatalog(location: Location) {
         val latitude = location.latitude
         val longitude = location.longitude
 
-        val locationCallback = fun (businessList: ArrayList<Customer>?, products: ArrayList<CustomerType>?, bussiness: Customer?, e: Exception?) {
+        val onMarketPlaceLoaded = fun (businessList: ArrayList<Customer>?, customerTypes: ArrayList<CustomerType>?, marketPlace: Customer?, e: Exception?) {
             if (e == null) {
-                if(businessList != null && products != null) {
+                if(businessList != null && customerTypes != null) {
                     BelretraApp.getInstance()!!.businessList = businessList;
-                    BelretraApp.getInstance()!!.orderList = products;
-                    BelretraApp.getInstance()!!.business = bussiness
+                    BelretraApp.getInstance()!!.customerTypes = customerTypes;
+                    BelretraApp.getInstance()!!.business = marketPlace
                     openMarketPlace(this)
                 } else {
                     // The message names each null list, for example "Customers, CustomerTypes were
                     // null in Parse Cloud response." when both are null.
                     var message = ""
                     if (businessList == null) message += "Customers, "
-                    if (products == null) message += "CustomerTypes"
+                    if (customerTypes == null) message += "CustomerTypes"
                     message += " were null in Parse Cloud response."
 
                     val error = IllegalStateException(message)
@@ -190,7 +190,7 @@ class SplashActivity : BaseActivity() {
             finish()
         }
 
-        CloudApi.loadMarketPlace(latitude, longitude, locationCallback)
+        CloudApi.loadMarketPlace(latitude, longitude, onMarketPlaceLoaded)
     }
 
 }

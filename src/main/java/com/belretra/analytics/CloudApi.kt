@@ -428,11 +428,11 @@ object CloudApi{
 
         ParseCloud.callFunctionInBackground<CreditCard>(
                 FunctionNames.addCreditCardFunction, params)
-        { card, e2 ->
-            if (e2 == null) {
+        { card, e ->
+            if (e == null) {
                 callback(card, null)
             } else {
-                callback(null, ServiceException(e2))
+                callback(null, ServiceException(e))
             }
         }
     }

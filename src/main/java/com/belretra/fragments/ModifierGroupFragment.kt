@@ -24,7 +24,7 @@ import com.belretra.model.parse.addModifierItem
 import com.belretra.model.parse.clearAllSelections
 import com.belretra.model.parse.clearSelections
 import com.belretra.model.parse.countLeadingUnchecked
-import com.belretra.model.parse.findSelectedRequiredGroup
+import com.belretra.model.parse.findUnselectedRequiredGroup
 import com.belretra.model.parse.getModifierItems
 import com.belretra.model.parse.refreshModifiers
 import com.belretra.model.parse.removeModifierItem
@@ -266,7 +266,7 @@ class ModifierGroupFragment : Fragment(), AdditionalItemListener {
      */
     fun validateSelection(): Boolean {
 
-        val errorGroup = findSelectedRequiredGroup(modifiers)
+        val errorGroup = findUnselectedRequiredGroup(modifiers)
         if (errorGroup != null) {
             Toast.makeText(context, context.resources.getString(R.string.required_modifier_notification, errorGroup), Toast.LENGTH_LONG).show()
             return false

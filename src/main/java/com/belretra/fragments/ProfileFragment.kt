@@ -113,10 +113,10 @@ class ProfileFragment : Fragment() {
                         activity?.let { Toast.makeText(it, e.message, Toast.LENGTH_SHORT).show() }
                     } else {
                         // Only a saved consumer renames the account: the username comes from the
-                        // email via prefKeyFor, so changing the email changes the username.
+                        // email via usernameFor, so changing the email changes the username.
                         // saveEventually keeps the change pending until it can be sent.
                         val currentUser = ParseUser.getCurrentUser()
-                        currentUser.username = BelretraApp.app!!.prefKeyFor(consumer!!.email)
+                        currentUser.username = BelretraApp.app!!.usernameFor(consumer!!.email)
                         currentUser.saveEventually()
                         // Refreshes the host's account display before going back, so it shows the
                         // saved values.

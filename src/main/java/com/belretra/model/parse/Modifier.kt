@@ -47,19 +47,19 @@ class Modifier: ParseObject() {
      * to the item count when it is null. For example, 4 items and null maxSelect gives 4.
      */
     fun getEffectiveMaxSelect(): Int {
-        var maximatumSelections = 0
+        var maxSelections = 0
 
         if (selectUnique) {
-            maximatumSelections = 1
+            maxSelections = 1
         } else {
-            maximatumSelections = items?.size ?: 0
+            maxSelections = items?.size ?: 0
             try {
                 // A null maxSelect throws here, which leaves the item-count fallback in place.
-                maximatumSelections = maxSelect!!
+                maxSelections = maxSelect!!
             } catch (ex: Exception) { }
         }
 
-        return maximatumSelections
+        return maxSelections
     }
 
 }

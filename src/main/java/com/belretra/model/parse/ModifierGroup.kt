@@ -51,12 +51,12 @@ class ModifierGroup: ParseObject() {
         var totalPrice = getPriceValue();
         if (modifiers != null) {
             if (modifiers!!.size > 0) {
-                for (i in modifiers!!) {
-                    if (i.items != null) {
-                        if (i.items!!.size > 0) {
-                            for (j in i.items!!) {
-                                if (j.selectedByDefault) {
-                                    totalPrice += j.getPriceValue()
+                for (modifier in modifiers!!) {
+                    if (modifier.items != null) {
+                        if (modifier.items!!.size > 0) {
+                            for (item in modifier.items!!) {
+                                if (item.selectedByDefault) {
+                                    totalPrice += item.getPriceValue()
                                 }
                             }
                         }

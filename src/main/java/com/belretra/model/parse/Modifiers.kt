@@ -29,15 +29,15 @@ fun List<Modifier>.addModifierGroupViews(
         val header = ModifierHeaderView(context)
         // A positive max wins over the unique flag: max 3 gives "Max 3", max 0 with unique gives
         // "Max 1", otherwise free selection.
-        var nAlias =
+        var selectionHint =
             if (modifier.getEffectiveMaxSelect() > 0) "Max ${modifier.getEffectiveMaxSelect()}"
             else if (modifier.selectUnique) "Max 1"
             else "Selección libre"
         // The required or optional note goes on a second line of the header text.
-        nAlias =
-            if (modifier.required) "$nAlias\n(Requerido)"
-            else "$nAlias\n(Opcional)"
-        header.bindHeader(modifier.name, nAlias)
+        selectionHint =
+            if (modifier.required) "$selectionHint\n(Requerido)"
+            else "$selectionHint\n(Opcional)"
+        header.bindHeader(modifier.name, selectionHint)
         layout.addView(header)
 
         // Added after the header, so the header is always the first child of the group layout.
@@ -72,10 +72,10 @@ fun List<Modifier>.clearAllSelections() {
 }
 
 /**
- * Returns the first required group with no selected item. Returns null when every required group
+ * Returns the name of the first required group with no selected item. Returns null when every required group
  * has a selection or when modifiers is null. Required groups whose item list is null are skipped.
  */
-fun findSelectedRequiredGroup(modifiers: List<Modifier>?): String? {
+fun findUnselectedRequiredGroup(modifiers: List<Modifier>?): String? {
     if (modifiers != null) {
         for (modifier in modifiers) {
             if (modifier.required) {

@@ -68,11 +68,11 @@ class Product : ParseObject(), Serializable {
 
             modifiers?.let {
                 for (modifier in it) {
-                    modifier.items?.let { modifierPrices ->
-                        if (modifierPrices.isNotEmpty()) {
-                            for (modifierPrice in modifierPrices) {
-                                if (modifierPrice.selectedByDefault) {
-                                    finalProductPrice += modifierPrice.getPriceValue()
+                    modifier.items?.let { items ->
+                        if (items.isNotEmpty()) {
+                            for (item in items) {
+                                if (item.selectedByDefault) {
+                                    finalProductPrice += item.getPriceValue()
                                 }
                             }
                         }
