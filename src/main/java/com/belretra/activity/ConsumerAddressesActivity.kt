@@ -41,7 +41,7 @@ class ConsumerAddressesActivity : BaseActivity(){
 
     override fun onResume() {
         super.onResume()
-        Analytics.instance.trackEvent(Analytics.EventNames.consumerAddressesScreen)
+        Analytics.trackEvent(Analytics.EventNames.consumerAddressesScreen)
         // Reloading on every resume lets addresses added on the edit screen appear when the user
         // returns.
         loadAddresses()
@@ -49,7 +49,7 @@ class ConsumerAddressesActivity : BaseActivity(){
 
     fun loadAddresses(){
         loading.showView()
-        CloudApi.instance.getConsumerRecords({ consumerRecords, parseException ->
+        CloudApi.getConsumerRecords({ consumerRecords, parseException ->
             loading.hideView()
             // On a failed lookup the error is shown and the count is 0, but the previous list is
             // kept, so the not-found label still follows the old list.
@@ -61,9 +61,9 @@ class ConsumerAddressesActivity : BaseActivity(){
                     // Tapping an address makes it the cart address, logs its coordinates and
                     // leaves the screen.
                     addressesRv.setOnItemClickListener { parent, view, position, id ->
-                        Cart.instance.deliveryAddress = addresses[position]
-                        val latlng = "${Cart.instance.deliveryAddress!!.location?.latitude},${Cart.instance.deliveryAddress!!.location?.longitude}"
-                        Analytics.instance.trackEvent(Analytics.EventNames.addressSelected,
+                        Cart.deliveryAddress = addresses[position]
+                        val latlng = "${Cart.deliveryAddress!!.location?.latitude},${Cart.deliveryAddress!!.location?.longitude}"
+                        Analytics.trackEvent(Analytics.EventNames.addressSelected,
                                                                    mapOf(Pair(Analytics.PropertyNames.latLng, latlng)))
                         onBackPressed()
                     }
@@ -74,14 +74,14 @@ class ConsumerAddressesActivity : BaseActivity(){
                 0
             }
             if (addresses.count() == 0) notFound.showView() else notFound.hideView()
-            Analytics.instance.trackEvent(Analytics.EventNames.consumerAddressesLoaded,
+            Analytics.trackEvent(Analytics.EventNames.consumerAddressesLoaded,
                                                   mapOf(Pair(Analytics.PropertyNames.amount, count)))
         })
     }
 
     fun onAddClicked(){
         loading.showView()
-        val deviceAddress = Cart.instance.deviceAddress
+        val deviceAddress = Cart.deviceAddress
         val address = deviceAddress?.resolvedAddress
         val location = deviceAddress?.deviceLocation
         // A stored device address is reused only if it has both a resolved address and a device

@@ -40,7 +40,7 @@ open class CartAdapter : AbstractItemAdapter<OrderItem, CartItemView>() {
    * getItems() is the same list Cart.removeItem edits.
    */
   open fun removeItem(position: Int) {
-    Cart.instance.removeItem(getItem(position), true)
+    Cart.removeItem(getItem(position), true)
     notifyItemRemoved(position)
   }
 }

@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.belretra.listener.RecyclerItemClickHelper
+import com.belretra.listener.RecyclerItemClickSupport
 import com.belretra.model.parse.Customer
 import com.belretra.model.parse.CustomerType
 import com.belretra.view.CustomerItemView
@@ -54,7 +54,7 @@ class CustomerListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         val headerView = getInflater(parent.context).inflate(R.layout.category_header_rv, parent, false)
         headerView.findViewById<RecyclerView>(R.id.categories_rv).run {
             setupHorizontalList(this, parent.context)
-            RecyclerItemClickHelper.addTo(this).setOnItemClickListener(object : RecyclerItemClickHelper.ItemClickCallback {
+            RecyclerItemClickSupport.addTo(this).setOnItemClickListener(object : RecyclerItemClickSupport.ItemClickCallback {
                 override fun onItemClick(recyclerView: RecyclerView, position: Int, v: View) {
                     // Tapping an unselected category keeps its position for scrolling; tapping a
                     // selected one resets to 0.

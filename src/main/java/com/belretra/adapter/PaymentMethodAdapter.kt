@@ -40,8 +40,8 @@ class PaymentMethodAdapter(private val context: Context, private val mItems: Arr
         title.text = mItems!![position].method?.name
 
         // Without a cart address no radio image is set, so the layout's default image stays.
-        if (Cart.instance.paymentMethod != null) {
-            val selectedMethod = Cart.instance.paymentMethod!!
+        if (Cart.paymentMethod != null) {
+            val selectedMethod = Cart.paymentMethod!!
             // A row is marked on when the cart address and this row's method share the same
             // objectId.
             if (selectedMethod.objectId == mItems!![position].method?.objectId) {

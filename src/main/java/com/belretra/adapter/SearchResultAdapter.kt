@@ -42,7 +42,7 @@ class SearchResultAdapter(private var context: Context, private val mItems: Arra
             imageView.showView()
             // Clears any drawable the layout supplies before the loader fills the view.
             imageView.setImageBitmap(null)
-            ImageLoaderManager.instance.displayImage(Uri.parse(image.url).toString(), imageView, ImageLoaderManager.instance.createDisplayImageOptions()!!)
+            ImageLoaderManager.displayImage(Uri.parse(image.url).toString(), imageView, ImageLoaderManager.createDisplayImageOptions()!!)
         } else {
             imageView.hideView()
         }

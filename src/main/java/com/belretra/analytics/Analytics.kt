@@ -18,7 +18,6 @@ import java.util.Currency
 import org.json.JSONObject
 
 object Analytics {
-    val instance: Analytics get() = this
 
     var keenClient: KeenClient? = null
         private set
@@ -84,7 +83,6 @@ object Analytics {
      * separate event series.
      */
     object EventNames {
-        val instance: EventNames get() = this
         val emptyCart = "EmptyCart"
         val removeItem = "RemoveItem"
         val addItem = "AddItem"

@@ -33,8 +33,6 @@ object CloudApi{
     /** The error passed on when an answer holds neither a result nor an error. */
     private fun noData() = ParseException(ParseException.OTHER_CAUSE, "no hay datos")
 
-    val instance: CloudApi get() = this
-
     /**
      * Read once, when the object is first touched, so BelretraApp.instance must already be set by
      * then.
@@ -81,7 +79,7 @@ object CloudApi{
         params[businessIdKey] = app.preferences.getString(BelretraApp.businessIdKey, app.packageName)
         categoryId?.let { params[KeyNames.categoryKey] = it }
         // Requires a store already chosen in the cart; the !! throws before any request is sent.
-        params[KeyNames.pointSaleKey] = Cart.instance.store!!.objectId
+        params[KeyNames.pointSaleKey] = Cart.store!!.objectId
         ParseCloud.callFunctionInBackground<HashMap<String, Any?>>(
                 FunctionNames.productsFunction, params)
         { results, e ->
@@ -94,7 +92,7 @@ object CloudApi{
                     // Prices are replaced only when the server sends them; otherwise the cart
                     // keeps the previous map.
                     if (results.containsKey(KeyNames.productsPointSaleKey)){
-                        Cart.instance.productPrices = results[KeyNames.productsPointSaleKey] as HashMap<String, Int>
+                        Cart.productPrices = results[KeyNames.productsPointSaleKey] as HashMap<String, Int>
                     }
                 }
             }else{
@@ -260,14 +258,14 @@ object CloudApi{
             if (e == null && results!=null) {
                 // Replaces the cart's store with the point sale from the response. The open flag
                 // must be present, because a missing value fails the non-null cast.
-                Cart.instance.store = results[KeyNames.pointSaleKey] as CustomerPointSale
-                Cart.instance.store!!.isOpen = results[KeyNames.pointSaleIsOpenKey] as Boolean
+                Cart.store = results[KeyNames.pointSaleKey] as CustomerPointSale
+                Cart.store!!.isOpen = results[KeyNames.pointSaleIsOpenKey] as Boolean
                 // A missing pickup flag counts as closed.
-                Cart.instance.store!!.isOpenForPickup = results[KeyNames.pointSaleIsOpenPickupKey] as Boolean? ?: false
-                Cart.instance.store!!.schedules =
+                Cart.store!!.isOpenForPickup = results[KeyNames.pointSaleIsOpenPickupKey] as Boolean? ?: false
+                Cart.store!!.schedules =
                         results[KeyNames.pointSaleSchedulesKey] as List<CustomerPointSaleSchedule>?
                 if (results.containsKey(KeyNames.productsPointSaleKey)) {
-                    Cart.instance.productPrices = results[KeyNames.productsPointSaleKey] as HashMap<String, Int>
+                    Cart.productPrices = results[KeyNames.productsPointSaleKey] as HashMap<String, Int>
                 }
                 // The server flag is stored under the same key in the preferences
                 preferences.putBoolean(MainActivity.preferenceFlagKey,
@@ -461,7 +459,7 @@ object CloudApi{
         params["lat"] = lat
         params["lng"] = lng
         // Requires a store already chosen in the cart.
-        params[KeyNames.pointSaleKey] = Cart.instance.store!!.objectId
+        params[KeyNames.pointSaleKey] = Cart.store!!.objectId
 
         ParseCloud.callFunctionInBackground<HashMap<String, Any?>>(FunctionNames.isInsideCoverageFunction, params)
         { results, e ->
@@ -499,8 +497,8 @@ object CloudApi{
                 // The marketplace record's email and phone are stored in the cart as the saved
                 // order id and the consumer id. This happens before the callback, so the cart is
                 // already set when it runs.
-                Cart.instance.setMarketPlaceEmail(marketPlace.email)
-                Cart.instance.marketPlacePhone = marketPlace.phone
+                Cart.setMarketPlaceEmail(marketPlace.email)
+                Cart.marketPlacePhone = marketPlace.phone
                 callback(customers,categories,marketPlace,e)
             }else{
                 callback(null,null,null,e)

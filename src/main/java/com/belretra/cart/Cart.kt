@@ -241,7 +241,6 @@ object Cart {
     }
     fun setStore(store: CustomerPointSale?) { this.store = store }
     val pointSale: CustomerPointSale? get() = store
-    val instance: Cart get() = this
 
     fun getDeviceAddress(): ConsumerAddress? {
         return deviceAddress

@@ -95,7 +95,7 @@ class CreditCardListFragment : Fragment() {
         // The callback hides this again whatever the outcome.
         loading?.showView()
 
-        CloudApi.instance.getUserCards(ParseUser.getCurrentUser(),
+        CloudApi.getUserCards(ParseUser.getCurrentUser(),
             { results: MutableList<CreditCard>?, e: ServiceException? ->
                 loading?.hideView()
                 if (e == null && results != null) {
@@ -111,7 +111,7 @@ class CreditCardListFragment : Fragment() {
                     // several are flagged the last one is kept.
                     for (creditCard in results) {
                         if (creditCard.default) {
-                            Cart.instance.creditCard = creditCard
+                            Cart.creditCard = creditCard
                         }
                     }
 
@@ -124,7 +124,7 @@ class CreditCardListFragment : Fragment() {
                         if (!selected.default) {
                             selected.default = true
                             selected.saveInBackground()
-                            Cart.instance.creditCard = results[position]
+                            Cart.creditCard = results[position]
                             for (index in 0..results.size - 1) {
                                 if (index != position) {
                                     var notSelected = results[index]

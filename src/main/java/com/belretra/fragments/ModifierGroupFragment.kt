@@ -148,7 +148,7 @@ class ModifierGroupFragment : Fragment(), AdditionalItemListener {
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        Analytics.instance.trackEvent(Analytics.EventNames.instance.productComboScreen, product!!.toMap())
+        Analytics.trackEvent(Analytics.EventNames.productComboScreen, product!!.toMap())
         rootView = view
         toolbar.setNavigationIcon(R.drawable.ic_toolbar_back)
         toolbar.setNavigationOnClickListener { activity.onBackPressed() }

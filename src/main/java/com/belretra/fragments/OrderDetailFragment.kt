@@ -101,7 +101,7 @@ class OrderDetailFragment : Fragment() {
 
         // The loading view is hidden on both outcomes; on failure the error is logged and the
         // screen is left. An answer that arrives after the user left the screen is dropped.
-        CloudApi.instance.getOrder(arguments.getString(orderIdKey)) { order, e ->
+        CloudApi.getOrder(arguments.getString(orderIdKey)) { order, e ->
             if (activity == null) return@getOrder
             loading.hideView()
 
@@ -178,7 +178,7 @@ class OrderDetailFragment : Fragment() {
 
         // Falls back to 60 minutes when the cart has no store or no delivery time; the pickup text
         // always says 60.
-        val deliveryMinutes = Cart.instance.store?.deliveryTime?.toInt() ?: 60
+        val deliveryMinutes = Cart.store?.deliveryTime?.toInt() ?: 60
 
         if (!pickup) {
             if (order.dateSchedule == null) {
@@ -280,7 +280,7 @@ class OrderDetailFragment : Fragment() {
     }
 
     fun reloadOrder() {
-        CloudApi.instance.getOrder(arguments.getString(orderIdKey)) { order, e ->
+        CloudApi.getOrder(arguments.getString(orderIdKey)) { order, e ->
             if (activity == null) return@getOrder
             if (e == null) {
                 this.mOrder = order;

@@ -22,7 +22,7 @@ import com.belretra.adapter.SpacingItemDecoration
 import com.belretra.analytics.CloudApi
 import com.belretra.cart.Cart
 import com.belretra.listener.GestureItemTouchListener
-import com.belretra.listener.RecyclerItemClickHelper
+import com.belretra.listener.RecyclerItemClickSupport
 import com.belretra.model.parse.Category
 import com.belretra.model.parse.OrderItem
 import com.belretra.model.parse.Product
@@ -138,7 +138,7 @@ class ProductCategoryFragment : Fragment() {
         categoriesRv.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         categoriesRv.setHasFixedSize(true)
         categoriesRv.adapter = categoriesAdapter
-        RecyclerItemClickHelper.addTo(categoriesRv).setOnItemClickListener(object : RecyclerItemClickHelper.ItemClickCallback {
+        RecyclerItemClickSupport.addTo(categoriesRv).setOnItemClickListener(object : RecyclerItemClickSupport.ItemClickCallback {
             override fun onItemClick(recyclerView: RecyclerView, position: Int, v: View) {
                 (activity as MainActivity).openCategory(categoriesAdapter.getItems()[position])
             }
@@ -157,7 +157,7 @@ class ProductCategoryFragment : Fragment() {
 
         // Ignores further taps for one second after opening a product
         var locked = false
-        RecyclerItemClickHelper.addTo(productsRv).setOnItemClickListener(object : RecyclerItemClickHelper.ItemClickCallback {
+        RecyclerItemClickSupport.addTo(productsRv).setOnItemClickListener(object : RecyclerItemClickSupport.ItemClickCallback {
             override fun onItemClick(recyclerView: RecyclerView, position: Int, v: View) {
                 if (!locked) {
                     locked = true

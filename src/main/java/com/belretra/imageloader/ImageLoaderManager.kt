@@ -12,7 +12,6 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType
  * Holds the loader set up by init; stays null until init runs.
  */
 object ImageLoaderManager {
-    val instance: ImageLoaderManager get() = this
     var imageLoader: ImageLoader? = null
     private set
 

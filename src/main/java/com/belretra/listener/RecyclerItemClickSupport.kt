@@ -47,14 +47,3 @@ class RecyclerItemClickSupport private constructor(private val recyclerView: Rec
         }
     }
 }
-
-/**
- * The same helper under the name the lists of the catalogue and the marketplace use.
- */
-object RecyclerItemClickHelper {
-    interface ItemClickCallback : RecyclerItemClickSupport.ItemClickCallback
-
-    fun addTo(recyclerView: RecyclerView): RecyclerItemClickSupport {
-        return RecyclerItemClickSupport.addTo(recyclerView)
-    }
-}

@@ -26,7 +26,7 @@ import com.belretra.adapter.CartAdapter
 import com.belretra.analytics.Analytics
 import com.belretra.analytics.CloudApi
 import com.belretra.listener.BaseListener
-import com.belretra.listener.RecyclerItemClickHelper
+import com.belretra.listener.RecyclerItemClickSupport
 import com.belretra.listener.SwipeToDeleteCallback
 import com.belretra.cart.Cart
 import com.belretra.cart.formatPrice
@@ -129,8 +129,8 @@ class CartView : RelativeLayout {
             cartItemsRv.layoutManager = manager
             adapter.items = Cart.getCartItems()
 
-            RecyclerItemClickHelper.addTo(cartItemsRv)
-                    .setOnItemClickListener(object : RecyclerItemClickHelper.ItemClickCallback {
+            RecyclerItemClickSupport.addTo(cartItemsRv)
+                    .setOnItemClickListener(object : RecyclerItemClickSupport.ItemClickCallback {
                         override fun onItemClick(recyclerView: RecyclerView, position: Int, v: View) {
                             // The click position indexes Cart.getCartItems() directly, so the
                             // adapter items must stay in the same order as the cart's list. They
