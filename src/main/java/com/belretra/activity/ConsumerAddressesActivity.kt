@@ -49,7 +49,7 @@ class ConsumerAddressesActivity : BaseActivity(){
 
     fun loadAddresses(){
         loading.showView()
-        CloudApi.getConsumerRecords({ consumerRecords, parseException ->
+        CloudApi.getConsumerAddresses({ consumerRecords, parseException ->
             loading.hideView()
             // On a failed lookup the error is shown and the count is 0, but the previous list is
             // kept, so the not-found label still follows the old list.

@@ -34,8 +34,8 @@ import com.rey.material.widget.ProgressView
 
 class EditAddressActivity : BaseActivity() {
 
-    val addressTextView: TextView by lazy {  findViewById<TextView>(R.id.address) as TextView }
-    val detail: TextView by lazy { findViewById<TextView>(R.id.detail) as TextView }
+    val addressTextView: TextView by lazy {  findViewById<TextView>(R.id.address) }
+    val detail: TextView by lazy { findViewById<TextView>(R.id.detail) }
     val contentMap: View by lazy { findViewById<View>(R.id.content_map) }
     val saveButton: View? by lazy { findViewById<View>(R.id.save) }
     /**
@@ -47,15 +47,15 @@ class EditAddressActivity : BaseActivity() {
     val countryCode: String by lazy { intent.extras.getString(countryCodeKey) }
     val address: String by lazy { intent.extras.getString(addressKey) }
     val newAddress: ConsumerAddress = ConsumerAddress()
-    val toolbar: Toolbar by lazy { findViewById<Toolbar>(R.id.toolbar) as Toolbar }
-    val addressCity: EditText by lazy {  findViewById<EditText>(R.id.address_city) as EditText }
+    val toolbar: Toolbar by lazy { findViewById<Toolbar>(R.id.toolbar) }
+    val addressCity: EditText by lazy {  findViewById<EditText>(R.id.address_city) }
 
-    val addressStreet: TextView by lazy { findViewById<TextView>(R.id.street) as TextView }
-    val addressNumberStreet: TextView by lazy { findViewById<TextView>(R.id.number_street) as TextView }
-    val addressNumberPrint: TextView by lazy { findViewById<TextView>(R.id.number_sprint) as TextView }
-    val addressNumberPlace: TextView by lazy { findViewById<TextView>(R.id.number_place) as TextView}
+    val addressStreet: TextView by lazy { findViewById<TextView>(R.id.street) }
+    val addressNumberStreet: TextView by lazy { findViewById<TextView>(R.id.number_street) }
+    val addressNumberPrint: TextView by lazy { findViewById<TextView>(R.id.number_sprint) }
+    val addressNumberPlace: TextView by lazy { findViewById<TextView>(R.id.number_place) }
 
-    val map: ImageView by lazy { findViewById<ImageView>(R.id.map_address) as ImageView }
+    val map: ImageView by lazy { findViewById<ImageView>(R.id.map_address) }
     private var selectedAddress: String = ""
     private val geocodeHandler = Handler()
 

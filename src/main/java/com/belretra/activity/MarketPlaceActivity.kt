@@ -1,6 +1,5 @@
 package com.belretra.activity
 
-import android.app.Application
 import android.content.Intent
 import android.os.Bundle
 import android.support.design.widget.NavigationView
@@ -132,7 +131,7 @@ class MarketPlaceActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        AppEventsLogger.activateApp(BelretraApp.getInstance() as Application?)
+        AppEventsLogger.activateApp(BelretraApp.getInstance())
     }
 
     fun refreshCustomers() {

@@ -1,6 +1,5 @@
 package com.belretra.analytics
 
-import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
 import com.belretra.BelretraApp
@@ -37,7 +36,7 @@ object CloudApi{
      * Read once, when the object is first touched, so BelretraApp.instance must already be set by
      * then.
      */
-    val preferences: SharedPreferences = (BelretraApp.instance as Context).getDefaultPreferences()
+    val preferences: SharedPreferences = BelretraApp.instance!!.getDefaultPreferences()
 
     val requestCode = 1001
 
@@ -48,7 +47,7 @@ object CloudApi{
     private val typeKey = "type"
 
 
-    fun getCustomerPointSales(callback: BiResultCallback<ArrayList<CustomerPointSale>,
+    fun getPickupPointSales(callback: BiResultCallback<ArrayList<CustomerPointSale>,
             ParseException>) {
         val app = BelretraApp.instance!!
         val params = HashMap<String, Any?>()
@@ -182,7 +181,7 @@ object CloudApi{
 
     fun getSchedules(idPointSale:String,date:String,callback:BiResultCallback<HashMap<String,Any?>,Exception>) {
         val params = HashMap<String, Any?>()
-        params["pointSale"] = idPointSale
+        params[KeyNames.pointSaleKey] = idPointSale
         params["date"] = date
         val app = BelretraApp.instance!!
 
@@ -226,7 +225,7 @@ object CloudApi{
         val params = HashMap<String, Any?>()
         val app = BelretraApp.instance!!
         params[businessIdKey] = app.preferences.getString(BelretraApp.businessIdKey, app.packageName)
-        params["pointSale"] = idPointSale
+        params[KeyNames.pointSaleKey] = idPointSale
         params["code"] = code
         params["cartId"] = cartId
         params["consumerId"] = consumerId
@@ -278,7 +277,7 @@ object CloudApi{
         }
     }
 
-    fun getConsumerRecords(callback: BiResultCallback<List<ConsumerAddress>, Exception>) {
+    fun getConsumerAddresses(callback: BiResultCallback<List<ConsumerAddress>, Exception>) {
         val query = ParseQuery.getQuery(ConsumerAddress::class.java)
         BelretraApp.instance!!.fetchUserData { consumer ->
             if (consumer != null) {
@@ -341,10 +340,9 @@ object CloudApi{
     fun checkAccountExists(email: String, callback: BiResultCallback<Boolean, Exception>) {
 
 
-        // Uses the literal "businessId", the same string as businessIdKey, and always sends the
-        // package name.
+        // Always sends the package name.
         val params = mapOf("email" to email,
-                "businessId" to BelretraApp.instance!!.packageName)
+                businessIdKey to BelretraApp.instance!!.packageName)
         ParseCloud.callFunctionInBackground<Boolean>(
                 FunctionNames.accountExistsFunction, params) { response, e ->
             callback(response, e)
@@ -455,9 +453,8 @@ object CloudApi{
 
     fun isInsideCoverage(lat: Double, lng: Double, callback: ResultCallback<Boolean>) {
         val params = HashMap<String, Any?>()
-        // Same strings as latKey and lngKey.
-        params["lat"] = lat
-        params["lng"] = lng
+        params[latKey] = lat
+        params[lngKey] = lng
         // Requires a store already chosen in the cart.
         params[KeyNames.pointSaleKey] = Cart.store!!.objectId
 

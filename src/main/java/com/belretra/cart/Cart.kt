@@ -18,7 +18,6 @@ import com.parse.GetCallback
 import com.parse.ParseException
 import com.parse.ParseQuery
 import com.parse.SaveCallback
-import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
 import java.text.DecimalFormat
@@ -271,7 +270,7 @@ object Cart {
     }
 
     init {
-        preferences = (BelretraApp.instance as Context).getDefaultPreferences()
+        preferences = BelretraApp.instance!!.getDefaultPreferences()
         // order must exist before loadCart, since every setter writes into it.
         order = ParseCart()
 

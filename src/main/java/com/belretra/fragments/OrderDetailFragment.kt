@@ -1,6 +1,5 @@
 package com.belretra.fragments
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -46,7 +45,7 @@ class OrderDetailFragment : Fragment() {
     val phone by lazy { rootView?.findViewById<View>(R.id.phone) as TextView }
     val address by lazy { rootView?.findViewById<View>(R.id.address) as TextView }
     val order_total by lazy { rootView?.findViewById<View>(R.id.order_total) as TextView }
-    val time by lazy { rootView?.findViewById<View>(com.rey.material.R.id.time) as TextView }
+    val time by lazy { rootView?.findViewById<View>(R.id.time) as TextView }
     val descount by lazy { rootView?.findViewById<View>(R.id.descount) as TextView }
     val deliveryTime by lazy { rootView?.findViewById<View>(R.id.delivery_time) as TextView }
     val TypeService by lazy { rootView?.findViewById<View>(R.id.type_buy) as TextView }
@@ -94,7 +93,7 @@ class OrderDetailFragment : Fragment() {
             if (mOrder != null) {
                 (activity as AppCompatActivity).popBackStack()
                 if (activity is MainActivity || activity is OngoingOrdersActivity) {
-                    (activity as Activity).openOrderRating(mOrder!!.objectId)
+                    activity.openOrderRating(mOrder!!.objectId)
                 }
             }
         }

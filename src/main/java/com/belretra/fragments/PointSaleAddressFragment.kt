@@ -44,9 +44,9 @@ class PointSaleAddressFragment : Fragment() {
         TypeServiceActivity.serviceType = 1
         Cart.clear()
         loading.showView()
-        CloudApi.getCustomerPointSales { pointSales,e ->
+        CloudApi.getPickupPointSales { pointSales,e ->
             // An answer that arrives after this list was left or replaced is dropped.
-            if (activity == null) return@getCustomerPointSales
+            if (activity == null) return@getPickupPointSales
             loading.hideView()
             // A null or empty result leaves the list without an adapter; only the spinner is
             // hidden.

@@ -289,7 +289,7 @@ class ProductDetailFragment : AnimatedFragment(),BaseListener, ModifierGroupList
         refreshCart()
         // The added instance stays with the cart, and later modifier edits go to this new
         // OrderItem instead.
-        this.orderItem = OrderItem(orderItem as OrderItem)
+        this.orderItem = OrderItem(orderItem!!)
         updateCartButtons(product!!.objectId)
 
     }

@@ -1,6 +1,5 @@
 package com.belretra.fragments
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.support.v4.app.Fragment
@@ -76,7 +75,7 @@ class ProfileFragment : Fragment() {
                     // Leaves the screen first and then logs out, using the same activity
                     // reference.
                     activity!!.onBackPressed()
-                    (activity as Activity).logOut()
+                    activity.logOut()
                 }
             }
             true

@@ -32,7 +32,7 @@ class HeaderTextView: LinearLayout {
      * Looked up once on first access, which must come after inflation.
      */
     val headerTitle: TextView by lazy {
-        findViewById(com.rey.material.R.id.text) as TextView
+        findViewById(R.id.text) as TextView
     }
 
     val editIcon: ImageView by lazy {  findViewById(R.id.icon_edit) as ImageView  }
