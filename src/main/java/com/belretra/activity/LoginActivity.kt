@@ -285,7 +285,7 @@ class LoginActivity : BaseActivity() {
     fun logInWithEmail() {
         loading.showView()
         ParseUser.logInInBackground(BelretraApp.instance!!.usernameFor(registerView.emailText.trim()), registerView.passwordText, { user, ex ->
-            val errorCallback: (Exception?) -> Unit = { ex ->
+            val onLogInDone: (Exception?) -> Unit = { ex ->
                 loading.hideView()
                 if (ex != null)
                     Toast.makeText(this@LoginActivity, R.string.login_error, Toast.LENGTH_SHORT).show()
@@ -306,10 +306,10 @@ class LoginActivity : BaseActivity() {
             // After a merge, the Facebook account is linked to the signed-in user
             if (ex == null && accountMerged) {
                 // A link failure reaches the same handler and shows the login error toast.
-                ParseFacebookUtils.linkInBackground(user, accessToken, SaveCallbackAdapter(errorCallback))
+                ParseFacebookUtils.linkInBackground(user, accessToken, SaveCallbackAdapter(onLogInDone))
             }
             else {
-                errorCallback(ex)
+                onLogInDone(ex)
             }
         })
     }

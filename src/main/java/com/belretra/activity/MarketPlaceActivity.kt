@@ -310,10 +310,10 @@ class MarketPlaceActivity : BaseActivity() {
             Analytics.trackEvent(Analytics.EventNames.leftMenuOpen)
         }
 
-        override fun onDrawerSlide(v: View?, p1: Float) {
+        override fun onDrawerSlide(v: View?, slideOffset: Float) {
         }
 
-        override fun onDrawerStateChanged(p0: Int) {
+        override fun onDrawerStateChanged(newState: Int) {
         }
 
     }

@@ -48,12 +48,12 @@ class OngoingOrdersActivity : BaseActivity() {
 
     fun loadOrders(){
         showView(loading)
-        fetchOrders { orders, ordersToQualify ->
+        fetchOrders { orders, ordersToRate ->
             hideView(loading)
             // Only the first order awaiting a rating is opened, and only while no rating screen is
             // open; any others come up on later reloads.
-            if (ordersToQualify != null && ordersToQualify.size > 0 && !ratingPending){
-                openOrderRating(ordersToQualify[0].objectId)
+            if (ordersToRate != null && ordersToRate.size > 0 && !ratingPending){
+                openOrderRating(ordersToRate[0].objectId)
                 ratingPending = true
             }
             // A failed fetch arrives here as null and is treated like an empty list.
@@ -106,14 +106,14 @@ class OngoingOrdersActivity : BaseActivity() {
         toolbar.setNavigationOnClickListener { onBackPressed() }
     }
 
-    fun fetchOrders(callback: (ongoingOrders: List<Order>?, ordersToQualify: List<Order>?) -> Unit) {
+    fun fetchOrders(callback: (ongoingOrders: List<Order>?, ordersToRate: List<Order>?) -> Unit) {
         // Errors are logged and reported as (null, null) rather than passed to the caller.
-        CloudApi.getOrders { ordersToFulfill, ordersToQualify, ex ->
+        CloudApi.getOrders { ordersToFulfill, ordersToRate, ex ->
             if (ex != null) {
                 BelretraApp.instance!!.logException(ex)
                 callback(null, null)
             } else {
-                callback(ordersToFulfill, ordersToQualify)
+                callback(ordersToFulfill, ordersToRate)
             }
         }
     }

@@ -274,13 +274,13 @@ class PaymentCheckoutActivity : BaseActivity() {
         val times = ArrayList<String>()
         var i = 0
         val text = mDialog.findViewById<View>(R.id.text_today) as TextView
-        val currentTime = isoDateFormat.parse(isoDate)
-        val currentWeek = DateFormat.format("EEEE", currentTime) as String
-        val currentMonth = DateFormat.format("MMM", currentTime) as String
+        val selectedDate = isoDateFormat.parse(isoDate)
+        val weekdayName = DateFormat.format("EEEE", selectedDate) as String
+        val monthName = DateFormat.format("MMM", selectedDate) as String
         if (isToday()) {
             text.text = resources.getString(R.string.today)
         } else {
-            text.text = "$currentWeek, $day de $currentMonth"
+            text.text = "$weekdayName, $day de $monthName"
         }
         // Falls back to 60 only when deliveryTime is missing; a zero value is kept, which lets
         // every slot after now through.
@@ -312,9 +312,9 @@ class PaymentCheckoutActivity : BaseActivity() {
                             val hourOfDay = Integer.parseInt(timeParts[0])
                             val minute = Integer.parseInt(timeParts[1])
                             val second = Integer.parseInt(timeParts[2])
-                            val pickupHours = if (interval.split(" ")[1] == "PM") hourOfDay % 12 + 12 else hourOfDay % 12
+                            val hour24 = if (interval.split(" ")[1] == "PM") hourOfDay % 12 + 12 else hourOfDay % 12
                             val intervalCalendar = Calendar.getInstance()
-                            intervalCalendar[selectedCalendar[Calendar.YEAR], selectedCalendar[Calendar.MONTH], selectedCalendar[Calendar.DAY_OF_MONTH], pickupHours, minute] = second
+                            intervalCalendar[selectedCalendar[Calendar.YEAR], selectedCalendar[Calendar.MONTH], selectedCalendar[Calendar.DAY_OF_MONTH], hour24, minute] = second
                             val currentCalendar = Calendar.getInstance()
                             // Adding past 59 minutes rolls into the next hour through lenient
                             // Calendar fields, so 10:50 plus 60 minutes gives 11:50.
@@ -346,7 +346,7 @@ class PaymentCheckoutActivity : BaseActivity() {
                             timeString = "${dayMonthYearFormat.format(selectedCalendar.time)} ${times[position]}"
                         }
                         if (!isToday()) {
-                            dateText = "$currentWeek, $day de $currentMonth ${times[position]}"
+                            dateText = "$weekdayName, $day de $monthName ${times[position]}"
                         }
                         mDate.text = dateText
                         mDialog.dismiss()

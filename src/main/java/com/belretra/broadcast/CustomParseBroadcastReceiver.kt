@@ -30,7 +30,7 @@ class CustomParseBroadcastReceiver : ParsePushBroadcastReceiver() {
 
         // Refresh only when an activity is tracked and not paused; a null isPaused counts as not
         // paused.
-        if (BelretraApp.getInstance()?.currentActivity != null && BelretraApp.getInstance()?.isPaused != true)
+        if (currentActivity != null && BelretraApp.getInstance()?.isPaused != true)
             when (currentActivity) {
                 is MainActivity -> {
                     // The open order detail reloads only while its fragment is visible; the list
@@ -69,8 +69,6 @@ class CustomParseBroadcastReceiver : ParsePushBroadcastReceiver() {
     }
 
     override fun getNotification(context: Context, intent: Intent): Notification {
-        val notification = super.getNotification(context, intent)
-
-        return notification
+        return super.getNotification(context, intent)
     }
 }

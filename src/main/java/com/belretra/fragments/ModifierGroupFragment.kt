@@ -218,10 +218,10 @@ class ModifierGroupFragment : Fragment(), AdditionalItemListener {
                 if ((modifier.selectUnique || modifier.getEffectiveMaxSelect() == 1) && modifier.countSelectedItems() > 0) {
                     // This is counted before clearSelections, which would leave every item
                     // unchecked. Child views sit one past their item index, so items [off, off,
-                    // on] give gap 2 and child 3.
-                    val gap = modifier.items!!.countLeadingUnchecked()
+                    // on] give selectedIndex 2 and child 3.
+                    val selectedIndex = modifier.items!!.countLeadingUnchecked()
                     modifier.items!!.clearSelections()
-                    (viewGroup.getChildAt(gap + 1) as AdditionalItemView).toggle.isChecked = false
+                    (viewGroup.getChildAt(selectedIndex + 1) as AdditionalItemView).toggle.isChecked = false
                 }
                 // indexOf gives the position within this modifier's own item list.
                 selectedModifiers.addModifierItem(modifier, modifier.items!!.indexOf(modifierItem))
@@ -242,10 +242,10 @@ class ModifierGroupFragment : Fragment(), AdditionalItemListener {
             if (modifier.required && modifier.countSelectedItems() == 1) {
                 // This is set so that any add callback fired by re-checking the toggle is ignored
                 // and the price is not counted twice. The item is still flagged selected, so the
-                // gap points at its view.
+                // selectedIndex points at its view.
                 suppressListener = true
-                val gap = modifier.items!!.countLeadingUnchecked()
-                (viewGroup.getChildAt(gap + 1) as AdditionalItemView).toggle.isChecked = true
+                val selectedIndex = modifier.items!!.countLeadingUnchecked()
+                (viewGroup.getChildAt(selectedIndex + 1) as AdditionalItemView).toggle.isChecked = true
                 suppressListener = false
             } else {
                 selectedModifiers.removeModifierItem(modifier, modifier.items!!.indexOf(modifierItem))

@@ -236,10 +236,6 @@ class OrderDetailFragment : Fragment() {
             }
 
             override fun onTick(millisUntilFinished: Long) {
-                val minutes = TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)
-                // This is the seconds left within the current minute, e.g. 125000 ms gives 2
-                // minutes and 5 seconds.
-                val seconds = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished))
                 if (millisUntilFinished <= 0L) {
                     this.cancel()
                 }

@@ -121,7 +121,6 @@ class CartView : RelativeLayout {
             if(Cart.couponDiscount == null || Cart.couponDiscount!! == 0){
                 hideView(contentDiscount)
             }
-            val context = context
             val manager = LinearLayoutManager(context)
             manager.orientation = RecyclerView.VERTICAL
             val adapter = CartAdapter()

@@ -40,9 +40,8 @@ class ProductItemView : RelativeLayout {
         // while the new one loads.
         image.setImageBitmap(null)
         if (product.image != null) {
-            val imageLoader = ImageLoaderManager
             val url = product.image!!.url
-            imageLoader.displayImage(url, image, imageLoader.createDisplayImageOptions()!!)
+            ImageLoaderManager.displayImage(url, image, ImageLoaderManager.createDisplayImageOptions()!!)
         }
 
         if (product.imageWidth != null && product.imageHeight != null) {
@@ -65,8 +64,6 @@ class ProductItemView : RelativeLayout {
             discount!!.text = 30.formatPercent()
 
         }
-
-        val masonry = resources.getBoolean(R.bool.masonry)
 
     }
 

@@ -23,8 +23,7 @@ fun ArrayList<OrderItemModifier>.refreshModifiers(modifierList: ArrayList<Modifi
  * No duplicate check, so adding the same item twice stores it twice.
  */
 fun ArrayList<OrderItemModifier>.addModifierItem(modifier: Modifier, index: Int) {
-    val orderItemModifier = OrderItemModifier(modifier, index)
-    add(orderItemModifier)
+    add(OrderItemModifier(modifier, index))
 }
 
 /**
