@@ -52,7 +52,6 @@ class MarketPlaceActivity : BaseActivity() {
     val creditCard by lazy { findViewById(R.id.credit_card) as View }
     val myAddress by lazy { findViewById(R.id.current_address) as View }
     val share by lazy { findViewById(R.id.share) as View }
-    val load by lazy { findViewById(R.id.loading) as View }
     val barTypeService by lazy { findViewById(R.id.type_service) as View }
     val buttonSearch by lazy { findViewById(R.id.toolbar_search) as ImageButton }
     val buttonReload by lazy { findViewById(R.id.button_reload) as ImageButton }
@@ -141,10 +140,10 @@ class MarketPlaceActivity : BaseActivity() {
         SmartLocation.with(this).location().oneFix().start({ location ->
             val latitude = location.latitude
             val longitude = location.longitude
-            showView(load)
+            showView(loading)
             CloudApi
                 .loadMarketPlace(latitude, longitude, { businessList, customerTypes, marketPlace, e ->
-                    hideView(load)
+                    hideView(loading)
                     swipeToRefresh.setRefreshing(false)
                     if (e == null) {
                         // With no error but a null list, the app cache is left unchanged and the

@@ -37,7 +37,6 @@ import java.util.Date
 import java.util.Locale
 
 class PaymentCheckoutActivity : BaseActivity() {
-    val load by lazy { findViewById<View>(R.id.loading) }
     val toolbar by lazy { findViewById<View>(R.id.toolbar) as Toolbar }
     val addressContainer by lazy { findViewById<View>(R.id.content_address) }
     val paymentContainer by lazy { findViewById<View>(R.id.content_pay_method) }
@@ -83,7 +82,7 @@ class PaymentCheckoutActivity : BaseActivity() {
         setupMap()
         // Missing, zero or negative delivery times fall back to 60 minutes for the "immediately"
         // label.
-        preparationMinutes = Cart.pointSale?.deliveryTime?.toInt() ?: 0
+        preparationMinutes = Cart.store?.deliveryTime?.toInt() ?: 0
         if (preparationMinutes <= 0) preparationMinutes = 60
         isoDate = isoDateFormat.format(selectedCalendar.time)
         if (resources.getBoolean(R.bool.show_date_inmediate)) {
@@ -172,7 +171,7 @@ class PaymentCheckoutActivity : BaseActivity() {
 
     fun bindCartInfo() {
         if (isPickupMode) {
-            val pos = Cart.pointSale!!
+            val pos = Cart.store!!
             nameSite.text = pos.name
             address.text = pos.address
         } else if (Cart.deliveryAddress != null) {
@@ -219,12 +218,12 @@ class PaymentCheckoutActivity : BaseActivity() {
         if (!isPickupMode) {
             mTitleDeliveryCost.text = resources.getString(R.string.delivery_cost)
             // This value is only displayed; the total above uses Cart.deliveryFee.
-            deliveryCostValue = Cart.pointSale!!.deliveryCost?.toInt() ?: 0
+            deliveryCostValue = Cart.store!!.deliveryCost?.toInt() ?: 0
             if (business?.blockCustomersDeliveryPrice == true) {
                 deliveryCostValue = business.serviceCost!!.toInt()
             }
         } else {
-            deliveryCostValue = Cart.pointSale!!.deliveryCostPickup?.toInt() ?: 0
+            deliveryCostValue = Cart.store!!.deliveryCostPickup?.toInt() ?: 0
             mTitleDeliveryCost.text = resources.getString(R.string.pickup_cost)
         }
         mDeliveryCost.text = formatPrice(deliveryCostValue)
@@ -260,10 +259,10 @@ class PaymentCheckoutActivity : BaseActivity() {
         val density = resources.displayMetrics.density
         val height = resources.getDimension(R.dimen.out_coverage_item_height).toInt()
         map.layoutParams.width = width
-        showView(load)
-        val cov = Cart.pointSale!!.coverageEncode
-        val lat = Cart.pointSale!!.location!!.latitude
-        val lng = Cart.pointSale!!.location!!.longitude
+        showView(loading)
+        val cov = Cart.store!!.coverageEncode
+        val lat = Cart.store!!.location!!.latitude
+        val lng = Cart.store!!.location!!.longitude
         // Pixel sizes are divided by density to get dp, so 1000 px at density 2.5 becomes 400.
         val dim = resources.getString(R.string.dimens_format, (width / density).toInt().toString(), (height / density).toInt().toString())
         val url = buildStaticMapUrl(cov, lat, lng, dim).toString()
@@ -284,11 +283,11 @@ class PaymentCheckoutActivity : BaseActivity() {
         }
         // Falls back to 60 only when deliveryTime is missing; a zero value is kept, which lets
         // every slot after now through.
-        val prepTime = Cart.pointSale?.deliveryTime?.toInt() ?: 60
-        showView(load)
-        val storeId = Cart.pointSale!!.objectId
+        val prepTime = Cart.store?.deliveryTime?.toInt() ?: 60
+        showView(loading)
+        val storeId = Cart.store!!.objectId
         CloudApi.getSchedules(storeId, isoDate) { responseData, cloudError ->
-            hideView(load)
+            hideView(loading)
             if (responseData == null || cloudError != null) {
                 timeString = null
                 list.adapter = null
@@ -388,7 +387,7 @@ class PaymentCheckoutActivity : BaseActivity() {
             Cart.orderNote = comment.text.toString()
         }
         if (promoCode.text != "") {
-            val storeId = Cart.pointSale!!.objectId
+            val storeId = Cart.store!!.objectId
             val coupon = promoCode.text.toString()
             val userId = BelretraApp.consumer!!.objectId
             // The order is submitted whether or not the coupon validates; a rejected coupon resets
@@ -438,7 +437,7 @@ class PaymentCheckoutActivity : BaseActivity() {
             } else if (isPickupMode) {
                 val cal = Calendar.getInstance()
                 val minuts = cal[Calendar.MINUTE]
-                val deliveryTime = Cart.pointSale?.deliveryTime?.toInt() ?: 0
+                val deliveryTime = Cart.store?.deliveryTime?.toInt() ?: 0
                 cal[Calendar.MINUTE] = deliveryTime + minuts
                 scheduleDate = cal.time
             }
@@ -448,7 +447,7 @@ class PaymentCheckoutActivity : BaseActivity() {
             return
         }
 
-        showView(load)
+        showView(loading)
         if (!isPickupMode) {
             Cart.scheduleDate = scheduleDate
             val latitude = Cart.deliveryAddress!!.location!!.latitude
@@ -456,7 +455,7 @@ class PaymentCheckoutActivity : BaseActivity() {
             // the covered path.
             CloudApi.isInsideCoverage(latitude, Cart.deliveryAddress!!.location!!.longitude) { covered ->
                 if (!covered!!) {
-                    hideView(load)
+                    hideView(loading)
                     Toast.makeText(this, resources.getString(R.string.address_no_coverage), Toast.LENGTH_SHORT).show()
                 } else {
                     placeOrder()
@@ -472,7 +471,7 @@ class PaymentCheckoutActivity : BaseActivity() {
      * Pickup counts as closed when isOpenForPickup is false, delivery when isOpen is false.
      */
     fun isStoreClosed(): Boolean {
-        val store = Cart.pointSale!!
+        val store = Cart.store!!
         if (isPickupMode) {
             if (!store.isOpenForPickup!!) {
                 return true
@@ -488,11 +487,11 @@ class PaymentCheckoutActivity : BaseActivity() {
     fun placeOrder() {
         // A closed store blocks only orders with no chosen slot; scheduled orders go through.
         if (timeString == null && isStoreClosed()) {
-            hideView(load)
+            hideView(loading)
             Toast.makeText(this, "El punto de venta está cerrado", Toast.LENGTH_SHORT).show()
         } else {
             Cart.submitOrder { order, cloudError ->
-                hideView(load)
+                hideView(loading)
                 if (cloudError == null) {
                     val intent = Intent()
                     intent.putExtra(OrderDetailFragment.orderIdKey, order?.objectId)

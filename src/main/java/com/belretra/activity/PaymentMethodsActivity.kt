@@ -20,7 +20,6 @@ class PaymentMethodsActivity : BaseActivity() {
         var skipLoad: Boolean = false
     }
 
-    private val load: View by lazy { findViewById<View>(R.id.loading) }
     val toolbar: Toolbar by lazy { findViewById<Toolbar>(R.id.toolbar) }
     val listMethods: ListView by lazy { findViewById<ListView>(R.id.list_methods) }
 

@@ -239,7 +239,6 @@ object Cart {
         notifyChanged()
     }
     fun setStore(store: CustomerPointSale?) { this.store = store }
-    val pointSale: CustomerPointSale? get() = store
 
     fun getDeviceAddress(): ConsumerAddress? {
         return deviceAddress

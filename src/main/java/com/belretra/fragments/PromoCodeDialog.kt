@@ -53,8 +53,8 @@ class PromoCodeDialog : DialogFragment() {
         cancel.setOnClickListener { dismiss() }
 
         accept.setOnClickListener {
-            // Requires Cart.pointSale and BelretraApp.consumer to be set.
-            CloudApi.validateCoupon(Cart.pointSale!!.objectId,promoCode.text.toString(),cartId,BelretraApp.consumer!!.objectId) { result, e ->
+            // Requires Cart.store and BelretraApp.consumer to be set.
+            CloudApi.validateCoupon(Cart.store!!.objectId,promoCode.text.toString(),cartId,BelretraApp.consumer!!.objectId) { result, e ->
                 if(result == null) {
                     Toast.makeText(activity,"Cupón no encontrado",Toast.LENGTH_SHORT).show()
                 }else {

@@ -147,7 +147,7 @@ class CartView : RelativeLayout {
             Cart.addChangeListener(object : Cart.CartChangeListener {
                 override fun onCartChanged(cart: Cart) {
                     refreshTotals()
-                    if (cart.pointSale != null) {
+                    if (cart.store != null) {
                         val subtotal = cart.subtotal
                         val total = cart.total + cart.deliveryFee
                         // A negative sum is shown as 0. For example, total -300 plus fee 0 shows
@@ -170,7 +170,7 @@ class CartView : RelativeLayout {
                     } else {
                         // Because of short-circuiting, validateOrder() and its dialogs run only
                         // once a point of sale is set.
-                        if(Cart.pointSale != null && validateOrder()){
+                        if(Cart.store != null && validateOrder()){
                             (context as MainActivity).openPaymentCheckout("")
                         }
                     }
@@ -202,7 +202,7 @@ class CartView : RelativeLayout {
         if(Cart.couponCode != null && Cart.couponCode != ""){
             val code = Cart.couponCode
             showView(loading)
-            CloudApi.validateCoupon(Cart.pointSale!!.objectId, Cart.couponCode.toString(), cartId, BelretraApp.consumer!!.objectId){ mutableMap, parseException ->
+            CloudApi.validateCoupon(Cart.store!!.objectId, Cart.couponCode.toString(), cartId, BelretraApp.consumer!!.objectId){ mutableMap, parseException ->
                 hideView(loading)
                 // An answer that arrives once the cart no longer holds this coupon (an order placed
                 // or a log-out meanwhile) leaves the cart as it is
@@ -254,7 +254,7 @@ class CartView : RelativeLayout {
 
     fun showMinOrderDialog() {
         val builder = AlertDialog.Builder(context)
-        val title = String.format(context.getString(R.string.min_order_price_title), formatPrice(Cart.pointSale!!.minOrderPrice!!.toInt()))
+        val title = String.format(context.getString(R.string.min_order_price_title), formatPrice(Cart.store!!.minOrderPrice!!.toInt()))
         builder.setTitle(title)
         builder.setMessage(R.string.min_order_price_message)
         builder.setPositiveButton(R.string.ok, null)
@@ -369,15 +369,15 @@ class CartView : RelativeLayout {
         val business = BelretraApp.instance!!.business
         val pickup = BelretraApp.instance!!.preferences.getBoolean(BelretraApp.pickupKey, false)
         var deliveryCostTemp = 0
-        if (Cart.pointSale != null) {
+        if (Cart.store != null) {
             if (!pickup) {
                 titleDeliveryCost.text = resources.getString(R.string.delivery_cost)
-                deliveryCostTemp = Cart.pointSale!!.deliveryCost?.toInt() ?: 0
+                deliveryCostTemp = Cart.store!!.deliveryCost?.toInt() ?: 0
                 if (business?.blockCustomersDeliveryPrice == true) {
                     deliveryCostTemp = business?.serviceCost!!.toInt()
                 }
             } else {
-                deliveryCostTemp = Cart.pointSale!!.deliveryCostPickup?.toInt() ?: 0
+                deliveryCostTemp = Cart.store!!.deliveryCostPickup?.toInt() ?: 0
                 titleDeliveryCost.text = resources.getString(R.string.pickup_cost)
             }
             deliveryCost.text = formatPrice(deliveryCostTemp)
