@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.util.Date
 
-/** J8: e-mail sign-up and log-in, password recovery, Facebook log-in with merge, profile edit and log-out. */
+/** E-mail sign-up and log-in, password recovery, Facebook log-in with merge, profile edit and log-out. */
 class AccountTest : AppTest() {
     private val stamp = System.currentTimeMillis()
 

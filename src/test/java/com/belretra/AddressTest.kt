@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J9: the saved addresses (list, choose, delete), adding one on the edit screen, and the map pick. */
+/** The saved addresses (list, choose, delete), adding one on the edit screen, and the map pick. */
 class AddressTest : AppTest() {
 
     private fun logIn(): Consumer {

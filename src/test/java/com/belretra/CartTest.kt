@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import com.belretra.model.parse.Cart as CartRow
 
-/** J7: the cart panel's lines and totals, its checkout gate, and the cart saved per store. */
+/** The cart panel's lines and totals, its checkout gate, and the cart saved per store. */
 class CartTest : AppTest() {
 
     private fun add(main: MainActivity, id: String, times: Int = 1) {

@@ -79,7 +79,7 @@ fun tap(rv: RecyclerView, view: View) {
     rv.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
 }
 
-/** J5: the store's catalogue, its categories and products with the point of sale's prices. */
+/** The store's catalogue, its categories and products with the point of sale's prices. */
 @Config(qualifiers = "h1600dp")
 class CatalogueTest : AppTest() {
 

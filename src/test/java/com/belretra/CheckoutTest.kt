@@ -36,7 +36,7 @@ import java.util.Calendar
 import java.util.Locale
 import com.belretra.model.parse.Cart as ParseCart
 
-/** J11: checkout of the demo user's cart at Mundo Mascota Chapinero (always open), delivered to its home. */
+/** Checkout of the demo user's cart at Mundo Mascota Chapinero (always open), delivered to its home. */
 class CheckoutTest : AppTest() {
     private lateinit var main: MainActivity
 

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.util.Locale
 
-/** J13: an address outside every coverage leads to the served areas; a closed store shows its hours. */
+/** An address outside every coverage leads to the served areas; a closed store shows its hours. */
 class CoverageTest : AppTest() {
 
     @Test

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J15: help mails and calls the marketplace; share sends the store link. */
+/** Help mails and calls the marketplace; share sends the store link. */
 class HelpTest : AppTest() {
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J2: the marketplace's stores, filtered by their category chips; a store opens its catalogue. */
+/** The marketplace's stores, filtered by their category chips; a store opens its catalogue. */
 class MarketPlaceTest : AppTest() {
     private val stores = listOf("Mundo Mascota", "Patitas Veterinaria", "Acuario Azul")
 

@@ -29,7 +29,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 
-/** J12 ongoing orders, their detail and rating; J14 a push refreshing the open detail. */
+/** Ongoing orders, their detail and rating; a push refreshing the open detail. */
 class OrdersTest : AppTest() {
 
     /** A new customer places one order at Mundo Mascota Chapinero through the cart. */

@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J10: the store's payment methods, and the user's credit cards (choose, add). */
+/** The store's payment methods, and the user's credit cards (choose, add). */
 class PaymentTest : AppTest() {
 
     @Before

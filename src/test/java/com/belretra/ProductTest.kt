@@ -18,7 +18,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** J6: the product's modifiers and group set its price and the cart line it makes. */
+/** The product's modifiers and group set its price and the cart line it makes. */
 class ProductTest : AppTest() {
 
     private fun detail(main: MainActivity) = top(main) as ProductDetailFragment

@@ -17,7 +17,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J4: searching stores in the marketplace, and categories and products inside a store. */
+/** Searching stores in the marketplace, and categories and products inside a store. */
 class SearchTest : AppTest() {
 
     private fun search(activity: SearchActivity, query: String): ListView {

@@ -11,7 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J1, single-store build: the splash loads the store nearest to the device and opens its catalogue. */
+/** Single-store build: the splash loads the store nearest to the device and opens its catalogue. */
 @Config(shadows = [ShadowSingleStoreResources::class])
 class SingleStoreTest : AppTest() {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J1: the launcher locates the device, stores its address and opens the marketplace with the backend's stores. */
+/** The launcher locates the device, stores its address and opens the marketplace with the backend's stores. */
 class StartTest : AppTest() {
 
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 
-/** J3: delivery or pickup, in the marketplace and, in the single-store build, the pickup point list. */
+/** Delivery or pickup, in the marketplace and, in the single-store build, the pickup point list. */
 class TypeServiceTest : AppTest() {
 
     @Test
