@@ -25,7 +25,7 @@ import com.belretra.analytics.Analytics
 import com.belretra.cart.Cart
 import com.belretra.clearAll
 import com.belretra.getDefaultPreferences
-import com.belretra.view.LocationPermissionHelper
+import com.belretra.view.showGpsDialog
 import com.inoutdelivery.superpet.R
 import com.parse.LogOutCallback
 import com.parse.ParseException
@@ -99,7 +99,7 @@ fun Activity.requestCurrentLocation(callback: (Location) -> Unit) {
             }
         } else {
             // When services or providers are off, the callback is never invoked.
-            LocationPermissionHelper.showGpsDialog(this)
+            showGpsDialog(this)
         }
     } else {
         // The callback is not kept. The caller must request the location again after the

@@ -43,10 +43,10 @@ class AddressAdapter(context: Context, private val mItems: ArrayList<ConsumerAdd
         swipeLayout.addDrag(SwipeLayout.DragEdge.Left, convertViewTmp.findViewById(R.id.bottom_wrapper))
 
         // Tapping the revealed area deletes the address
-        var bottonWrapper: View = convertViewTmp.findViewById(R.id.bottom_wrapper)
+        var bottomWrapper: View = convertViewTmp.findViewById(R.id.bottom_wrapper)
         // delete() must run before removeAt, since both read mItems[position]; reversed, the
         // following entry would be deleted.
-        bottonWrapper.setOnClickListener {
+        bottomWrapper.setOnClickListener {
             mItems[position].delete()
             mItems.removeAt(position)
             notifyDataSetChanged()

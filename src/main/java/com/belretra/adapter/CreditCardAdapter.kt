@@ -77,9 +77,9 @@ class CreditCardAdapter(private val context: Context, private val mItems: Mutabl
             swipeLayout.addDrag(SwipeLayout.DragEdge.Left, convertViewTmp.findViewById(R.id.bottom_wrapper))
 
             // Tapping the revealed area deletes the card
-            val bottonWrapper: View = convertViewTmp.findViewById(R.id.bottom_wrapper)
+            val bottomWrapper: View = convertViewTmp.findViewById(R.id.bottom_wrapper)
             // delete() must precede removeAt because both read the same position.
-            bottonWrapper.setOnClickListener {
+            bottomWrapper.setOnClickListener {
                 mItems[position].delete()
                 mItems.removeAt(position)
                 notifyDataSetChanged()

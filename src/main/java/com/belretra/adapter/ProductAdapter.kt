@@ -23,9 +23,9 @@ open class ProductAdapter : AbstractItemAdapter<Product, ProductItemView>() {
     return ProductItemView(parent.context)
   }
 
-  open fun bindProductItem(productItemViewViewWrapper: ViewContainerHolder<ProductItemView>, position: Int) {
+  open fun bindProductItem(holder: ViewContainerHolder<ProductItemView>, position: Int) {
     // Reads the list directly instead of getItem, so overriding getItem does not change what is
     // bound.
-    productItemViewViewWrapper.view.bindProduct(getItems()[position])
+    holder.view.bindProduct(getItems()[position])
   }
 }

@@ -37,8 +37,8 @@ open class ProductSectionAdapter : AbstractItemAdapter<Product, ProductItemView>
         bindItemView(holder as ViewContainerHolder<ProductItemView>, position)
     }
 
-    fun bindItemView(productItemViewViewWrapper: ViewContainerHolder<ProductItemView>, position: Int) {
-        productItemViewViewWrapper.view.bindProduct(items[position])
+    fun bindItemView(holder: ViewContainerHolder<ProductItemView>, position: Int) {
+        holder.view.bindProduct(items[position])
     }
 
     override fun createItemView(parent: ViewGroup, viewType: Int): ProductItemView {

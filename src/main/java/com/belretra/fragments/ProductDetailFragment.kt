@@ -437,15 +437,15 @@ class ProductDetailFragment : AnimatedFragment(),BaseListener, ModifierGroupList
     }
 
     fun showModifierGroupDialog(modifierGroup: ModifierGroup, orderItemModifierGroup: OrderItemModifierGroup?) {
-        val f = ModifierGroupFragment()
+        val fragment = ModifierGroupFragment()
         val args = Bundle()
         // The dialog receives the current order price as an argument.
         args.putInt(ModifierGroupFragment.getPriceKey(), orderItem!!.price)
-        f.setArguments(args)
-        f.setModifierGroup(modifierGroup)
-        f.setProduct(product)
-        f.setOrderItemModifierGroup(orderItemModifierGroup)
-        f.setListener(this@ProductDetailFragment)
-        (activity as AppCompatActivity).addFragmentToBackStack(f, R.id.root_container)
+        fragment.setArguments(args)
+        fragment.setModifierGroup(modifierGroup)
+        fragment.setProduct(product)
+        fragment.setOrderItemModifierGroup(orderItemModifierGroup)
+        fragment.setListener(this@ProductDetailFragment)
+        (activity as AppCompatActivity).addFragmentToBackStack(fragment, R.id.root_container)
     }
 }

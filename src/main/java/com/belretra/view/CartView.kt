@@ -194,8 +194,8 @@ class CartView : RelativeLayout {
 
         // The cart id key is read from the app preferences, defaulting to the package name. The id
         // itself falls back to the current order's objectId.
-        val preferenceID = BelretraApp.instance!!.preferences.getString(BelretraApp.businessIdKey, BelretraApp.instance!!.packageName)
-        val cartId = Cart.preferences.getString(preferenceID, Cart.order.objectId)
+        val cartIdKey = BelretraApp.instance!!.preferences.getString(BelretraApp.businessIdKey, BelretraApp.instance!!.packageName)
+        val cartId = Cart.preferences.getString(cartIdKey, Cart.order.objectId)
 
         // Validation runs only for a non-null, non-empty coupon code. Otherwise the shown discount
         // is left untouched.

@@ -32,10 +32,6 @@ fun showGpsDialog(context: Context) {
     }
 }
 
-object LocationPermissionHelper {
-    fun showGpsDialog(context: Context) = com.belretra.view.showGpsDialog(context)
-}
-
 fun logPermissionDenied(context: Context) {
     Log.i("permisos", "permisos denegados")
 
