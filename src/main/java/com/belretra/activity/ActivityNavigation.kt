@@ -163,8 +163,8 @@ fun Activity.openPaymentCheckout(comment: String) {
 
 fun buildStaticMapUrl(encodedCoverage: String?, latitude: Double, longitude: Double,
                       imageSize: String, zoomSize: String = "14", scale: String = "2") : String? {
-    // Returns null when encodedCoverage is null. The inner return leaves the whole function with the
-    // built URL.
+    // Returns null when encodedCoverage is null. The inner return leaves the whole function with
+    // the built URL.
     return encodedCoverage?.let {
         val resources = BelretraApp.getInstance()!!.resources
         return Uri.parse(resources.getString(R.string.google_static_url)).buildUpon().

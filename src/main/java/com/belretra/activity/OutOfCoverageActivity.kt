@@ -102,8 +102,8 @@ class OutOfCoverageActivity : BaseActivity() {
                 val address = ConsumerAddress()
                 address.location = ParseGeoPoint(adapter.items[position].location!!.latitude,adapter.items[position].location!!.longitude)
 
-                // With Cart.deliveryAddress now set, onBackPressed goes to the main activity rather than
-                // the marketplace.
+                // With Cart.deliveryAddress now set, onBackPressed goes to the main activity rather
+                // than the marketplace.
                 Cart.deliveryAddress = address
 
                 onBackPressed()

@@ -282,7 +282,8 @@ class OrderDetailFragment : Fragment() {
                 if (this@OrderDetailFragment.mOrder != null) {
                     orderState.showView()
                     orderState.text = this@OrderDetailFragment.mOrder!!.state?.name
-                    // When the refreshed state's objectId equals deliveredStateId, the screen is closed.
+                    // When the refreshed state's objectId equals deliveredStateId, the screen is
+                    // closed.
                     if (this@OrderDetailFragment.mOrder!!.state?.objectId == deliveredStateId) {
                         (activity as AppCompatActivity).popBackStack()
                     }

@@ -59,8 +59,8 @@ class PromoCodeDialog : DialogFragment() {
                     Toast.makeText(activity,"Cupón no encontrado",Toast.LENGTH_SHORT).show()
                 }else {
                     Cart.setCouponCode(promoCode.text.toString())
-                    // The returned totalDiscount goes into Cart.couponDiscount. The cast fails unless the
-                    // value is an Int.
+                    // The returned totalDiscount goes into Cart.couponDiscount. The cast fails
+                    // unless the value is an Int.
                     Cart.couponDiscount = result.get("totalDiscount") as Int
                     // With no listener, the coupon is still applied but the dialog stays open.
                     if (onAcceptListener != null) {

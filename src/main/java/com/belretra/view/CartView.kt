@@ -215,12 +215,12 @@ class CartView : RelativeLayout {
                     hideView(contentDiscount)
 
                 } else {
-                    // The discount row is hidden first and only shown again when the new discount is
-                    // non-zero.
+                    // The discount row is hidden first and only shown again when the new discount
+                    // is non-zero.
                     hideView(contentDiscount)
                     // The discount is taken from the "totalDiscount" entry as an Int. For example,
-                    // total plus fee 12000 with discount 3000 shows 9000, and with discount 15000 it shows
-                    // 0.
+                    // total plus fee 12000 with discount 3000 shows 9000, and with discount 15000
+                    // it shows 0.
                     Cart.couponDiscount = mutableMap["totalDiscount"] as Int
                     discount.text = "-" + formatPrice(Cart.couponDiscount!!)
 

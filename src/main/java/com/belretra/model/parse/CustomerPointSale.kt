@@ -19,8 +19,8 @@ class CustomerPointSale(): ParseObject() {
     var name by ParseAttributeDelegate<String>()
     var customer by ParseAttributeDelegate<Customer?>()
     /**
-     * schedules, isOpen and isOpenForPickup are plain fields, not delegated attributes. They are held only
-     * by this instance.
+     * schedules, isOpen and isOpenForPickup are plain fields, not delegated attributes. They are
+     * held only by this instance.
      */
     var schedules: List<CustomerPointSaleSchedule>? = null
 

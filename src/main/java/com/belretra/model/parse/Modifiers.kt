@@ -72,8 +72,9 @@ fun List<Modifier>.clearAllSelections() {
 }
 
 /**
- * Returns the name of the first required group with no selected item. Returns null when every required group
- * has a selection or when modifiers is null. Required groups whose item list is null are skipped.
+ * Returns the name of the first required group with no selected item. Returns null when every
+ * required group has a selection or when modifiers is null. Required groups whose item list is
+ * null are skipped.
  */
 fun findUnselectedRequiredGroup(modifiers: List<Modifier>?): String? {
     if (modifiers != null) {
